@@ -1,0 +1,6 @@
+package org.bukkit.attribute;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public enum Attribute {
+    ;
+}

@@ -1,0 +1,6 @@
+package org.bukkit.block;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public enum BlockFace {
+    ;
+}

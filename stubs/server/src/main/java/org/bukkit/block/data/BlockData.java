@@ -1,0 +1,5 @@
+package org.bukkit.block.data;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public interface BlockData {
+}

@@ -1,0 +1,5 @@
+package org.bukkit.boss;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public class BossBar {
+}

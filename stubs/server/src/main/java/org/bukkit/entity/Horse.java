@@ -1,0 +1,5 @@
+package org.bukkit.entity;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public class Horse extends Mob {
+}

@@ -1,0 +1,5 @@
+package org.bukkit.event;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public abstract class Event {
+}

@@ -1,0 +1,9 @@
+package org.bukkit.event;
+
+import java.lang.annotation.*;
+
+/** Stand-in for the Bukkit API type of the same name. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface EventHandler {
+}

@@ -1,0 +1,5 @@
+package org.bukkit.event.block;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public class BlockBurnEvent extends BlockEvent implements org.bukkit.event.Cancellable {
+}

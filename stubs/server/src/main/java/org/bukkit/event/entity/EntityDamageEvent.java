@@ -1,0 +1,5 @@
+package org.bukkit.event.entity;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public class EntityDamageEvent extends EntityEvent implements org.bukkit.event.Cancellable {
+}

@@ -1,0 +1,5 @@
+package org.bukkit.event.player;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public class PlayerCommandPreprocessEvent extends PlayerEvent implements org.bukkit.event.Cancellable {
+}
