@@ -666,7 +666,7 @@ public final class SelmeTix extends JavaPlugin {
         if (geyserCompat != null) geyserCompat.refresh();
         if (adminSocial != null) {
             adminSocial.syncMaintenanceFlag(
-                getConfig().getBoolean("modules.maintenance.enabled", false));
+                getConfig().getBoolean("modules.maintenance.active", false));
         }
     }
 

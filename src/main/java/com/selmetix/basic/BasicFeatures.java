@@ -159,9 +159,14 @@ public final class BasicFeatures implements CommandExecutor, TabCompleter, Liste
             }
             Location finalDest = dest;
             Bukkit.getScheduler().runTask(plugin, () -> {
-                if (finalDest == null) { MessageUtil.send(player, "&c未找到安全位置，请重试。"); return; }
+                if (finalDest == null) {
+                    // A failed search gives the fee back.
+                    if (cost > 0 && plugin.getEconomyService() != null) plugin.getEconomyService().deposit(player, cost);
+                    MessageUtil.send(player, "&c未找到安全位置，请重试。");
+                    return;
+                }
                 // The cooldown is stamped only after a spot is found, so a failed search does not
-                // start it. The cost at the withdraw step has already been taken by then.
+                // start it.
                 rtpCd.put(player.getUniqueId(), System.currentTimeMillis());
                 player.teleport(finalDest);
                 MessageUtil.send(player, "&a随机传送完成。");

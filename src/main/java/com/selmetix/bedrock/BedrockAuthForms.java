@@ -214,9 +214,9 @@ public final class BedrockAuthForms {
     }
 
     /**
-     * Reads a flat JSON array of strings and nulls. The outer brackets are dropped, null becomes
-     * "", a backslash keeps the next character as is, and unquoted values run to the next comma.
-     * For example, ["a\"b",null] gives [a"b, ""].
+     * Reads a flat JSON array of strings and nulls. The outer brackets are dropped, null (the
+     * answer of a label) is skipped, a backslash keeps the next character as is, and unquoted
+     * values run to the next comma. For example, [null,"a\"b"] gives [a"b].
      */
     private static String[] parseFormArray(String raw) {
         String t = raw.trim();
@@ -228,7 +228,7 @@ public final class BedrockAuthForms {
         while (i < t.length()) {
             while (i < t.length() && (t.charAt(i) == ',' || Character.isWhitespace(t.charAt(i)))) i++;
             if (i >= t.length()) break;
-            if (t.startsWith("null", i)) { out.add(""); i += 4; continue; }
+            if (t.startsWith("null", i)) { i += 4; continue; }
             if (t.charAt(i) == '"') {
                 int end = i + 1;
                 StringBuilder sb = new StringBuilder();

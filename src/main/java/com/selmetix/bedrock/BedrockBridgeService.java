@@ -197,12 +197,14 @@ public final class BedrockBridgeService {
     }
 
     /**
-     * Clearing the auth mark means a reconnect under the same UUID must authenticate again.
+     * Clearing the auth mark, and the AuthService login of the detached player (it never fires a
+     * quit), means a reconnect under the same UUID must authenticate again.
      */
     public void onSessionClosed(BedrockPlaySession play) {
         if (play == null) return;
         registry.unregister(play);
         registry.clearAuthed(play.uuid);
+        if (play.bukkitPlayer != null && registry.auth() != null) registry.auth().markLoggedOut(play.bukkitPlayer);
         plugin.getLogger().info("[Bedrock] 断开: " + play.bukkitName);
     }
 

@@ -249,9 +249,7 @@ public final class BedrockSessionHandler implements BedrockPacketHandler {
 
     @Override
     public PacketSignal handle(SetLocalPlayerAsInitializedPacket packet) {
-        if (play != null) {
-            bridge.authForms().offerLoginOrRegister(play);
-        }
+        // The login/register prompt is sent once, by authForms().onSpawned after spawn.
         return PacketSignal.HANDLED;
     }
 
@@ -288,14 +286,14 @@ public final class BedrockSessionHandler implements BedrockPacketHandler {
         }
         if (!bridge.registry().isAuthed(play.uuid)) {
             play.x = pos.getX();
-            play.y = pos.getY();
+            play.y = pos.getY() - 1.62;
             play.z = pos.getZ();
             play.yaw = yaw;
             play.pitch = pitch;
             return;
         }
         play.x = pos.getX();
-        play.y = pos.getY();
+        play.y = pos.getY() - 1.62;
         play.z = pos.getZ();
         play.yaw = yaw;
         play.pitch = pitch;

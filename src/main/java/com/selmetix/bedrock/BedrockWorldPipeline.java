@@ -312,7 +312,7 @@ public final class BedrockWorldPipeline {
         // 护甲
         InventoryContentPacket armor = new InventoryContentPacket();
         // Armor goes out in helmet, chestplate, leggings, boots order.
-        armor.setContainerId(6);
+        armor.setContainerId(120);
         List<ItemData> arm = new ArrayList<>(4);
         arm.add(BedrockItemMapper.toBedrock(inv.getHelmet()));
         arm.add(BedrockItemMapper.toBedrock(inv.getChestplate()));

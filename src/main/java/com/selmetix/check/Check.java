@@ -45,7 +45,7 @@ public abstract class Check {
 
     /**
      * Checks run only when all gates pass: cloud AC ready if enabled, check enabled, not exempt or
-     * bypassing, not riding or dead, joined over 3000 ms ago, and ping at or below
+     * bypassing, not riding (except VehicleFly) or dead, joined over 3000 ms ago, and ping at or below
      * settings.max-ping-exempt (default 400).
      */
     public boolean shouldCheck(Player p, PlayerData data) {
@@ -55,7 +55,7 @@ public abstract class Check {
         }
         if (!isEnabled()) return false;
         if (data.isExempt() || p.hasPermission("selmetix.bypass")) return false;
-        if (p.isInsideVehicle() || p.isDead()) return false;
+        if ((p.isInsideVehicle() && !(this instanceof com.selmetix.check.impl.VehicleFlyCheck)) || p.isDead()) return false;
         if (data.joinedRecently(3000L)) return false;
         int maxPing = plugin.getConfig().getInt("settings.max-ping-exempt", 400);
         if (VersionApi.ping(p) > maxPing) return false;

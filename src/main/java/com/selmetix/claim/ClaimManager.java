@@ -345,16 +345,16 @@ public final class ClaimManager {
         }
         if (!claimsOf(player.getUniqueId()).isEmpty()) return "skip";
         if (getClaimAt(chest) != null) return "skip";
-        // A 9 × 9 square (81 blocks) centred on the chest, subject to all createClaim checks and
-        // charges.
-        int r = 4;
+        // An 11 × 11 square (121 blocks, above the default min-area of 100) centred on the chest,
+        // subject to all createClaim checks and charges.
+        int r = 5;
         Location a = chest.clone().add(-r, 0, -r);
         Location b = chest.clone().add(r, 0, r);
         return createClaim(player, a, b);
     }
 
     /**
-     * Only the owner or a server admin may abandon; the refund goes to the calling player.
+     * Only the owner or a server admin may abandon; the refund goes to the claim's owner.
      */
     public boolean abandon(Player player, Claim claim) {
         if (claim == null) return false;
@@ -371,7 +371,7 @@ public final class ClaimManager {
             int pct = Math.max(0, Math.min(100, plugin.getConfig().getInt("modules.landclaim.refund-percent", 100)));
             double back = paid * pct / 100D;
             EconomyService eco = plugin.getEconomyService();
-            if (back > 0 && eco != null && eco.deposit(player, back)) {
+            if (back > 0 && eco != null && eco.deposit(Bukkit.getOfflinePlayer(claim.getOwner()), back)) {
                 MessageUtil.send(player, "&a放弃领地已退还 &f" + eco.format(back));
             }
         }

@@ -188,6 +188,9 @@ public final class CommandBinder {
             // exists that cannot run.
             if (executor == null) continue;
             final String finalLogical = logical;
+            // Handlers that choose by command.getName() get the bundled command of the logical
+            // name, not this alias command.
+            final PluginCommand bundled = plugin.getCommand(logical);
             // The anonymous command captures the executor and completer chosen for this logical
             // name when it is registered. Setting new handlers later has no effect on it until the
             // next rebind.
@@ -197,13 +200,13 @@ public final class CommandBinder {
                     // label acts as it would for the bundled command. For example, if
                     // modules.commands.home is "h", then "/h x" calls the home executor with label
                     // "home" and args ["x"].
-                    return executor.onCommand(sender, this, finalLogical, args);
+                    return executor.onCommand(sender, bundled != null ? bundled : this, finalLogical, args);
                 }
                 @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
                     // The command map never gets null back. A missing completer, or a null result
                     // from one, becomes an empty list.
                     if (tab == null) return List.of();
-                    List<String> out = tab.onTabComplete(sender, this, finalLogical, args);
+                    List<String> out = tab.onTabComplete(sender, bundled != null ? bundled : this, finalLogical, args);
                     return out == null ? List.of() : out;
                 }
             };

@@ -227,7 +227,8 @@ public final class EconomyCommand implements CommandExecutor, TabCompleter {
             for (String s : List.of("give", "take", "set")) {
                 if (s.startsWith(args[0].toLowerCase(Locale.ROOT))) out.add(s);
             }
-        } else if (args.length == 1 && ("pay".equals(action) || "eco".equals(action) || "balance".equals(action))) {
+        } else if (args.length == 1 && ("pay".equals(action) || "eco".equals(action) || "balance".equals(action)
+                || "bal".equals(action) || "money".equals(action))) {
             String p = args[0].toLowerCase(Locale.ROOT);
             for (Player pl : Bukkit.getOnlinePlayers()) {
                 if (pl.getName().toLowerCase(Locale.ROOT).startsWith(p)) out.add(pl.getName());

@@ -53,7 +53,7 @@ public final class AdminSocialExtras implements Listener {
     public AdminSocialExtras(SelmeTix plugin) {
         this.plugin = plugin;
         load();
-        maintenance = plugin.getConfig().getBoolean("modules.maintenance.enabled", false);
+        maintenance = plugin.getConfig().getBoolean("modules.maintenance.active", false);
     }
 
     /**
@@ -107,7 +107,7 @@ public final class AdminSocialExtras implements Listener {
      */
     public void setMaintenance(boolean on) {
         maintenance = on;
-        plugin.getConfig().set("modules.maintenance.enabled", on);
+        plugin.getConfig().set("modules.maintenance.active", on);
         plugin.saveConfig();
         if (on) {
             String msg = MessageUtil.color(plugin.getConfig().getString(

@@ -51,8 +51,10 @@ public final class MenuGui implements Listener {
             if (slot >= 0 && slot < inv.getSize())
                 inv.setItem(slot, menus.buildItem(e.getValue()));
         }
-        openMenu.put(player.getUniqueId(), def.getId());
+        // Tracked after opening: opening closes any menu already open, and that close clears the
+        // record.
         player.openInventory(inv);
+        openMenu.put(player.getUniqueId(), def.getId());
     }
 
     /** 图片菜单：根据 cols/rows 拼地图画；2 秒后重新生成一次瓦片。 */
@@ -86,8 +88,10 @@ public final class MenuGui implements Listener {
                 inv.setItem(i++, tile);
             }
         }
-        openMenu.put(player.getUniqueId(), def.getId());
+        // Tracked after opening: opening closes any menu already open, and that close clears the
+        // record.
         player.openInventory(inv);
+        openMenu.put(player.getUniqueId(), def.getId());
         // 稍后刷新一次：图片加载完成后把地图画重新放回仍打开的菜单
         org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
             // This runs 40 ticks later, about 2 seconds. It skips the refresh if the player has

@@ -504,8 +504,8 @@ public final class MenuManager {
 
     private static List<String> findStringArray(String json, String key) {
         List<String> out = new ArrayList<>();
-        // The array body runs up to the first ']' after the key. DOTALL lets it span lines.
-        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\\[(.*?)]", Pattern.DOTALL).matcher(json);
+        // The array body is a run of quoted strings, so a ']' inside a string does not end it.
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\\[((?:\\s*\"(?:\\\\.|[^\"\\\\])*\"\\s*,?)*)\\s*]").matcher(json);
         if (!m.find()) return out;
         Matcher sm = Pattern.compile("\"((?:\\\\.|[^\"\\\\])*)\"").matcher(m.group(1));
         while (sm.find()) {

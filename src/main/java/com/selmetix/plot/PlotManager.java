@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.configuration.ConfigurationSection;
@@ -193,7 +194,7 @@ public final class PlotManager {
             int pct = Math.max(0, Math.min(100, plugin.getConfig().getInt("modules.plots.refund-percent", 100)));
             double back = paid * pct / 100.0;
             EconomyService eco = plugin.getEconomyService();
-            if (back > 0 && eco != null && eco.deposit(player, back)) {
+            if (back > 0 && eco != null && eco.deposit(Bukkit.getOfflinePlayer(plot.getOwner()), back)) {
                 MessageUtil.send(player, "&a放弃地皮已退还 &f" + eco.format(back));
             }
         }

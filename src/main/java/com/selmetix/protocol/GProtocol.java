@@ -15,8 +15,10 @@ public final class GProtocol {
 
     public static synchronized void enable(Plugin plugin) {
         if (manager != null) return;
-        manager = new ProtocolManager(plugin);
-        manager.start();
+        ProtocolManager m = new ProtocolManager(plugin);
+        m.start();
+        // Kept only once start succeeded, so a failed start leaves the layer disabled.
+        manager = m;
     }
 
     /** 关闭 manager 并清空引用；未启用时不做任何事。 */

@@ -123,10 +123,6 @@ public final class PacketType {
 
         // ───────────────────────────── 常用 S→C ─────────────────────────────
         public static final class Server {
-            /**
-             * These constants register their aliases only when this class initializes, on first
-             * access to one of its fields.
-             */
             private Server() {}
 
             public static final PacketType ENTITY_TELEPORT         = of(PacketDirection.SERVER, "ENTITY_TELEPORT",
@@ -247,13 +243,6 @@ public final class PacketType {
     private static void registerAlias(String raw, PacketType type) {
         if (raw == null || raw.isBlank()) return;
         ALIAS.put(norm(raw), type);
-        // 内部类名（例如 ServerboundMovePlayerPacket$Pos）同时注册 '$' 之前的外部类名
-        int dollar = raw.indexOf('$');
-        // A leading '$' at index 0 is not split. Example: ServerboundMovePlayerPacket$Pos also
-        // registers serverboundmoveplayerpacket.
-        if (dollar > 0) {
-            ALIAS.put(norm(raw.substring(0, dollar)), type);
-        }
     }
 
     public PacketDirection getDirection() { return direction; }
@@ -278,14 +267,14 @@ public final class PacketType {
 
     /**
      * Walks from the concrete class up to, but not including, Object, checking the simple name and
-     * then the fully qualified name. A hit with the wrong direction is passed over rather than
-     * returned; a null direction accepts any.
+     * then the binary name without its package (Outer$Inner for nested classes). A hit with the
+     * wrong direction is passed over rather than returned; a null direction accepts any.
      */
     private static PacketType matchClass(Class<?> c, PacketDirection direction) {
         for (Class<?> cur = c; cur != null && cur != Object.class; cur = cur.getSuperclass()) {
             PacketType t = ALIAS.get(norm(cur.getSimpleName()));
             if (t != null && (direction == null || t.direction == direction)) return t;
-            t = ALIAS.get(norm(cur.getName()));
+            t = ALIAS.get(norm(cur.getName().substring(cur.getName().lastIndexOf('.') + 1)));
             if (t != null && (direction == null || t.direction == direction)) return t;
         }
         // 宽松匹配：去掉 PacketPlayIn/PacketPlayOut/Serverbound/Clientbound/Packet 再试
@@ -337,12 +326,12 @@ public final class PacketType {
         return s.toLowerCase(Locale.ROOT).replace('$', '.').replace('-', '_').trim();
     }
 
-    // 提前触发 Play.Client 的静态字段注册
+    // 提前触发 Play.Client 与 Play.Server 的静态字段注册
     static {
-        // Must stay below the BY_ID and ALIAS initializers: forcing Play.Client here calls of(),
-        // which needs both maps already assigned.
+        // Must stay below the BY_ID and ALIAS initializers: forcing Play.Client and Play.Server
+        // here calls of(), which needs both maps already assigned.
         PacketType warm = Play.Client.FLYING;
-        if (warm == null) throw new IllegalStateException("PacketType init failed");
+        if (warm == null || Play.Server.CHAT == null) throw new IllegalStateException("PacketType init failed");
     }
 
     @Override

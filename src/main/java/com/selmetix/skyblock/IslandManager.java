@@ -217,7 +217,7 @@ public final class IslandManager {
         // present, the cost is neither checked nor charged.
         double cost = admin || !economyEnabled() ? 0 : createCost();
         EconomyService eco = plugin.getEconomyService();
-        if (cost > 0 && eco != null && !eco.has(player, cost)) {
+        if (cost > 0 && eco != null && !eco.withdraw(player, cost)) {
             return "余额不足，领取空岛需要 " + eco.format(cost);
         }
 
@@ -238,8 +238,6 @@ public final class IslandManager {
         byId.put(islandId, island);
         playerIsland.put(player.getUniqueId(), islandId);
 
-        // The money is withdrawn only after the island has been pasted and registered.
-        if (cost > 0 && eco != null) eco.withdraw(player, cost);
         save();
         player.teleport(home);
         giveStarterIfNeeded(player);

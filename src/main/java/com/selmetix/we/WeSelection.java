@@ -63,13 +63,13 @@ public final class WeSelection {
         return Math.max(z1, z2);
     }
 
-    public int volume() {
+    public long volume() {
         if (!complete()) {
             return 0;
         }
-        // Bounds are inclusive: x1=0, x2=9 spans 10 blocks. This is a plain int product, so 1291
-        // on every axis exceeds Integer.MAX_VALUE and wraps.
-        return (maxX() - minX() + 1) * (maxY() - minY() + 1) * (maxZ() - minZ() + 1);
+        // Bounds are inclusive: x1=0, x2=9 spans 10 blocks. A long product, so huge selections
+        // cannot wrap.
+        return (long) (maxX() - minX() + 1) * (maxY() - minY() + 1) * (maxZ() - minZ() + 1);
     }
 
     /** One block's prior state, captured so it can be restored. */

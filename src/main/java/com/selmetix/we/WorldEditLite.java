@@ -252,7 +252,7 @@ public final class WorldEditLite {
     /**
      * Volume is checked before any block is touched, so an oversized request changes nothing.
      */
-    private boolean tooBig(Player p, int vol) {
+    private boolean tooBig(Player p, long vol) {
         if (vol > maxBlocks) {
             p.sendMessage("§c选区过大 (" + vol + " > " + maxBlocks + ")，请缩小或提高 modules.worldedit.max-blocks");
             return true;
@@ -299,7 +299,7 @@ public final class WorldEditLite {
             return true;
         }
         // Capacity is the full volume because at most one change per block is recorded.
-        List<WeSelection.Change> changes = new ArrayList<>(s.volume());
+        List<WeSelection.Change> changes = new ArrayList<>((int) s.volume());
         int n = 0;
         for (int x = s.minX(); x <= s.maxX(); x++)
             for (int y = s.minY(); y <= s.maxY(); y++)
@@ -750,11 +750,12 @@ public final class WorldEditLite {
             return true;
         }
         List<WeSelection.Change> changes = stack.pop();
+        // The present states go to the redo stack, so //redo can put them back.
+        List<WeSelection.Change> after = capture(changes);
         // Restored newest-first. If a position was recorded more than once in one edit, its
         // earliest saved state is the one left in place.
         for (int i = changes.size() - 1; i >= 0; i--) changes.get(i).restore();
-        // The undone list moves to the redo stack, which cmdRedo only ever empties.
-        redo.computeIfAbsent(p.getUniqueId(), u -> new ArrayDeque<>()).push(changes);
+        redo.computeIfAbsent(p.getUniqueId(), u -> new ArrayDeque<>()).push(after);
         p.sendMessage("§a已撤销 §f" + changes.size() + " §a处改动。");
         return true;
     }
@@ -762,14 +763,25 @@ public final class WorldEditLite {
     private boolean cmdRedo(Player p) {
         Deque<List<WeSelection.Change>> stack = redo.get(p.getUniqueId());
         if (stack == null || stack.isEmpty()) {
-            p.sendMessage("§c没有可重做的操作。请重新执行 //set 等指令。");
+            p.sendMessage("§c没有可重做的操作。");
             return true;
         }
-        // No changes are reapplied here. The redo history is discarded and the player is told to
-        // rerun the command.
-        stack.clear();
-        p.sendMessage("§e精简创世神不支持完整 //redo，请重新执行原指令。");
+        List<WeSelection.Change> changes = stack.pop();
+        // Back onto the undo stack; the rest of the redo history is kept.
+        undo.computeIfAbsent(p.getUniqueId(), u -> new ArrayDeque<>()).push(capture(changes));
+        for (WeSelection.Change c : changes) c.restore();
+        p.sendMessage("§a已重做 §f" + changes.size() + " §a处改动。");
         return true;
+    }
+
+    /** The present state of every recorded block whose world is loaded. */
+    private static List<WeSelection.Change> capture(List<WeSelection.Change> changes) {
+        List<WeSelection.Change> now = new ArrayList<>();
+        for (WeSelection.Change c : changes) {
+            World w = Bukkit.getWorld(c.world);
+            if (w != null) now.add(new WeSelection.Change(w.getBlockAt(c.x, c.y, c.z)));
+        }
+        return now;
     }
 
     private boolean cmdDrain(Player p, String[] args) {

@@ -54,7 +54,7 @@ public final class FastBreakCheck extends Check {
 
         // last > 0 skips the gap test for the first break recorded for this player.
         if (last > 0 && now - last < minGap && isHard(type)) {
-            if (tool != null && tool.getType().name().contains("PICKAXE") && !isHard(type))
+            if (tool != null && tool.getType().name().contains("PICKAXE"))
                 return;
             flag(p, data, "fast-break gap=" + (now - last) + "ms " + type.name());
             e.setCancelled(true);

@@ -48,7 +48,7 @@ public final class NoFallCheck extends Check {
         boolean solid = PlayerUtil.isOnGroundSolid(player);
         // Ground spoof: the client reports on-ground with no solid support after falling more than
         // 1.5 blocks and more than 4 air ticks.
-        if (!solid && player.isOnGround() && data.getFallDistanceServer() > 1.5 && data.getAirTicks() > 4) {
+        if (!PlayerUtil.hasSolidSupport(player) && player.isOnGround() && data.getFallDistanceServer() > 1.5 && data.getAirTicks() > 4) {
             flag(player, data, String.format("ground-spoof fall=%.2f", data.getFallDistanceServer()));
         }
 
@@ -96,8 +96,8 @@ public final class NoFallCheck extends Check {
             data.setExpectingFallDamage(false);
             data.setFallDistanceServer(0);
             // While force-when-cancelled is positive (default 1.0), a cancelled fall damage event
-            // is uncancelled and flagged, whatever cancelled it.
-            if (event.isCancelled() && cfg("force-when-cancelled", 1.0) > 0) {
+            // is uncancelled and flagged, whatever cancelled it, but only when the check applies.
+            if (event.isCancelled() && cfg("force-when-cancelled", 1.0) > 0 && shouldCheck(player, data)) {
                 event.setCancelled(false);
                 flag(player, data, "fall-cancel-bypass");
             }

@@ -100,8 +100,7 @@ public final class NmsAccess {
                 if (!m.getName().equals(name)) continue;
                 if (m.getParameterCount() != 1) continue;
                 Class<?> paramType = m.getParameterTypes()[0];
-                if (!paramType.isInstance(packet) && !paramType.getName().contains("Packet") && !paramType.getSimpleName().equals("Object")) {
-                }
+                if (!paramType.isInstance(packet)) continue;
                 try {
                     m.setAccessible(true);
                     m.invoke(conn, packet);

@@ -2,5 +2,5 @@ package org.bukkit;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public enum GameMode {
-    ;
+    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR
 }

@@ -1,6 +1,10 @@
 package org.bukkit.attribute;
 
-/** Stand-in for the Bukkit API type of the same name. */
+/** Stand-in for the Bukkit API type of the same name (modern names), with each attribute's default base value. */
 public enum Attribute {
-    ;
+    MAX_HEALTH(20), MOVEMENT_SPEED(0.7), ATTACK_DAMAGE(2);
+
+    public final double defaultValue;
+
+    Attribute(double def) { defaultValue = def; }
 }

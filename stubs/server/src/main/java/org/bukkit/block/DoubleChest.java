@@ -1,5 +1,17 @@
 package org.bukkit.block;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.inventory.Inventory;
+
+/** Stand-in for the Bukkit API type of the same name: the holder of a double chest's shared inventory. */
 public class DoubleChest implements org.bukkit.inventory.InventoryHolder {
+    private final Chest left, right;
+
+    DoubleChest(Chest left, Chest right) {
+        this.left = left;
+        this.right = right;
+    }
+
+    public org.bukkit.inventory.InventoryHolder getLeftSide() { return left; }
+
+    @Override public Inventory getInventory() { return left.getInventory(); }
 }

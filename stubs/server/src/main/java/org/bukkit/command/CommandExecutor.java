@@ -1,5 +1,6 @@
 package org.bukkit.command;
 
-/** Stand-in for the Bukkit API type of the same name. */
+/** Stand-in for the Bukkit API type of the same name: runs a command. */
 public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
 }

@@ -1,5 +1,10 @@
 package org.bukkit.command;
 
-/** Stand-in for the Bukkit API type of the same name. */
+/** Stand-in for the Bukkit API type of the same name: who runs a command (a player or the console). */
 public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String name);
+
+    String getName();
 }

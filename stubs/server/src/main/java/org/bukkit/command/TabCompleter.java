@@ -1,5 +1,8 @@
 package org.bukkit.command;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import java.util.List;
+
+/** Stand-in for the Bukkit API type of the same name: completes command arguments. */
 public interface TabCompleter {
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
 }

@@ -1,5 +1,13 @@
 package org.bukkit.entity;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.Location;
+
+/** Stand-in for the Bukkit API type of the same name: a mob with a target. */
 public class Mob extends LivingEntity {
+    private LivingEntity target;
+
+    public Mob(EntityType type, Location loc) { super(type, loc); }
+
+    public LivingEntity getTarget() { return target; }
+    public void setTarget(LivingEntity t) { target = t; }
 }

@@ -1,5 +1,14 @@
 package org.bukkit.entity;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.Location;
+import org.bukkit.projectiles.ProjectileSource;
+
+/** Stand-in for the Bukkit API type of the same name: a projectile and its shooter. */
 public class Projectile extends Entity {
+    private ProjectileSource shooter;
+
+    public Projectile(EntityType type, Location loc) { super(type, loc); }
+
+    public ProjectileSource getShooter() { return shooter; }
+    public void setShooter(ProjectileSource s) { shooter = s; }
 }

@@ -1,5 +1,17 @@
 package org.bukkit.entity;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.Location;
+
+/** Stand-in for the Bukkit API type of the same name: a tameable wolf. */
 public class Wolf extends Mob {
+    private AnimalTamer owner;
+    private boolean sitting;
+
+    public Wolf(EntityType type, Location loc) { super(type, loc); }
+
+    public AnimalTamer getOwner() { return owner; }
+    public void setOwner(AnimalTamer t) { owner = t; }
+    public boolean isTamed() { return owner != null; }
+    public boolean isSitting() { return sitting; }
+    public void setSitting(boolean b) { sitting = b; }
 }

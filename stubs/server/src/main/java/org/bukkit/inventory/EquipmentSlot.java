@@ -2,5 +2,5 @@ package org.bukkit.inventory;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public enum EquipmentSlot {
-    ;
+    HAND, OFF_HAND
 }

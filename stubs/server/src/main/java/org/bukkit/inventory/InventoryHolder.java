@@ -2,4 +2,5 @@ package org.bukkit.inventory;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public interface InventoryHolder {
+    Inventory getInventory();
 }

@@ -1,5 +1,14 @@
 package org.bukkit.map;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.entity.Player;
+
+/** Stand-in for the Bukkit API type of the same name: draws onto a map's canvas. */
 public abstract class MapRenderer {
+    private final boolean contextual;
+
+    public MapRenderer() { this(false); }
+
+    public MapRenderer(boolean contextual) { this.contextual = contextual; }
+
+    public abstract void render(MapView map, MapCanvas canvas, Player player);
 }

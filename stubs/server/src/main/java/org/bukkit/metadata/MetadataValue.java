@@ -1,5 +1,10 @@
 package org.bukkit.metadata;
 
+import org.bukkit.plugin.Plugin;
+
 /** Stand-in for the Bukkit API type of the same name. */
 public interface MetadataValue {
+    Object value();
+    String asString();
+    Plugin getOwningPlugin();
 }

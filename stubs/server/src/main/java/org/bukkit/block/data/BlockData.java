@@ -2,4 +2,8 @@ package org.bukkit.block.data;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public interface BlockData {
+    String getAsString();
+
+    /** Stand-in internal: Bukkit.createBlockData(String). */
+    static BlockData parse(String data) { return BlockDataImpl.parse(data); }
 }

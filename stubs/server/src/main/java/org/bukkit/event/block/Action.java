@@ -1,6 +1,10 @@
 package org.bukkit.event.block;
 
-/** Stand-in for the Bukkit API type of the same name. */
+/** Stand-in for the Bukkit API type of the same name (with Paper's isLeftClick/isRightClick). */
 public enum Action {
-    ;
+    LEFT_CLICK_BLOCK, RIGHT_CLICK_BLOCK, LEFT_CLICK_AIR, RIGHT_CLICK_AIR, PHYSICAL;
+
+    public boolean isLeftClick() { return this == LEFT_CLICK_AIR || this == LEFT_CLICK_BLOCK; }
+
+    public boolean isRightClick() { return this == RIGHT_CLICK_AIR || this == RIGHT_CLICK_BLOCK; }
 }

@@ -1,5 +1,28 @@
 package org.bukkit.event.block;
 
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+
 /** Stand-in for the Bukkit API type of the same name. */
 public class BlockIgniteEvent extends BlockEvent implements org.bukkit.event.Cancellable {
+    private final IgniteCause cause;
+    private final Entity ignitingEntity;
+    private boolean cancel;
+
+    public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity) {
+        super(theBlock);
+        this.cause = cause;
+        this.ignitingEntity = ignitingEntity;
+    }
+
+    public IgniteCause getCause() { return cause; }
+
+    public Entity getIgnitingEntity() { return ignitingEntity; }
+
+    @Override public boolean isCancelled() { return cancel; }
+
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
+
+    /** Stand-in for the Bukkit API type of the same name. */
+    public enum IgniteCause { LAVA, FLINT_AND_STEEL, SPREAD, LIGHTNING, FIREBALL, ENDER_CRYSTAL, EXPLOSION, ARROW }
 }

@@ -1,5 +1,27 @@
 package org.bukkit.event.block;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Player;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+
+/** Stand-in for the Bukkit API type of the same name (Bukkit's constructor; only the player is read back). */
 public class BlockPlaceEvent extends BlockEvent implements org.bukkit.event.Cancellable {
+    protected final Player player;
+    private boolean cancel;
+
+    public BlockPlaceEvent(Block placedBlock, BlockState replacedBlockState, Block placedAgainst, ItemStack itemInHand,
+                           Player thePlayer, boolean canBuild, EquipmentSlot hand) {
+        super(placedBlock);
+        this.player = thePlayer;
+    }
+
+    public Player getPlayer() { return player; }
+
+    public Block getBlockPlaced() { return getBlock(); }
+
+    @Override public boolean isCancelled() { return cancel; }
+
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

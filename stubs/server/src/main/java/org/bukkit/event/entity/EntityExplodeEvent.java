@@ -1,5 +1,32 @@
 package org.bukkit.event.entity;
 
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+
 /** Stand-in for the Bukkit API type of the same name. */
 public class EntityExplodeEvent extends EntityEvent implements org.bukkit.event.Cancellable {
+    private final Location location;
+    private final List<Block> blocks;
+    private final float yield;
+    private boolean cancel;
+
+    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
+        super(what);
+        this.location = location;
+        this.blocks = blocks;
+        this.yield = yield;
+    }
+
+    public List<Block> blockList() { return blocks; }
+
+    public Location getLocation() { return location; }
+
+    public float getYield() { return yield; }
+
+    @Override public boolean isCancelled() { return cancel; }
+
+    @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

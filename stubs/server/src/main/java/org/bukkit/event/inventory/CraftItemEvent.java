@@ -1,5 +1,8 @@
 package org.bukkit.event.inventory;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.inventory.InventoryView;
+
+/** Stand-in for the Bukkit API type of the same name: a click on the result slot of a crafting view. */
 public class CraftItemEvent extends InventoryClickEvent {
+    public CraftItemEvent(InventoryView what, int rawSlot, ClickType click) { super(what, rawSlot, click); }
 }

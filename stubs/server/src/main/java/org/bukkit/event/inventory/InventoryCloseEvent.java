@@ -1,5 +1,11 @@
 package org.bukkit.event.inventory;
 
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.InventoryView;
+
 /** Stand-in for the Bukkit API type of the same name. */
 public class InventoryCloseEvent extends InventoryEvent {
+    public InventoryCloseEvent(InventoryView transaction) { super(transaction); }
+
+    public final HumanEntity getPlayer() { return transaction.getPlayer(); }
 }

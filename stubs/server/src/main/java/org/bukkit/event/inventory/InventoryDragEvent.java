@@ -1,5 +1,19 @@
 package org.bukkit.event.inventory;
 
-/** Stand-in for the Bukkit API type of the same name. */
-public class InventoryDragEvent extends InventoryEvent implements org.bukkit.event.Cancellable {
+import java.util.Collections;
+import java.util.Map;
+
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+
+/** Stand-in for the Bukkit API type of the same name: {@code slots} maps each raw slot to the item it would get. */
+public class InventoryDragEvent extends InventoryInteractEvent {
+    private final Map<Integer, ItemStack> addedItems;
+
+    public InventoryDragEvent(InventoryView what, Map<Integer, ItemStack> slots) {
+        super(what);
+        this.addedItems = slots;
+    }
+
+    public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
 }

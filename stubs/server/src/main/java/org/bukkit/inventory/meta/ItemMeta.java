@@ -1,5 +1,31 @@
 package org.bukkit.inventory.meta;
 
-/** Stand-in for the Bukkit API type of the same name. */
-public interface ItemMeta {
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.inventory.ItemFlag;
+
+/** Stand-in for the Bukkit API type of the same name; the one implementation is {@link StandInItemMeta}. */
+public interface ItemMeta extends Cloneable {
+    boolean hasDisplayName();
+    String getDisplayName();
+    void setDisplayName(String name);
+    boolean hasLore();
+    List<String> getLore();
+    void setLore(List<String> lore);
+    boolean hasEnchants();
+    boolean hasEnchant(Enchantment e);
+    int getEnchantLevel(Enchantment e);
+    Map<Enchantment, Integer> getEnchants();
+    boolean addEnchant(Enchantment e, int level, boolean ignoreLevelRestriction);
+    boolean removeEnchant(Enchantment e);
+    void addItemFlags(ItemFlag... flags);
+    void removeItemFlags(ItemFlag... flags);
+    boolean hasItemFlag(ItemFlag flag);
+    Set<ItemFlag> getItemFlags();
+    boolean hasCustomModelData();
+    int getCustomModelData();
+    void setCustomModelData(Integer data);
+    ItemMeta clone();
 }

@@ -1,5 +1,8 @@
 package org.bukkit.plugin.messaging;
 
-/** Stand-in for the Bukkit API type of the same name. */
+import org.bukkit.entity.Player;
+
+/** Stand-in for the Bukkit API type of the same name: receives plugin-channel messages from players. */
 public interface PluginMessageListener {
+    void onPluginMessageReceived(String channel, Player player, byte[] message);
 }

@@ -2,4 +2,9 @@ package org.bukkit.block.data.type;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public interface Bed extends org.bukkit.block.data.Directional {
+    enum Part { HEAD, FOOT }
+
+    Part getPart();
+
+    void setPart(Part part);
 }

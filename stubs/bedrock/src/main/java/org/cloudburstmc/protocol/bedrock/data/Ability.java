@@ -1,0 +1,6 @@
+package org.cloudburstmc.protocol.bedrock.data;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public enum Ability {
+    BUILD, MINE, DOORS_AND_SWITCHES, OPEN_CONTAINERS, ATTACK_PLAYERS, ATTACK_MOBS, MAY_FLY, FLYING, WALK_SPEED, FLY_SPEED
+}

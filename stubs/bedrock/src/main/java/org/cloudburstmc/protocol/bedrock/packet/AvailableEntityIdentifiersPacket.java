@@ -1,0 +1,12 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+import org.cloudburstmc.nbt.NbtMap;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class AvailableEntityIdentifiersPacket implements BedrockPacket {
+    private NbtMap identifiers;
+
+    public NbtMap getIdentifiers() { return identifiers; }
+
+    public void setIdentifiers(NbtMap identifiers) { this.identifiers = identifiers; }
+}

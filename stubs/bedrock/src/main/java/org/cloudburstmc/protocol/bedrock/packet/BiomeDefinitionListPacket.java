@@ -1,0 +1,12 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+import org.cloudburstmc.nbt.NbtMap;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class BiomeDefinitionListPacket implements BedrockPacket {
+    private NbtMap definitions;
+
+    public NbtMap getDefinitions() { return definitions; }
+
+    public void setDefinitions(NbtMap definitions) { this.definitions = definitions; }
+}

@@ -1,0 +1,10 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class ChunkRadiusUpdatedPacket implements BedrockPacket {
+    private int radius;
+
+    public int getRadius() { return radius; }
+
+    public void setRadius(int radius) { this.radius = radius; }
+}

@@ -1,0 +1,9 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+import org.cloudburstmc.protocol.common.PacketSignal;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class InventoryTransactionPacket implements BedrockPacket {
+    @Override
+    public PacketSignal handle(BedrockPacketHandler handler) { return handler.handle(this); }
+}

@@ -1,0 +1,15 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class ModalFormRequestPacket implements BedrockPacket {
+    private int formId;
+    private String formData;
+
+    public int getFormId() { return formId; }
+
+    public void setFormId(int formId) { this.formId = formId; }
+
+    public String getFormData() { return formData; }
+
+    public void setFormData(String formData) { this.formData = formData; }
+}

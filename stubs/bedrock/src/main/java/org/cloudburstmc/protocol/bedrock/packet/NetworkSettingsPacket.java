@@ -1,0 +1,17 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+import org.cloudburstmc.protocol.bedrock.data.PacketCompressionAlgorithm;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class NetworkSettingsPacket implements BedrockPacket {
+    private int compressionThreshold;
+    private PacketCompressionAlgorithm compressionAlgorithm;
+
+    public int getCompressionThreshold() { return compressionThreshold; }
+
+    public void setCompressionThreshold(int compressionThreshold) { this.compressionThreshold = compressionThreshold; }
+
+    public PacketCompressionAlgorithm getCompressionAlgorithm() { return compressionAlgorithm; }
+
+    public void setCompressionAlgorithm(PacketCompressionAlgorithm compressionAlgorithm) { this.compressionAlgorithm = compressionAlgorithm; }
+}

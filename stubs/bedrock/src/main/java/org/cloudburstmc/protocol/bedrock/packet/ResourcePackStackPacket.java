@@ -1,0 +1,15 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class ResourcePackStackPacket implements BedrockPacket {
+    private boolean forcedToAccept;
+    private String gameVersion;
+
+    public boolean isForcedToAccept() { return forcedToAccept; }
+
+    public void setForcedToAccept(boolean forcedToAccept) { this.forcedToAccept = forcedToAccept; }
+
+    public String getGameVersion() { return gameVersion; }
+
+    public void setGameVersion(String gameVersion) { this.gameVersion = gameVersion; }
+}

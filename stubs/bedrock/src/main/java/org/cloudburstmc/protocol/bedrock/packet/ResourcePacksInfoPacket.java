@@ -1,0 +1,5 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class ResourcePacksInfoPacket implements BedrockPacket {
+}

@@ -1,0 +1,10 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class SetTimePacket implements BedrockPacket {
+    private int time;
+
+    public int getTime() { return time; }
+
+    public void setTime(int time) { this.time = time; }
+}

@@ -1,0 +1,30 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+import java.util.List;
+import org.cloudburstmc.protocol.bedrock.data.AbilityLayer;
+import org.cloudburstmc.protocol.bedrock.data.PlayerPermission;
+import org.cloudburstmc.protocol.bedrock.data.command.CommandPermission;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class UpdateAbilitiesPacket implements BedrockPacket {
+    private long uniqueEntityId;
+    private PlayerPermission playerPermission;
+    private CommandPermission commandPermission;
+    private List<AbilityLayer> abilityLayers;
+
+    public long getUniqueEntityId() { return uniqueEntityId; }
+
+    public void setUniqueEntityId(long uniqueEntityId) { this.uniqueEntityId = uniqueEntityId; }
+
+    public PlayerPermission getPlayerPermission() { return playerPermission; }
+
+    public void setPlayerPermission(PlayerPermission playerPermission) { this.playerPermission = playerPermission; }
+
+    public CommandPermission getCommandPermission() { return commandPermission; }
+
+    public void setCommandPermission(CommandPermission commandPermission) { this.commandPermission = commandPermission; }
+
+    public List<AbilityLayer> getAbilityLayers() { return abilityLayers; }
+
+    public void setAbilityLayers(List<AbilityLayer> abilityLayers) { this.abilityLayers = abilityLayers; }
+}

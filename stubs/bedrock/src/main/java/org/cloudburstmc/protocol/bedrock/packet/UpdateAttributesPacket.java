@@ -1,0 +1,18 @@
+package org.cloudburstmc.protocol.bedrock.packet;
+
+import java.util.List;
+import org.cloudburstmc.protocol.bedrock.data.AttributeData;
+
+/** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
+public class UpdateAttributesPacket implements BedrockPacket {
+    private long runtimeEntityId;
+    private List<AttributeData> attributes;
+
+    public long getRuntimeEntityId() { return runtimeEntityId; }
+
+    public void setRuntimeEntityId(long runtimeEntityId) { this.runtimeEntityId = runtimeEntityId; }
+
+    public List<AttributeData> getAttributes() { return attributes; }
+
+    public void setAttributes(List<AttributeData> attributes) { this.attributes = attributes; }
+}

@@ -1,0 +1,6 @@
+package org.bukkit;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public enum Difficulty {
+    PEACEFUL, EASY, NORMAL, HARD
+}

@@ -1,0 +1,46 @@
+package org.bukkit.plugin;
+
+import org.yaml.snakeyaml.LoaderOptions;
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.SafeConstructor;
+
+import java.io.InputStream;
+import java.util.*;
+
+/** Stand-in for the Bukkit API type of the same name: the contents of a plugin.yml (name, main, version, commands). */
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String main;
+    private final String version;
+    private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public PluginDescriptionFile(InputStream in) {
+        Object o = new Yaml(new SafeConstructor(new LoaderOptions())).load(in);
+        if (!(o instanceof Map<?, ?> m)) throw new IllegalArgumentException("plugin.yml is not a map");
+        name = req(m, "name");
+        main = req(m, "main");
+        version = String.valueOf(m.get("version"));
+        if (m.get("commands") instanceof Map<?, ?> cmds) {
+            for (Map.Entry<?, ?> e : cmds.entrySet()) {
+                Map<String, Object> c = new LinkedHashMap<>();
+                if (e.getValue() instanceof Map<?, ?> v) for (Map.Entry<?, ?> f : v.entrySet()) c.put(String.valueOf(f.getKey()), f.getValue());
+                commands.put(String.valueOf(e.getKey()), c);
+            }
+        }
+    }
+
+    private static String req(Map<?, ?> m, String key) {
+        Object v = m.get(key);
+        if (v == null) throw new IllegalArgumentException("plugin.yml has no " + key);
+        return v.toString();
+    }
+
+    public String getName() { return name; }
+
+    public String getMain() { return main; }
+
+    public String getVersion() { return version; }
+
+    public Map<String, Map<String, Object>> getCommands() { return commands; }
+}

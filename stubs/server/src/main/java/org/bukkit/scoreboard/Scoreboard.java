@@ -1,0 +1,30 @@
+package org.bukkit.scoreboard;
+
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** Stand-in for the Bukkit API type of the same name: objectives by name, each with scores per entry. */
+public class Scoreboard {
+    private final Map<String, Objective> objectives = new LinkedHashMap<>();
+
+    public Objective registerNewObjective(String name, String criteria, String displayName) {
+        if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
+        Objective o = new Objective(name, criteria, displayName);
+        objectives.put(name, o);
+        return o;
+    }
+
+    public Objective getObjective(String name) { return objectives.get(name); }
+
+    public Set<String> getEntries() {
+        Set<String> out = new HashSet<>();
+        for (Objective o : objectives.values()) out.addAll(o.scores.keySet());
+        return out;
+    }
+
+    public void resetScores(String entry) {
+        for (Objective o : objectives.values()) o.scores.remove(entry);
+    }
+}

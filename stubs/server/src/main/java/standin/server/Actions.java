@@ -1,0 +1,199 @@
+package standin.server;
+
+import org.bukkit.Bukkit;
+import org.bukkit.GameMode;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+import org.bukkit.block.BlockState;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+import org.bukkit.inventory.InventoryView;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.PluginManager;
+
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/** Stand-in server runtime: what a client's actions cause on a server (the events fired and, unless cancelled, their effect). */
+public final class Actions {
+    private static final Map<Player, ItemStack> CURSORS = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private Actions() { }
+
+    private static PluginManager pm() { return Bukkit.getPluginManager(); }
+
+    /** The item a player holds on the cursor of an open inventory (null when none). */
+    public static ItemStack cursor(Player p) { return CURSORS.get(p); }
+
+    /** Walks to x,y,z (in w, or the current world when null): PlayerMoveEvent; a cancel keeps the player in place, setTo is honoured. */
+    public static boolean move(Player p, double x, double y, double z, World w) {
+        Location from = p.getLocation();
+        Location to = new Location(w == null ? from.getWorld() : w, x, y, z, from.getYaw(), from.getPitch());
+        PlayerMoveEvent e = new PlayerMoveEvent(p, from, to);
+        pm().callEvent(e);
+        if (e.isCancelled() || e.getTo() == null || !p.getLocation().equals(from)) return false;
+        World old = from.getWorld();
+        p.setLocation(e.getTo());
+        if (old != p.getWorld()) pm().callEvent(new PlayerChangedWorldEvent(p, old));
+        return true;
+    }
+
+    /** Breaks a block: BlockBreakEvent; unless cancelled the block becomes AIR, a container spills, the block drops (survival, dropItems). */
+    public static boolean breakBlock(Player p, int x, int y, int z) {
+        Block b = p.getWorld().getBlockAt(x, y, z);
+        Material type = b.getType();
+        if (type.isAir()) return false;
+        BlockBreakEvent e = new BlockBreakEvent(b, p);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        Location at = b.getLocation().add(0.5, 0.5, 0.5);
+        if (b.getState() instanceof org.bukkit.block.Container c) {
+            Inventory inv = c instanceof org.bukkit.block.Chest ch ? ch.getBlockInventory() : c.getInventory();
+            for (ItemStack it : inv.getContents()) if (it != null) b.getWorld().dropItemNaturally(at, it);
+            inv.clear();
+        }
+        b.setType(Material.AIR);
+        if (e.isDropItems() && p.getGameMode() != GameMode.CREATIVE && type.isItem()) b.getWorld().dropItemNaturally(at, new ItemStack(type));
+        return true;
+    }
+
+    /** Places a block: BlockPlaceEvent; reverted when cancelled, else one item of that type leaves the hand (survival). */
+    public static boolean place(Player p, int x, int y, int z, Material m) {
+        Block b = p.getWorld().getBlockAt(x, y, z);
+        BlockState replaced = b.getState();
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        b.setType(m);
+        BlockPlaceEvent e = new BlockPlaceEvent(b, replaced, b.getRelative(BlockFace.DOWN), hand, p, true, EquipmentSlot.HAND);
+        pm().callEvent(e);
+        if (e.isCancelled()) {
+            replaced.update(true, false);
+            return false;
+        }
+        if (p.getGameMode() != GameMode.CREATIVE && hand.getType() == m) {
+            hand.setAmount(hand.getAmount() - 1);
+            p.getInventory().setItemInMainHand(hand.getAmount() > 0 ? hand : null);
+        }
+        return true;
+    }
+
+    /** Clicks a block: PlayerInteractEvent; a right click that is not cancelled opens a container (or the ender chest). */
+    public static boolean use(Player p, int x, int y, int z, boolean left) {
+        Block b = p.getWorld().getBlockAt(x, y, z);
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        PlayerInteractEvent e = new PlayerInteractEvent(p, left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK,
+                hand.getType().isAir() ? null : hand, b, BlockFace.UP, EquipmentSlot.HAND);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        if (!left && !p.isSneaking()) {
+            if (b.getType() == Material.ENDER_CHEST) p.openInventory(p.getEnderChest());
+            else if (b.getState() instanceof InventoryHolder h) p.openInventory(h.getInventory());
+        }
+        return true;
+    }
+
+    /** Puts an item in the main hand, as a creative client does (AIR or amount 0 empties it). */
+    public static void hold(Player p, Material m, int amount) {
+        p.getInventory().setItemInMainHand(m.isAir() || amount <= 0 ? null : new ItemStack(m, amount));
+    }
+
+    /** Clicks a raw slot of the open view: InventoryClickEvent; unless cancelled a plain pick up / put down / swap, or a shift-move. */
+    public static boolean click(Player p, int rawSlot, ClickType click) {
+        InventoryView v = p.getOpenInventory();
+        InventoryClickEvent e = new InventoryClickEvent(v, rawSlot, click);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        Inventory inv = v.getInventory(rawSlot);
+        if (inv == null) return true;
+        int slot = v.convertSlot(rawSlot);
+        ItemStack cur = inv.getItem(slot);
+        ItemStack cursor = CURSORS.get(p);
+        if (click.isShiftClick()) {
+            if (cur == null) return true;
+            ItemStack moving = cur.clone();
+            boolean ownView = v.getTopInventory().getHolder() == p && v.getTopInventory() != v.getBottomInventory() && v.getTopInventory().getSize() == 5;
+            if (inv == v.getTopInventory()) moveInto(v.getBottomInventory(), moving, 0, 36);
+            else if (!ownView) moveInto(v.getTopInventory(), moving, 0, v.getTopInventory().getSize());
+            else if (slot < 9) moveInto(inv, moving, 9, 36);
+            else if (slot < 36) moveInto(inv, moving, 0, 9);
+            inv.setItem(slot, moving.getAmount() > 0 ? moving : null);
+            return true;
+        }
+        if (click.isRightClick()) {
+            if (cursor == null && cur != null) {
+                int half = (cur.getAmount() + 1) / 2;
+                cursor = cur.clone();
+                cursor.setAmount(half);
+                cur.setAmount(cur.getAmount() - half);
+                inv.setItem(slot, cur);
+            } else if (cursor != null && (cur == null || (cur.isSimilar(cursor) && cur.getAmount() < cur.getMaxStackSize()))) {
+                ItemStack one = cursor.clone();
+                one.setAmount(cur == null ? 1 : cur.getAmount() + 1);
+                inv.setItem(slot, one);
+                cursor.setAmount(cursor.getAmount() - 1);
+            } else {
+                inv.setItem(slot, cursor);
+                cursor = cur;
+            }
+        } else if (cursor != null && cur != null && cur.isSimilar(cursor)) {
+            int n = Math.min(cursor.getAmount(), cur.getMaxStackSize() - cur.getAmount());
+            cur.setAmount(cur.getAmount() + n);
+            cursor.setAmount(cursor.getAmount() - n);
+            inv.setItem(slot, cur);
+        } else {
+            inv.setItem(slot, cursor);
+            cursor = cur;
+        }
+        if (cursor == null || cursor.getAmount() <= 0) CURSORS.remove(p); else CURSORS.put(p, cursor.clone());
+        return true;
+    }
+
+    /** Merges into similar stacks, then fills empty slots, of slots [from,to); leaves the rest in it. */
+    private static void moveInto(Inventory inv, ItemStack it, int from, int to) {
+        for (int pass = 0; pass < 2 && it.getAmount() > 0; pass++) {
+            for (int i = from; i < to && i < inv.getSize() && it.getAmount() > 0; i++) {
+                ItemStack s = inv.getItem(i);
+                if (pass == 0 && s != null && s.isSimilar(it) && s.getAmount() < s.getMaxStackSize()) {
+                    int n = Math.min(it.getAmount(), s.getMaxStackSize() - s.getAmount());
+                    s.setAmount(s.getAmount() + n);
+                    inv.setItem(i, s);
+                    it.setAmount(it.getAmount() - n);
+                } else if (pass == 1 && s == null) {
+                    ItemStack put = it.clone();
+                    put.setAmount(Math.min(it.getAmount(), it.getMaxStackSize()));
+                    inv.setItem(i, put);
+                    it.setAmount(it.getAmount() - put.getAmount());
+                }
+            }
+        }
+    }
+
+    /** Closes the open inventory (InventoryCloseEvent); an item on the cursor goes back to the player (or drops). */
+    public static void close(Player p) {
+        p.closeInventory();
+        ItemStack cursor = CURSORS.remove(p);
+        if (cursor != null) {
+            for (ItemStack left : p.getInventory().addItem(cursor).values()) p.getWorld().dropItemNaturally(p.getLocation(), left);
+        }
+    }
+
+    /** Attacks an entity: EntityDamageByEntityEvent (ENTITY_ATTACK, 1.0); unless cancelled the damage applies (death events on death). */
+    public static void hit(Player attacker, Entity target) {
+        if (target instanceof LivingEntity le) le.damage(1.0, attacker);
+    }
+}

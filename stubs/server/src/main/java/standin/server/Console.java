@@ -1,0 +1,130 @@
+package standin.server;
+
+import org.bukkit.Material;
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+/** Stand-in server runtime: the console; one line a command (verbs of HOST.md), each run under the server lock. */
+public final class Console {
+    private static final String USAGE = "Verbs: join <name> [op] | quit <name> | <name>: <text> | /<command> | move <name> <x> <y> <z> [world]"
+            + " | break <name> <x> <y> <z> | place <name> <x> <y> <z> <material> | use <name> <x> <y> <z> [left|right]"
+            + " | hold <name> <material> [amount] | click <name> <slot> [right|shift] | close <name> | hit <name> <target> | tick <n> | stop";
+    private final Server server;
+    private final Object lock;
+
+    public Console(Server server, Object lock) {
+        this.server = server;
+        this.lock = lock;
+    }
+
+    /** Reads lines until stop or end of input. */
+    public void run(InputStream in) throws java.io.IOException {
+        BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = r.readLine()) != null) {
+            if (!handle(line) || server.isStopped()) return;
+        }
+    }
+
+    /** Runs one console line; false when it was "stop". */
+    public boolean handle(String line) {
+        line = line.strip();
+        if (line.isEmpty()) return true;
+        synchronized (lock) {
+            try {
+                return execute(line);
+            } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                System.out.println("Error: " + e.getMessage());
+            } catch (RuntimeException e) {
+                System.out.println("Error: " + e);
+                e.printStackTrace(System.out);
+            }
+            return true;
+        }
+    }
+
+    private boolean execute(String line) {
+        int colon = line.indexOf(": ");
+        if (colon > 0 && line.substring(0, colon).matches("\\w{1,16}")) {
+            server.chat(player(line.substring(0, colon)), line.substring(colon + 2));
+            return true;
+        }
+        if (line.startsWith("/")) {
+            server.dispatchCommand(server.getConsoleSender(), line.substring(1));
+            return true;
+        }
+        String[] a = line.split("\\s+");
+        switch (a[0].toLowerCase(Locale.ROOT)) {
+            case "join" -> server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
+            case "quit" -> server.quit(player(a[1]));
+            case "move" -> Actions.move(player(a[1]), num(a[2]), num(a[3]), num(a[4]), a.length > 5 ? world(a[5]) : null);
+            case "break" -> Actions.breakBlock(player(a[1]), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3])), (int) Math.floor(num(a[4])));
+            case "place" -> Actions.place(player(a[1]), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3])), (int) Math.floor(num(a[4])), material(a[5]));
+            case "use" -> Actions.use(player(a[1]), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3])), (int) Math.floor(num(a[4])),
+                    a.length > 5 && a[5].equalsIgnoreCase("left"));
+            case "hold" -> Actions.hold(player(a[1]), material(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+            case "click" -> Actions.click(player(a[1]), Integer.parseInt(a[2]),
+                    a.length < 4 ? ClickType.LEFT : a[3].equalsIgnoreCase("right") ? ClickType.RIGHT : a[3].equalsIgnoreCase("shift") ? ClickType.SHIFT_LEFT : ClickType.valueOf(a[3].toUpperCase(Locale.ROOT)));
+            case "close" -> Actions.close(player(a[1]));
+            case "hit" -> {
+                Player attacker = player(a[1]);
+                Actions.hit(attacker, target(attacker, a[2]));
+            }
+            case "tick" -> server.tick(Integer.parseInt(a[1]));
+            case "stop" -> {
+                return false;
+            }
+            default -> System.out.println(USAGE);
+        }
+        return true;
+    }
+
+    private Player player(String name) {
+        Player p = server.getPlayerExact(name);
+        if (p == null) throw new IllegalArgumentException("no player online named " + name);
+        return p;
+    }
+
+    private World world(String name) {
+        World w = server.getWorld(name);
+        if (w == null) throw new IllegalArgumentException("no world named " + name);
+        return w;
+    }
+
+    private static double num(String s) { return Double.parseDouble(s); }
+
+    private static Material material(String name) {
+        Material m = Material.matchMaterial(name);
+        if (m == null) throw new IllegalArgumentException("unknown material " + name);
+        return m;
+    }
+
+    /** A player by name, else an entity of the attacker's world by entity id, UUID, custom name or type (nearest first). */
+    private Entity target(Player attacker, String spec) {
+        Player p = server.getPlayerExact(spec);
+        if (p != null) return p;
+        Entity best = null;
+        double bestDist = Double.MAX_VALUE;
+        for (Entity e : attacker.getWorld().getEntities()) {
+            if (e == attacker) continue;
+            boolean match = String.valueOf(e.getEntityId()).equals(spec) || e.getUniqueId().toString().equalsIgnoreCase(spec)
+                    || spec.equals(e.getCustomName()) || e.getType().name().equalsIgnoreCase(spec);
+            double d = e.getLocation().distanceSquared(attacker.getLocation());
+            if (match && d < bestDist) {
+                best = e;
+                bestDist = d;
+            }
+        }
+        if (best == null) throw new IllegalArgumentException("no target " + spec);
+        return best;
+    }
+}
