@@ -29,6 +29,8 @@ public final class Harness implements AutoCloseable {
             throw new IllegalStateException(e);
         }
         System.setProperty("selmetix.api", "http://127.0.0.1:" + PANEL.port());
+        // A test-only shared secret, so that signed requests reach the panel stand-in (and are refused there).
+        System.setProperty("selmetix.app-secret", "test-only-secret");
     }
 
     public final File dir;

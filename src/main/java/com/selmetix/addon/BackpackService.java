@@ -36,6 +36,10 @@ public final class BackpackService implements Listener {
      * player's pack.
      */
     private final Map<UUID, UUID> viewing = new HashMap<>();
+    /**
+     * Owner UUID to the pack inventory while anyone has it open, so every viewer edits the same one.
+     */
+    private final Map<UUID, Inventory> openPacks = new HashMap<>();
 
     public BackpackService(SelmeTix plugin) {
         this.plugin = plugin;
@@ -97,9 +101,13 @@ public final class BackpackService implements Listener {
             stored = resized; cache.put(owner.getUniqueId(), stored);
         }
         String title = owner.equals(viewer) ? TITLE : MessageUtil.color("&8背包 · " + owner.getName());
-        Inventory inv = Bukkit.createInventory(viewer, rows() * 9, title);
-        // A copy is shown, so edits reach the cache only on close.
-        inv.setContents(stored.clone());
+        Inventory inv = openPacks.get(owner.getUniqueId());
+        if (inv == null) {
+            inv = Bukkit.createInventory(viewer, rows() * 9, title);
+            // A copy is shown, so edits reach the cache only on close.
+            inv.setContents(stored.clone());
+            openPacks.put(owner.getUniqueId(), inv);
+        }
         viewing.put(viewer.getUniqueId(), owner.getUniqueId());
         viewer.openInventory(inv);
     }
@@ -127,6 +135,7 @@ public final class BackpackService implements Listener {
         }
         // The contents replace the cached entry, and the whole store is rewritten on every close.
         cache.put(ownerId, e.getInventory().getContents());
+        if (!viewing.containsValue(ownerId)) openPacks.remove(ownerId);
         save();
     }
 }

@@ -230,6 +230,8 @@ public final class CloudClient {
             });
         } catch (Exception e) {
             this.plugin.getLogger().warning("Cloud sync failed: " + e.getMessage());
+            this.syncOk = false;
+            this.refreshAcReady();
         }
     }
 

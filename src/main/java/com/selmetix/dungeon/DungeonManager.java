@@ -636,6 +636,8 @@ public final class DungeonManager {
                 inst.progress++;
                 inst.updateBar();
                 if (inst.progress >= st.amount) advance(inst);
+                // At most 24 spawn at once, so a larger amount gets a fresh batch once all are dead.
+                else if (inst.countAliveSpawned() <= 0) inst.spawnStageMobs(plugin);
             }
         } else if (st.kind == DungeonStage.Kind.KILL_BOSS) {
             boolean isBoss = entityId.equals(inst.bossId);
@@ -643,9 +645,9 @@ public final class DungeonManager {
             // the mob's custom name.
             String plain = MessageUtil.color(st.bossName).replaceAll("§.", "");
             String cn = customName == null ? "" : customName.replaceAll("§.", "");
-            // A stage counts as won by the tracked boss id, a name containing the boss name, or
-            // any named mob of the stage's mob type.
-            if (isBoss || cn.contains(plain) || (st.mobType.equalsIgnoreCase(entityType) && customName != null && !customName.isBlank())) {
+            // A stage counts as won by the tracked boss id, a name containing the (non-blank) boss
+            // name, or any named mob of the stage's mob type.
+            if (isBoss || (!plain.isEmpty() && cn.contains(plain)) || (st.mobType.equalsIgnoreCase(entityType) && customName != null && !customName.isBlank())) {
                 inst.progress = st.amount;
                 advance(inst);
             }
@@ -778,14 +780,16 @@ public final class DungeonManager {
         if (w != null) {
             java.io.File folder = w.getWorldFolder();
             // The world is unloaded without saving. The folder is taken before the unload and
-            // deleted off the main thread 40 ticks (2s) later.
+            // deleted off the main thread 40 ticks (2s) later, or at once while the plug-in is
+            // disabling, when no task may be scheduled.
             Bukkit.unloadWorld(w, false);
-            Bukkit.getScheduler().runTaskLaterAsynchronously(plugin,
+            if (plugin.isEnabled()) Bukkit.getScheduler().runTaskLaterAsynchronously(plugin,
                     () -> DungeonInstance.deleteWorldFolder(folder), 40L);
+            else DungeonInstance.deleteWorldFolder(folder);
         }
         plugin.getLogger().info("Dungeon cleaned: " + inst.instanceId);
         // After one instance ends, pull the next queued party.
-        Bukkit.getScheduler().runTaskLater(plugin, this::processQueue, 40L);
+        if (plugin.isEnabled()) Bukkit.getScheduler().runTaskLater(plugin, this::processQueue, 40L);
     }
 
     public void shutdown() {

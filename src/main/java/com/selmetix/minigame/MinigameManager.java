@@ -211,10 +211,11 @@ public final class MinigameManager {
             MessageUtil.send(excess, "&e\u672C\u5C40\u5DF2\u6EE1\uFF0C\u5DF2\u4E3A\u4F60\u91CD\u65B0\u6392\u961F");
             joinQueue(excess, type);
         }
-        // Only players begin did not already bind to a session are re-queued.
+        // Only players begin did not already bind to a session are re-queued, straight into the
+        // list so the failed start is not retried at once.
         if (!begin(type, online)) {
             for (Player p : online) {
-                if (!playerSession.containsKey(p.getUniqueId())) joinQueue(p, type);
+                if (!playerSession.containsKey(p.getUniqueId())) synchronized (q) { q.add(p.getUniqueId()); }
             }
         }
     }
@@ -251,7 +252,7 @@ public final class MinigameManager {
         if (!begin(type, online)) {
             MessageUtil.send(admin, "&c\u5F00\u5C40\u5931\u8D25\uFF0C\u8BF7\u91CD\u8BD5");
             for (Player p : online) {
-                if (!playerSession.containsKey(p.getUniqueId())) joinQueue(p, type);
+                if (!playerSession.containsKey(p.getUniqueId())) synchronized (q) { q.add(p.getUniqueId()); }
             }
         }
     }
@@ -331,6 +332,7 @@ public final class MinigameManager {
             plugin.getLogger().warning("[\u5C0F\u6E38\u620F] \u5F00\u5C40\u5F02\u5E38 " + type.id + ": " + ex.getMessage());
             if (s != null) {
                 for (UUID id : new ArrayList<>(s.players)) playerSession.remove(id);
+                for (Player p : players) if (s.returnInv.containsKey(p.getUniqueId())) s.restore(p);
                 sessions.remove(s.instanceId);
                 if (s.bar != null) s.bar.removeAll();
             }
@@ -1038,7 +1040,9 @@ public final class MinigameManager {
             mapWorlds.invalidateBedCache(w);
             boolean unloaded = Bukkit.unloadWorld(w, false);
             if (unloaded) {
-                Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> deleteFolder(folder), 40L);
+                // While the plug-in is disabling no task may be scheduled, so the folder goes now.
+                if (plugin.isEnabled()) Bukkit.getScheduler().runTaskLaterAsynchronously(plugin, () -> deleteFolder(folder), 40L);
+                else deleteFolder(folder);
             } else {
                 plugin.getLogger().warning("[\u5C0F\u6E38\u620F] \u4E16\u754C\u5378\u8F7D\u5931\u8D25\uFF0C\u8DF3\u8FC7\u5220\u9664: " + folder.getName());
             }

@@ -26,7 +26,7 @@ import org.bukkit.inventory.ItemStack;
 
 /**
  * Hopper counter: items moving into a hopper that points at a dyed wool block
- * are counted per color and the transfer is cancelled. Feature-gated by shengdian.
+ * are counted per color and disappear (nothing enters the hopper). Feature-gated by shengdian.
  */
 public final class HopperCounterService implements Listener {
     private final SelmeTix plugin;
@@ -74,8 +74,9 @@ public final class HopperCounterService implements Listener {
         if (stack == null || stack.getType().isAir()) return;
         // Never counts less than 1 per move.
         int amount = Math.max(1, stack.getAmount());
-        // Cancelled so the item never enters the counting hopper.
-        event.setCancelled(true);
+        // The move goes ahead with nothing in it: the item leaves the source and never enters the
+        // counting hopper, so it is counted once.
+        event.setItem(new ItemStack(Material.AIR));
         counts.get(color).addAndGet(amount);
         byItem.get(color).computeIfAbsent(stack.getType().name(), k -> new AtomicLong(0)).addAndGet(amount);
     }

@@ -121,7 +121,6 @@ public final class VacBridge implements PluginMessageListener, Listener {
         if (player == null) return;
         UUID id = player.getUniqueId();
         clients.remove(id);
-        joinAt.remove(id);
         lastWarnAt.remove(id);
         lastBuild.remove(id);
         lastBeatAt.remove(id);
@@ -148,6 +147,7 @@ public final class VacBridge implements PluginMessageListener, Listener {
 
     @EventHandler
     public void onQuit(PlayerQuitEvent e) {
+        joinAt.remove(e.getPlayer().getUniqueId());
         forget(e.getPlayer());
     }
 

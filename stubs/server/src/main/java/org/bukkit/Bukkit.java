@@ -58,8 +58,6 @@ public final class Bukkit {
 
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
-    public static Player getPlayer(String name) { return server.getPlayer(name); }
-
     public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
 
     public static OfflinePlayer getOfflinePlayer(UUID id) { return server.getOfflinePlayer(id); }

@@ -25,10 +25,7 @@ import java.util.*;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the Bukkit API type of the same name, and the in-memory server's state: plug-ins (root/plugins), worlds (root/&lt;name&gt;),
- * online players, commands, scheduler. Sync work happens on whichever thread calls {@link #tick(int)} and the player actions.
- */
+/** Stand-in for the Bukkit API type of the same name, holding the in-memory server's state (plug-ins, worlds, players, commands, scheduler). */
 public class Server {
     private static final Logger LOG = Logger.getLogger("Server");
     private final File root;
@@ -62,6 +59,7 @@ public class Server {
         Bukkit.setServer(this);
         Command stop = new Command("stop") {
             @Override public boolean execute(CommandSender sender, String label, String[] args) {
+                if (!testPermission(sender)) return true;
                 sender.sendMessage("Stopping the server");
                 Server.this.stop();
                 return true;
@@ -121,7 +119,6 @@ public class Server {
                 tickStarts[(int) (ticks++ % tickStarts.length)] = start;
             }
             scheduler.tick();
-            for (World w : getWorlds()) w.tick();
             for (World w : getWorlds()) w.tick();
             synchronized (tickStarts) {
                 tickNanos = System.nanoTime() - start;
@@ -190,11 +187,12 @@ public class Server {
         return p;
     }
 
-    /** A player disconnects: PlayerQuitEvent, removed from the server and its world. */
+    /** A player disconnects: an open inventory is closed, PlayerQuitEvent, removed from the server and its world. */
     public void quit(Player p) {
         synchronized (players) {
             if (!players.containsKey(p.getUniqueId())) return;
         }
+        standin.server.Actions.close(p);
         PlayerQuitEvent q = new PlayerQuitEvent(p, "§e" + p.getName() + " left the game");
         pluginManager.callEvent(q);
         synchronized (players) {
@@ -275,21 +273,6 @@ public class Server {
     public Player getPlayerExact(String name) {
         for (Player p : getOnlinePlayers()) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
-    }
-
-    public Player getPlayer(String name) {
-        Player exact = getPlayerExact(name);
-        if (exact != null) return exact;
-        String lower = name.toLowerCase(Locale.ROOT);
-        Player found = null;
-        int delta = Integer.MAX_VALUE;
-        for (Player p : getOnlinePlayers()) {
-            if (p.getName().toLowerCase(Locale.ROOT).startsWith(lower) && p.getName().length() - lower.length() < delta) {
-                found = p;
-                delta = p.getName().length() - lower.length();
-            }
-        }
-        return found;
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {

@@ -1,7 +1,6 @@
 package org.bukkit;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -21,9 +20,8 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
-import org.bukkit.entity.Mob;
-import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.generator.ChunkGenerator;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
@@ -37,10 +35,6 @@ import org.bukkit.util.Vector;
  * what the generator gave for that chunk, asked lazily the first time the chunk is used.
  */
 public class World {
-    private static final Set<String> MONSTERS = Set.of("ZOMBIE", "SKELETON", "CREEPER", "SPIDER", "CAVE_SPIDER", "ENDERMAN",
-            "WITCH", "BLAZE", "WITHER_SKELETON", "STRAY", "HUSK", "DROWNED", "PILLAGER", "VINDICATOR", "EVOKER", "SILVERFISH",
-            "ZOMBIFIED_PIGLIN", "PIGLIN_BRUTE", "GUARDIAN", "ELDER_GUARDIAN", "VEX", "ENDERMITE", "WITHER", "ZOGLIN", "WARDEN",
-            "RAVAGER", "ZOMBIE_VILLAGER", "ILLUSIONER", "GIANT", "BREEZE", "PIGLIN");
     private static final int MIN_Y = -64, MAX_Y = 320;
 
     private final String name;
@@ -72,7 +66,7 @@ public class World {
             spawn = new Location(this, 0.5, MIN_Y + flat.length, 0.5);
         } else {
             int y = getHighestBlockYAt(0, 0);
-            spawn = new Location(this, 0.5, y < MIN_Y ? 64 : y + 1, 0.5);
+            spawn = new Location(this, 0.5, dataAt(0, y, 0).getMaterial().isAir() ? 64 : y + 1, 0.5);
         }
         loadChunk(0, 0);
     }
@@ -305,31 +299,48 @@ public class World {
 
     public <T extends Entity> T spawn(Location location, Class<T> cls) { return spawn(location, cls, null); }
 
-    /** Makes the entity, lets the function prepare it, then adds it to the world. */
+    /** Makes the entity, lets the function prepare it, then adds it to the world (CreatureSpawnEvent CUSTOM for creatures). */
     public <T extends Entity> T spawn(Location location, Class<T> cls, Consumer<? super T> function) {
-        String n = cls.getSimpleName().replaceAll("([a-z])([A-Z])", "$1_$2").toUpperCase();
-        T e = create(cls, location, typeNamed(n.equals("ITEM") ? "DROPPED_ITEM" : n, n), null);
-        if (function != null) function.accept(e);
-        addEntity(e);
-        return e;
+        for (EntityType t : EntityType.values()) {
+            if (t.getEntityClass() != cls || cls == Player.class) continue;
+            T e = cls.cast(create(t, location));
+            if (function != null) function.accept(e);
+            return add(e);
+        }
+        throw new IllegalArgumentException("Cannot spawn an entity for " + cls.getName());
     }
 
     public Entity spawnEntity(Location location, EntityType type) {
-        StringBuilder camel = new StringBuilder();
-        for (String part : type.name().split("_")) camel.append(part.charAt(0)).append(part.substring(1).toLowerCase());
-        Class<? extends Entity> cls = MONSTERS.contains(type.name()) ? Monster.class : Mob.class;
-        try {
-            Class<?> c = Class.forName("org.bukkit.entity." + camel);
-            if (Entity.class.isAssignableFrom(c) && c != Player.class && !c.isInterface()) cls = c.asSubclass(Entity.class);
-        } catch (ClassNotFoundException ignored) {
-        }
-        Entity e = create(cls, location, type, null);
+        if (type.getEntityClass() == Player.class) throw new IllegalArgumentException("Cannot spawn an entity for " + type);
+        return add(create(type, location));
+    }
+
+    public Item dropItem(Location location, ItemStack item) { return dropItemNaturally(location, item); }
+
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        Item e = new Item(EntityType.ITEM, location);
+        e.setItemStack(item);
         addEntity(e);
         return e;
     }
 
-    public Item dropItemNaturally(Location location, ItemStack item) {
-        Item e = create(Item.class, location, typeNamed("DROPPED_ITEM", "ITEM"), item);
+    private static Entity create(EntityType type, Location loc) {
+        try {
+            return type.getEntityClass().getConstructor(EntityType.class, Location.class).newInstance(type, loc);
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Cannot spawn " + type, ex);
+        }
+    }
+
+    private <T extends Entity> T add(T e) {
+        if (e instanceof LivingEntity le) {
+            CreatureSpawnEvent ev = new CreatureSpawnEvent(le, CreatureSpawnEvent.SpawnReason.CUSTOM);
+            Bukkit.getPluginManager().callEvent(ev);
+            if (ev.isCancelled()) {
+                e.remove();
+                return e;
+            }
+        }
         addEntity(e);
         return e;
     }
@@ -369,35 +380,6 @@ public class World {
 
     /** Sounds are not modelled. */
     public void playSound(Location location, Sound sound, float volume, float pitch) { }
-
-    private static EntityType typeNamed(String... names) {
-        for (String n : names) {
-            for (EntityType t : EntityType.values()) if (t.name().equals(n)) return t;
-        }
-        return null;
-    }
-
-    /** Builds an entity through whichever public constructor takes only a Location, EntityType and/or ItemStack. */
-    private static <T extends Entity> T create(Class<T> cls, Location loc, EntityType type, ItemStack item) {
-        for (Constructor<?> c : cls.getConstructors()) {
-            Class<?>[] ps = c.getParameterTypes();
-            Object[] args = new Object[ps.length];
-            boolean ok = true;
-            for (int i = 0; i < ps.length && ok; i++) {
-                if (ps[i] == Location.class) args[i] = loc.clone();
-                else if (ps[i] == EntityType.class) args[i] = type;
-                else if (ps[i] == ItemStack.class) args[i] = item;
-                else ok = false;
-            }
-            if (!ok) continue;
-            try {
-                return cls.cast(c.newInstance(args));
-            } catch (ReflectiveOperationException ex) {
-                throw new IllegalStateException("Cannot spawn " + cls.getSimpleName(), ex);
-            }
-        }
-        throw new IllegalArgumentException("Cannot spawn entity of type " + cls.getSimpleName());
-    }
 
     @Override public String toString() { return "CraftWorld{name=" + name + "}"; }
 }

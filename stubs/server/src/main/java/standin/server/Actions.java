@@ -192,6 +192,23 @@ public final class Actions {
         }
     }
 
+    /** A hopper transfer of one item from source to dest: InventoryMoveItemEvent; unless cancelled the source loses it and dest gets the event's item. */
+    public static boolean hopperMove(Inventory source, Inventory dest) {
+        int slot = -1;
+        for (int i = 0; i < source.getSize() && slot < 0; i++) if (source.getItem(i) != null) slot = i;
+        if (slot < 0) return false;
+        ItemStack one = source.getItem(slot).clone();
+        one.setAmount(1);
+        org.bukkit.event.inventory.InventoryMoveItemEvent e = new org.bukkit.event.inventory.InventoryMoveItemEvent(source, one, dest);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        ItemStack left = source.getItem(slot);
+        left.setAmount(left.getAmount() - 1);
+        source.setItem(slot, left);
+        if (!e.getItem().getType().isAir()) dest.addItem(e.getItem());
+        return true;
+    }
+
     /** Attacks an entity: EntityDamageByEntityEvent (ENTITY_ATTACK, 1.0); unless cancelled the damage applies (death events on death). */
     public static void hit(Player attacker, Entity target) {
         if (target instanceof LivingEntity le) le.damage(1.0, attacker);

@@ -88,15 +88,6 @@ public class ConfigurationSection {
         return created;
     }
 
-    public ConfigurationSection createSection(String path, Map<?, ?> values) {
-        ConfigurationSection sec = createSection(path);
-        for (Map.Entry<?, ?> e : values.entrySet()) {
-            if (e.getValue() instanceof Map<?, ?> m) sec.createSection(String.valueOf(e.getKey()), m);
-            else sec.set(String.valueOf(e.getKey()), e.getValue());
-        }
-        return sec;
-    }
-
     public ConfigurationSection getConfigurationSection(String path) {
         Object v = get(path, null);
         if (v != null) return v instanceof ConfigurationSection cs ? cs : null;
@@ -137,6 +128,42 @@ public class ConfigurationSection {
         for (Object o : list) {
             if (o instanceof String || o instanceof Number || o instanceof Boolean || o instanceof Character) out.add(String.valueOf(o));
         }
+        return out;
+    }
+
+    public List<Integer> getIntegerList(String path) {
+        List<?> list = getList(path);
+        List<Integer> out = new ArrayList<>();
+        if (list == null) return out;
+        for (Object o : list) {
+            if (o instanceof Number n) out.add(n.intValue());
+            else if (o instanceof Character c) out.add((int) c);
+            else if (o instanceof String str) {
+                try {
+                    out.add(Integer.valueOf(str));
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        return out;
+    }
+
+    public List<Boolean> getBooleanList(String path) {
+        List<?> list = getList(path);
+        List<Boolean> out = new ArrayList<>();
+        if (list == null) return out;
+        for (Object o : list) {
+            if (o instanceof Boolean b) out.add(b);
+            else if ("true".equals(o) || "false".equals(o)) out.add(Boolean.valueOf((String) o));
+        }
+        return out;
+    }
+
+    public List<Map<?, ?>> getMapList(String path) {
+        List<?> list = getList(path);
+        List<Map<?, ?>> out = new ArrayList<>();
+        if (list == null) return out;
+        for (Object o : list) if (o instanceof Map<?, ?> m) out.add(m);
         return out;
     }
 

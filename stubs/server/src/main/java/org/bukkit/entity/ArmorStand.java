@@ -8,16 +8,10 @@ public class ArmorStand extends LivingEntity {
 
     public ArmorStand(EntityType type, Location loc) { super(type, loc); }
 
-    public boolean isVisible() { return visible; }
     public void setVisible(boolean b) { visible = b; }
-    public boolean hasBasePlate() { return basePlate; }
     public void setBasePlate(boolean b) { basePlate = b; }
-    public boolean hasArms() { return arms; }
     public void setArms(boolean b) { arms = b; }
-    public boolean isSmall() { return small; }
     public void setSmall(boolean b) { small = b; }
-    public boolean isMarker() { return marker; }
     public void setMarker(boolean b) { marker = b; }
-    public boolean canTick() { return canTick; }
     public void setCanTick(boolean b) { canTick = b; }
 }

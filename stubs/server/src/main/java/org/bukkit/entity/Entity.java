@@ -9,7 +9,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.metadata.MetadataValue;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.util.BoundingBox;
 import org.bukkit.util.Vector;
 
@@ -28,6 +27,10 @@ public class Entity {
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
+    private org.bukkit.event.entity.EntityDamageEvent lastDamageCause;
+
+    public org.bukkit.event.entity.EntityDamageEvent getLastDamageCause() { return lastDamageCause; }
+    public void setLastDamageCause(org.bukkit.event.entity.EntityDamageEvent event) { lastDamageCause = event; }
 
     public Entity(EntityType type, Location loc) {
         this(type, loc, UUID.randomUUID());
@@ -97,27 +100,20 @@ public class Entity {
     public boolean isOnGround() { return onGround; }
     /** Runtime: sets the on-ground state (the client's flag on a real server). */
     public void setOnGround(boolean b) { onGround = b; }
-    public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int t) { fireTicks = t; }
 
     public String getCustomName() { return customName; }
     public void setCustomName(String name) { customName = name; }
-    public boolean isCustomNameVisible() { return customNameVisible; }
     public void setCustomNameVisible(boolean b) { customNameVisible = b; }
-    public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean b) { glowing = b; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean b) { invulnerable = b; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean b) { silent = b; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean b) { gravity = b; }
-    public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean b) { persistent = b; }
 
     public Entity getVehicle() { return vehicle; }
     public boolean isInsideVehicle() { return vehicle != null; }
-    public List<Entity> getPassengers() { return new ArrayList<>(passengers); }
 
     public boolean addPassenger(Entity e) {
         if (e == this || passengers.contains(e)) return false;
@@ -139,7 +135,7 @@ public class Entity {
     public void remove() {
         if (removed) return;
         removed = true;
-        for (Entity p : getPassengers()) removePassenger(p);
+        for (Entity p : new ArrayList<>(passengers)) removePassenger(p);
         if (vehicle != null) vehicle.removePassenger(this);
         if (getWorld() != null) getWorld().removeEntity(this);
     }
@@ -157,10 +153,5 @@ public class Entity {
     public boolean hasMetadata(String key) {
         List<MetadataValue> l = metadata.get(key);
         return l != null && !l.isEmpty();
-    }
-
-    public void removeMetadata(String key, Plugin owner) {
-        List<MetadataValue> l = metadata.get(key);
-        if (l != null) l.removeIf(v -> v.getOwningPlugin() == owner);
     }
 }

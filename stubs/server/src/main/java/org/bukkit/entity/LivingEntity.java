@@ -29,7 +29,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private final EntityEquipment equipment = new EntityEquipment();
     private double health;
     boolean dead;
-    private boolean ai = true, collidable = true, removeWhenFarAway = true;
+    private boolean collidable = true, removeWhenFarAway = true;
     private Player killer;
 
     public LivingEntity(EntityType type, Location loc) {
@@ -38,7 +38,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     LivingEntity(EntityType type, Location loc, UUID id) {
         super(type, loc, id);
-        for (Attribute a : Attribute.values()) attributes.put(a, new AttributeInstance(a, a.defaultValue));
+        for (Attribute a : Attribute.values()) attributes.put(a, new AttributeInstance(a.defaultValue));
         health = getMaxHealth();
     }
 
@@ -66,6 +66,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
         if (dead || !isValid() || isInvulnerable() || !canTakeDamage()) return;
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return;
+        setLastDamageCause(event);
         if (source instanceof Player p) killer = p;
         else if (source instanceof Projectile pr && pr.getShooter() instanceof Player p) killer = p;
         health = Math.max(0, getHealth() - event.getDamage());
@@ -139,10 +140,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public Collection<PotionEffect> getActivePotionEffects() { return new ArrayList<>(effects.values()); }
 
     public EntityEquipment getEquipment() { return equipment; }
-    public boolean hasAI() { return ai; }
-    public void setAI(boolean b) { ai = b; }
-    public boolean isCollidable() { return collidable; }
     public void setCollidable(boolean b) { collidable = b; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     public void setRemoveWhenFarAway(boolean b) { removeWhenFarAway = b; }
 }

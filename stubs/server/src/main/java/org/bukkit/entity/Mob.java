@@ -8,6 +8,5 @@ public class Mob extends LivingEntity {
 
     public Mob(EntityType type, Location loc) { super(type, loc); }
 
-    public LivingEntity getTarget() { return target; }
     public void setTarget(LivingEntity t) { target = t; }
 }

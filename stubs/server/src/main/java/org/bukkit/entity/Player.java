@@ -35,7 +35,7 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     private final Set<UUID> hidden = new HashSet<>();
     private boolean op, allowFlight, flying, sneaking, sprinting;
     private int foodLevel = 20, level, ping;
-    private float saturation = 5, exp;
+    private float saturation = 5;
     private org.bukkit.scoreboard.Scoreboard scoreboard;
     private String listHeader = "", listFooter = "", displayName;
 
@@ -69,6 +69,8 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     public void sendActionBar(String msg) { if (msg != null) received.add(msg); }
 
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
+        if (!Bukkit.getMessenger().isOutgoingChannelRegistered(source, channel))
+            throw new IllegalArgumentException("Attempted to send a plugin message through the unregistered channel `" + channel + "'.");
         pluginMessages.add(new Object[] {channel, message.clone()});
     }
 
@@ -132,12 +134,11 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     public void recalculatePermissions() {
         Map<String, PermissionAttachmentInfo> m = new LinkedHashMap<>();
         for (PermissionAttachment a : attachments)
-            a.getPermissions().forEach((k, v) -> m.put(k, new PermissionAttachmentInfo(k, a, v)));
+            a.getPermissions().forEach((k, v) -> m.put(k, new PermissionAttachmentInfo(k, v)));
         effective = m;
     }
 
     public Set<PermissionAttachmentInfo> getEffectivePermissions() { return new HashSet<>(effective.values()); }
-    public boolean isPermissionSet(String name) { return effective.containsKey(name.toLowerCase(Locale.ROOT)); }
 
     /** An explicitly set node wins; otherwise operators have every permission. */
     public boolean hasPermission(String name) {
@@ -175,10 +176,7 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     public void setSprinting(boolean b) { sprinting = b; }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int f) { foodLevel = f; }
-    public float getSaturation() { return saturation; }
     public void setSaturation(float s) { saturation = s; }
-    public float getExp() { return exp; }
-    public void setExp(float e) { exp = e; }
     public int getLevel() { return level; }
     public void setLevel(int l) { level = l; }
 
@@ -187,7 +185,8 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     /** Particles are only drawn by a client; nothing is kept. */
     public <T> void spawnParticle(org.bukkit.Particle particle, double x, double y, double z, int count, T data) { }
 
-    public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
+    public void hidePlayer(Player other) { hidden.add(other.getUniqueId()); }
+    public void showPlayer(Player other) { hidden.remove(other.getUniqueId()); }
 
     @Override
     public boolean teleport(Location to) {

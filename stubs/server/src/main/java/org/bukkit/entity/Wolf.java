@@ -11,7 +11,5 @@ public class Wolf extends Mob {
 
     public AnimalTamer getOwner() { return owner; }
     public void setOwner(AnimalTamer t) { owner = t; }
-    public boolean isTamed() { return owner != null; }
-    public boolean isSitting() { return sitting; }
     public void setSitting(boolean b) { sitting = b; }
 }

@@ -20,6 +20,10 @@ public class Inventory {
     }
 
     public InventoryHolder getHolder() { return holder; }
+    public org.bukkit.event.inventory.InventoryType getType() {
+        return this instanceof PlayerInventory ? org.bukkit.event.inventory.InventoryType.PLAYER
+                : holder instanceof org.bukkit.block.Hopper ? org.bukkit.event.inventory.InventoryType.HOPPER : org.bukkit.event.inventory.InventoryType.CHEST;
+    }
     public int getSize() { return items.length; }
     /** The viewers; Player.openInventory/closeInventory add and remove themselves here. */
     public List<HumanEntity> getViewers() { return viewers; }
@@ -50,11 +54,6 @@ public class Inventory {
 
     public void clear() { for (int i = 0; i < items.length; i++) items[i] = null; }
     public void clear(int slot) { items[slot] = null; }
-
-    public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (getItem(i) == null) return i;
-        return -1;
-    }
 
     public int first(Material m) {
         for (int i = 0; i < storageSize(); i++) if (getItem(i) != null && items[i].getType() == m) return i;

@@ -31,7 +31,9 @@ public class ItemStack implements Cloneable {
 
     public ItemMeta getItemMeta() {
         if (type == null || type.isAir()) return null;
-        return meta == null ? new StandInItemMeta() : meta.clone();
+        StandInItemMeta m = meta == null ? new StandInItemMeta() : meta.clone();
+        m.material = type;
+        return m;
     }
 
     public boolean setItemMeta(ItemMeta m) {
@@ -39,19 +41,11 @@ public class ItemStack implements Cloneable {
         return true;
     }
 
-    public Map<Enchantment, Integer> getEnchantments() { return meta == null ? Map.of() : meta.getEnchants(); }
-    public int getEnchantmentLevel(Enchantment e) { return meta == null ? 0 : meta.getEnchantLevel(e); }
     public boolean containsEnchantment(Enchantment e) { return meta != null && meta.hasEnchant(e); }
 
     public void addUnsafeEnchantment(Enchantment e, int level) {
         if (meta == null) meta = new StandInItemMeta();
         meta.addEnchant(e, level, true);
-    }
-
-    public int removeEnchantment(Enchantment e) {
-        int old = getEnchantmentLevel(e);
-        if (meta != null) meta.removeEnchant(e);
-        return old;
     }
 
     public boolean isSimilar(ItemStack o) {

@@ -5,7 +5,7 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for the Bukkit API type of the same name: 41 slots (0-8 hotbar, 9-35 main, 36 boots .. 39 helmet, 40 off hand) and the held slot. */
 public class PlayerInventory extends Inventory {
-    private int held;
+    private final int held = 0;
 
     public PlayerInventory(Player owner) { super(owner, 41, "Inventory"); }
 
@@ -13,23 +13,13 @@ public class PlayerInventory extends Inventory {
 
     @Override public Player getHolder() { return (Player) super.getHolder(); }
 
-    public int getHeldItemSlot() { return held; }
-
-    public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
-
     public ItemStack getItemInMainHand() { return orAir(getItem(held)); }
     public void setItemInMainHand(ItemStack item) { setItem(held, item); }
-    public ItemStack getItemInOffHand() { return orAir(getItem(40)); }
     public void setItemInOffHand(ItemStack item) { setItem(40, item); }
     public ItemStack getBoots() { return getItem(36); }
     public ItemStack getLeggings() { return getItem(37); }
     public ItemStack getChestplate() { return getItem(38); }
     public ItemStack getHelmet() { return getItem(39); }
-    public void setBoots(ItemStack i) { setItem(36, i); }
-    public void setLeggings(ItemStack i) { setItem(37, i); }
     public void setChestplate(ItemStack i) { setItem(38, i); }
     public void setHelmet(ItemStack i) { setItem(39, i); }
 

@@ -9,6 +9,8 @@ public class MapCanvas {
 
     MapCanvas() { }
 
+    public java.awt.Color getPixelColor(int x, int y) { return new java.awt.Color(pixels[y * 128 + x], true); }
+
     public void drawImage(int x, int y, Image image) {
         BufferedImage img = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
         img.getGraphics().drawImage(image, 0, 0, null);

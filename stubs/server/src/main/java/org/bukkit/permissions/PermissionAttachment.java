@@ -16,16 +16,10 @@ public class PermissionAttachment {
         this.permissible = permissible;
     }
 
-    public Plugin getPlugin() { return plugin; }
     public Map<String, Boolean> getPermissions() { return new LinkedHashMap<>(perms); }
 
     public void setPermission(String name, boolean value) {
         perms.put(name.toLowerCase(java.util.Locale.ROOT), value);
-        permissible.recalculatePermissions();
-    }
-
-    public void unsetPermission(String name) {
-        perms.remove(name.toLowerCase(java.util.Locale.ROOT));
         permissible.recalculatePermissions();
     }
 

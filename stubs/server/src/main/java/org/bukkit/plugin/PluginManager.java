@@ -23,11 +23,6 @@ public class PluginManager {
 
     public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }
 
-    public boolean isPluginEnabled(String name) {
-        Plugin p = getPlugin(name);
-        return p != null && p.isEnabled();
-    }
-
     public void enablePlugin(Plugin plugin) {
         if (plugin.isEnabled()) return;
         plugin.getLogger().info("Enabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());

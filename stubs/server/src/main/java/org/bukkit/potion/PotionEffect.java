@@ -4,7 +4,6 @@ package org.bukkit.potion;
 public class PotionEffect {
     private final PotionEffectType type;
     private final int duration, amplifier;
-    private final boolean ambient, particles;
 
     public PotionEffect(PotionEffectType type, int duration, int amplifier) { this(type, duration, amplifier, false, true); }
 
@@ -13,13 +12,8 @@ public class PotionEffect {
         this.type = type;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.particles = particles;
     }
 
     public PotionEffectType getType() { return type; }
-    public int getDuration() { return duration; }
     public int getAmplifier() { return amplifier; }
-    public boolean isAmbient() { return ambient; }
-    public boolean hasParticles() { return particles; }
 }

@@ -9,10 +9,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
-/**
- * Stand-in for the Bukkit API type of the same name. Sync tasks run on the thread calling {@link #tick()} (the server thread);
- * delays and periods count ticks; async tasks run on a daemon pool (delayed/repeating ones are timed by ticks).
- */
+/** Stand-in for the Bukkit API type of the same name: sync tasks run in tick() (server thread), async ones on a daemon pool; times in ticks. */
 public class BukkitScheduler {
     private final AtomicInteger ids = new AtomicInteger(1);
     private final Map<Integer, Task> tasks = new LinkedHashMap<>();
@@ -113,9 +110,6 @@ public class BukkitScheduler {
             if (t.async) pool.execute(t::run); else t.run();
         }
     }
-
-    /** Stand-in runtime: the ticks run so far. */
-    public synchronized long getCurrentTick() { return currentTick; }
 
     /** Stand-in runtime: cancels everything and waits briefly for running async tasks. */
     public void shutdown() {

@@ -11,7 +11,7 @@ public class Scoreboard {
 
     public Objective registerNewObjective(String name, String criteria, String displayName) {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-        Objective o = new Objective(name, criteria, displayName);
+        Objective o = new Objective(displayName);
         objectives.put(name, o);
         return o;
     }

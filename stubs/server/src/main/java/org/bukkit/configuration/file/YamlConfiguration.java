@@ -15,10 +15,7 @@ import java.util.*;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for the Bukkit API type of the same name: YAML via SnakeYAML. Maps at section level become sections, maps inside
- * lists stay maps; objects with a serialize() method are written as maps tagged "==: class" and read back via its static deserialize(Map).
- */
+/** Stand-in for the Bukkit API type of the same name: YAML via SnakeYAML (maps in lists stay maps; serialize()-able objects tagged "=="). */
 public class YamlConfiguration extends FileConfiguration {
     private static final String TYPE_KEY = "==";
 

@@ -7,6 +7,7 @@ import org.bukkit.entity.Player;
 public class BlockBreakEvent extends BlockEvent implements org.bukkit.event.Cancellable {
     private final Player player;
     private boolean dropItems = true;
+    private int exp;
     private boolean cancel;
 
     public BlockBreakEvent(Block theBlock, Player player) {
@@ -19,6 +20,10 @@ public class BlockBreakEvent extends BlockEvent implements org.bukkit.event.Canc
     public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
 
     public boolean isDropItems() { return dropItems; }
+
+    public int getExpToDrop() { return exp; }
+
+    public void setExpToDrop(int exp) { this.exp = exp; }
 
     @Override public boolean isCancelled() { return cancel; }
 

@@ -2,6 +2,7 @@ package org.bukkit.event.inventory;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
@@ -16,4 +17,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     }
 
     public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
+
+    public Set<Integer> getRawSlots() { return addedItems.keySet(); }
 }

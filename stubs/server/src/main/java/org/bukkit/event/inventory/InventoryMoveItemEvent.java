@@ -7,7 +7,7 @@ import org.bukkit.inventory.ItemStack;
 public class InventoryMoveItemEvent extends org.bukkit.event.Event implements org.bukkit.event.Cancellable {
     private final Inventory sourceInventory;
     private final Inventory destinationInventory;
-    private final ItemStack itemStack;
+    private ItemStack itemStack;
     private boolean cancelled;
 
     public InventoryMoveItemEvent(Inventory sourceInventory, ItemStack itemStack, Inventory destinationInventory) {
@@ -19,6 +19,8 @@ public class InventoryMoveItemEvent extends org.bukkit.event.Event implements or
     public Inventory getSource() { return sourceInventory; }
 
     public ItemStack getItem() { return itemStack.clone(); }
+
+    public void setItem(ItemStack itemStack) { this.itemStack = itemStack.clone(); }
 
     public Inventory getDestination() { return destinationInventory; }
 

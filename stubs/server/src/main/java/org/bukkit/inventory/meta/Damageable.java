@@ -2,7 +2,6 @@ package org.bukkit.inventory.meta;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public interface Damageable extends ItemMeta {
-    boolean hasDamage();
     int getDamage();
     void setDamage(int damage);
 }

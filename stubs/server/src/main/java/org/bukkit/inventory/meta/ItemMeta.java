@@ -2,7 +2,6 @@ package org.bukkit.inventory.meta;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 
@@ -14,7 +13,6 @@ public interface ItemMeta extends Cloneable {
     boolean hasLore();
     List<String> getLore();
     void setLore(List<String> lore);
-    boolean hasEnchants();
     boolean hasEnchant(Enchantment e);
     int getEnchantLevel(Enchantment e);
     Map<Enchantment, Integer> getEnchants();
@@ -22,10 +20,5 @@ public interface ItemMeta extends Cloneable {
     boolean removeEnchant(Enchantment e);
     void addItemFlags(ItemFlag... flags);
     void removeItemFlags(ItemFlag... flags);
-    boolean hasItemFlag(ItemFlag flag);
-    Set<ItemFlag> getItemFlags();
-    boolean hasCustomModelData();
-    int getCustomModelData();
-    void setCustomModelData(Integer data);
     ItemMeta clone();
 }

@@ -6,21 +6,23 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
+import org.bukkit.Material;
+import org.bukkit.block.BlockState;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.map.MapView;
 
-/** Stand-in runtime implementation of Bukkit's ItemMeta, Damageable and MapMeta (one class for every item). */
-public class StandInItemMeta implements Damageable, MapMeta {
+/** Stand-in runtime implementation of Bukkit's ItemMeta, Damageable, MapMeta and BlockStateMeta (one class for every item). */
+public class StandInItemMeta implements Damageable, MapMeta, BlockStateMeta {
     private String displayName;
     private List<String> lore;
     private LinkedHashMap<Enchantment, Integer> enchants = new LinkedHashMap<>();
     private EnumSet<ItemFlag> flags = EnumSet.noneOf(ItemFlag.class);
-    private Integer customModelData;
     private int damage;
-    private MapView mapView;
     private int mapId = -1;
+    private BlockState blockState;
+    /** The item's material (set by ItemStack.getItemMeta), for the default block state. */
+    public Material material;
 
     public boolean hasDisplayName() { return displayName != null && !displayName.isEmpty(); }
     public String getDisplayName() { return displayName == null ? "" : displayName; }
@@ -28,7 +30,6 @@ public class StandInItemMeta implements Damageable, MapMeta {
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> l) { lore = l == null ? null : new ArrayList<>(l); }
-    public boolean hasEnchants() { return !enchants.isEmpty(); }
     public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
     public int getEnchantLevel(Enchantment e) { return enchants.getOrDefault(e, 0); }
     public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
@@ -41,23 +42,15 @@ public class StandInItemMeta implements Damageable, MapMeta {
     public boolean removeEnchant(Enchantment e) { return enchants.remove(e) != null; }
     public void addItemFlags(ItemFlag... f) { flags.addAll(List.of(f)); }
     public void removeItemFlags(ItemFlag... f) { List.of(f).forEach(flags::remove); }
-    public boolean hasItemFlag(ItemFlag f) { return flags.contains(f); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-    public boolean hasCustomModelData() { return customModelData != null; }
-
-    public int getCustomModelData() {
-        if (customModelData == null) throw new IllegalStateException("We don't have CustomModelData! Check hasCustomModelData first!");
-        return customModelData;
-    }
-
-    public void setCustomModelData(Integer data) { customModelData = data; }
-    public boolean hasDamage() { return damage > 0; }
     public int getDamage() { return damage; }
     public void setDamage(int d) { damage = d; }
-    public boolean hasMapView() { return mapView != null; }
-    public MapView getMapView() { return mapView; }
-    public void setMapView(MapView v) { mapView = v; mapId = v == null ? -1 : v.getId(); }
+    public void setMapView(MapView v) { mapId = v == null ? -1 : v.getId(); }
     public void setMapId(int id) { mapId = id; }
+    public int getMapId() { return mapId; }
+
+    public boolean hasBlockState() { return blockState != null; }
+    public BlockState getBlockState() { return blockState != null ? blockState : BlockState.of(material); }
+    public void setBlockState(BlockState s) { blockState = s; }
 
     /** Runtime: the meta as plain YAML-friendly values (used by ItemStack.serialize). */
     public Map<String, Object> toMap() {
@@ -70,7 +63,6 @@ public class StandInItemMeta implements Damageable, MapMeta {
             m.put("enchants", en);
         }
         if (!flags.isEmpty()) m.put("ItemFlags", flags.stream().map(Enum::name).toList());
-        if (customModelData != null) m.put("custom-model-data", customModelData);
         if (damage != 0) m.put("Damage", damage);
         if (mapId >= 0) m.put("map-id", mapId);
         return m;
@@ -86,7 +78,6 @@ public class StandInItemMeta implements Damageable, MapMeta {
             if (e != null) meta.enchants.put(e, ((Number) v).intValue());
         });
         if (m.get("ItemFlags") instanceof List<?> fl) fl.forEach(f -> meta.flags.add(ItemFlag.valueOf(String.valueOf(f))));
-        if (m.get("custom-model-data") instanceof Number n) meta.customModelData = n.intValue();
         if (m.get("Damage") instanceof Number n) meta.damage = n.intValue();
         if (m.get("map-id") instanceof Number n) meta.mapId = n.intValue();
         return meta;
@@ -108,13 +99,13 @@ public class StandInItemMeta implements Damageable, MapMeta {
     @Override
     public boolean equals(Object o) {
         return o instanceof StandInItemMeta m && Objects.equals(displayName, m.displayName) && Objects.equals(lore, m.lore)
-                && enchants.equals(m.enchants) && flags.equals(m.flags) && Objects.equals(customModelData, m.customModelData)
+                && enchants.equals(m.enchants) && flags.equals(m.flags) 
                 && damage == m.damage && mapId == m.mapId;
     }
 
     @Override
-    public int hashCode() { return Objects.hash(displayName, lore, enchants, flags, customModelData, damage, mapId); }
+    public int hashCode() { return Objects.hash(displayName, lore, enchants, flags, damage, mapId); }
 
     /** Runtime: true when the meta holds nothing (an item with empty meta is similar to one with none). */
-    public boolean isEmpty() { return equals(new StandInItemMeta()); }
+    public boolean isEmpty() { return blockState == null && equals(new StandInItemMeta()); }
 }

@@ -1,0 +1,102 @@
+package com.selmetix.extra;
+
+import com.selmetix.Harness;
+import org.bukkit.Material;
+import org.bukkit.entity.Player;
+import org.bukkit.entity.Wolf;
+import org.bukkit.inventory.ItemStack;
+import org.junit.jupiter.api.Test;
+import standin.server.Actions;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs 46 (/playtime, /top), 47 (/mail, /crate, /hb), 48 (/maintenance), 49 (/clan /marry /pet /title /bounty). */
+class RewardSocialTest {
+
+    @Test
+    void playtimeAndLeaderboards() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player a = h.join("Alex", false), b = h.join("Bea", false);
+            assertTrue(h.run(a, "/playtime").contains("在线时长"));
+            h.plugin.getEconomyService().deposit(b, 500);
+            String top = h.run(a, "/top");
+            assertTrue(top.contains("排行榜") && top.contains("Alex"));
+            assertTrue(top.indexOf("Bea") < top.indexOf("Alex"), "richest first");
+            String byTime = h.run(a, "/top playtime");
+            assertTrue(byTime.contains("Alex") && byTime.contains("Bea"));
+        }
+    }
+
+    @Test
+    void mailCrateAndRedPacketMoveMoney() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player a = h.join("Alex", false), b = h.join("Bea", false);
+            var eco = h.plugin.getEconomyService();
+            double a0 = eco.getBalance(a), b0 = eco.getBalance(b);
+            h.run(a, "/mail send Bea 100");
+            assertEquals(a0 - 100, eco.getBalance(a), 0.001);
+            assertTrue(h.run(b, "/mail").contains("邮件已领取"));
+            assertEquals(b0 + 100, eco.getBalance(b), 0.001);
+
+            h.run(a, "/crate");
+            assertEquals(a0 - 200, eco.getBalance(a), 0.001);
+            assertTrue(Arrays.stream(a.getInventory().getContents()).anyMatch(Objects::nonNull));
+
+            h.run(a, "/hb 100 2");
+            assertEquals(a0 - 300, eco.getBalance(a), 0.001);
+            assertTrue(h.run(b, "/hb").contains("抢到红包"));
+            assertTrue(h.run(a, "/hb").contains("抢到红包"));
+            assertEquals(a0 + b0 - 100, eco.getBalance(a) + eco.getBalance(b), 0.001);
+            assertTrue(h.run(b, "/hb").contains("没有可抢"));
+        }
+    }
+
+    @Test
+    void maintenanceKicksAndBlocksLogins() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player admin = h.join("Alex", true), guest = h.join("Bea", false);
+            h.run(admin, "/maintenance on");
+            assertFalse(guest.isOnline());
+            assertTrue(Harness.shown(guest).contains("维护"));
+            assertTrue(admin.isOnline());
+            assertNull(h.join("Cid", false));
+            assertNotNull(h.join("Dan", true));
+            h.run(admin, "/maintenance off");
+            assertNotNull(h.join("Eve", false));
+        }
+    }
+
+    @Test
+    void clanMarryPetTitleAndBounty() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player a = h.join("Alex", false), b = h.join("Bea", false);
+            AdminSocialExtras social = h.plugin.getAdminSocial();
+            h.run(a, "/clan Knights");
+            assertEquals("Knights", social.clanOf(a.getUniqueId()));
+            h.run(a, "/marry Bea");
+            assertTrue(Harness.shown(b).contains("结婚"));
+
+            h.run(a, "/pet");
+            Wolf pet = h.server.getDefaultWorld().getEntitiesByClass(Wolf.class).iterator().next();
+            assertEquals(a, pet.getOwner());
+            h.run(a, "/pet remove");
+            assertTrue(h.server.getDefaultWorld().getEntitiesByClass(Wolf.class).isEmpty());
+
+            h.run(a, "/title Hero");
+            b.received().clear();
+            h.run(a, "hello");
+            assertTrue(Harness.shown(b).contains("[Hero]"));
+
+            var eco = h.plugin.getEconomyService();
+            double a0 = eco.getBalance(a);
+            h.run(a, "/bounty Bea 100");
+            assertEquals(a0 - 100, eco.getBalance(a), 0.001);
+            while (!b.isDead()) Actions.hit(a, b);
+            assertEquals(a0, eco.getBalance(a), 0.001);
+            assertNull(social.bounties().get(b.getUniqueId()));
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.selmetix.moderation;
+
+import com.selmetix.Harness;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+import standin.server.Actions;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Jobs 33-35: jail, mute, restart countdown; slip: maintenance mode has its own key. */
+class ModerationTest {
+
+    @Test
+    void jailAndTimedRelease() throws Exception {
+        try (Harness h = Harness.start()) {
+            World w = h.server.getDefaultWorld();
+            Player a = h.join("Alex", true);
+            Player b = h.join("Bob", false);
+            assertTrue(h.run(a, "/jail Bob").contains("setjail"));
+            a.teleport(new Location(w, 100.5, -60, 100.5));
+            h.run(a, "/setjail");
+            b.teleport(new Location(w, 30.5, -60, 30.5));
+            assertTrue(h.run(a, "/jail Bob 1 grief").contains("已关押 Bob"));
+            assertEquals(100, b.getLocation().getBlockX());
+            assertFalse(Actions.breakBlock(b, 100, -61, 100));
+            assertEquals(Material.GRASS_BLOCK, w.getBlockAt(100, -61, 100).getType());
+
+            Thread.sleep(1100);
+            h.tick(20);
+            assertEquals(30, b.getLocation().getBlockX());
+            assertTrue(Harness.shown(b).contains("出狱"));
+        }
+    }
+
+    @Test
+    void muteBlocksChat() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player a = h.join("Alex", true);
+            Player b = h.join("Bob", false);
+            h.run(a, "/mute Bob 60");
+            a.received().clear();
+            assertTrue(h.run(b, "hello everyone").contains("禁言"));
+            assertFalse(Harness.shown(a).contains("hello everyone"));
+            assertTrue(h.run(b, "/msg Alex psst").contains("禁言期间无法私聊"));
+            assertFalse(Harness.shown(a).contains("psst"));
+
+            h.run(a, "/unmute Bob");
+            h.run(b, "hello again");
+            assertTrue(Harness.shown(a).contains("hello again"));
+        }
+    }
+
+    @Test
+    void restartCountsDownAndCancelStopsIt() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player a = h.join("Alex", true);
+            Player b = h.join("Bob", false);
+            h.run(a, "/restart 30");
+            assertTrue(Harness.shown(b).contains("30 秒后重启"));
+            h.tick(20 * 16);
+            assertTrue(Harness.shown(b).contains("还有 15 秒重启"), Harness.shown(b));
+            assertTrue(h.run(a, "/restart cancel").contains("已取消重启"));
+            b.received().clear();
+            h.tick(20 * 40);
+            assertTrue(b.isOnline());
+            assertFalse(Harness.shown(b).contains("重启"));
+            assertTrue(h.run(b, "/restart 5").contains("没有权限"));
+        }
+    }
+
+    /** Slip: the mode shared modules.maintenance.enabled with the module switch, so /maintenance on after off did nothing. */
+    @Test
+    void maintenanceOffThenOnWorks() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player a = h.join("Alex", true);
+            h.run(a, "/maintenance off");
+            h.run(a, "/maintenance on");
+            assertNull(h.join("Bob", false), "a plain player is refused during maintenance");
+            h.run(a, "/maintenance off");
+            assertNotNull(h.join("Bob", false));
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.selmetix.perms;
+
+import com.selmetix.Harness;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 55: /group set grants the group's nodes; /group info; a non-admin may not set. */
+class PermissionGroupTest {
+
+    @Test
+    void setVipGrantsNodesAndInfoShowsIt() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player op = h.join("Ops", true);
+            Player b = h.join("Bob", false);
+            h.tick(5);
+            assertFalse(b.hasPermission("selmetix.fly"));
+            assertTrue(h.run(b, "/group set Bob vip").contains("没有权限"));
+
+            assertTrue(h.run(op, "/group set Bob vip").contains("vip"));
+            assertTrue(b.hasPermission("selmetix.fly"));
+            assertTrue(b.hasPermission("group.vip"));
+            assertTrue(h.run(op, "/group info Bob").contains("Bob → vip"));
+            assertTrue(h.run(b, "/group info").contains("vip"));
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.selmetix.worldmgr;
+
+import com.selmetix.Harness;
+import org.bukkit.Bukkit;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 21: /world create, tp, unload, and an unknown world. */
+class WorldManagerTest {
+
+    @Test
+    void createTeleportUnload() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player alex = h.join("Alex", true);
+            assertTrue(h.run(alex, "/world create testland normal flat").contains("世界已创建"));
+            World made = Bukkit.getWorld("testland");
+            assertNotNull(made);
+            assertTrue(h.run(alex, "/world tp testland").contains("已传送"));
+            assertSame(made, alex.getWorld());
+            assertTrue(h.run(alex, "/world unload testland").contains("已卸载"));
+            assertNull(Bukkit.getWorld("testland"));
+            assertSame(h.server.getDefaultWorld(), alex.getWorld());
+        }
+    }
+
+    @Test
+    void unknownWorldIsRefused() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player alex = h.join("Alex", true);
+            assertTrue(h.run(alex, "/world tp nowhere").contains("世界未加载"));
+            assertSame(h.server.getDefaultWorld(), alex.getWorld());
+        }
+    }
+}

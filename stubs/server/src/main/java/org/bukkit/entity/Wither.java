@@ -1,0 +1,8 @@
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+/** Stand-in for the Bukkit API type of the same name. */
+public class Wither extends Monster {
+    public Wither(EntityType type, Location loc) { super(type, loc); }
+}
