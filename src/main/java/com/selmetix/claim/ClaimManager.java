@@ -345,11 +345,11 @@ public final class ClaimManager {
         }
         if (!claimsOf(player.getUniqueId()).isEmpty()) return "skip";
         if (getClaimAt(chest) != null) return "skip";
-        // An 11 × 11 square (121 blocks, above the default min-area of 100) centred on the chest,
-        // subject to all createClaim checks and charges.
+        // A 10 × 10 square (100 blocks, the default min-area) around the chest, subject to all
+        // createClaim checks and charges.
         int r = 5;
         Location a = chest.clone().add(-r, 0, -r);
-        Location b = chest.clone().add(r, 0, r);
+        Location b = chest.clone().add(r - 1, 0, r - 1);
         return createClaim(player, a, b);
     }
 

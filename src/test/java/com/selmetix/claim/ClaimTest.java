@@ -58,7 +58,7 @@ class ClaimTest {
 
     @Test
     void firstChestMakesAStarterClaim() throws Exception {
-        try (Harness h = Harness.start("modules.landclaim.price-per-block", 1.0, "modules.worldprotect.enabled", false)) {
+        try (Harness h = Harness.start("modules.worldprotect.enabled", false)) {
             Player bea = h.join("Bea", false);
             Actions.hold(bea, Material.CHEST, 1);
             assertTrue(Actions.place(bea, 300, -60, 300, Material.CHEST), Harness.shown(bea));
@@ -66,7 +66,7 @@ class ClaimTest {
             Claim c = h.plugin.getClaimManager().getClaimAt(new Location(h.server.getDefaultWorld(), 300, -60, 300));
             assertNotNull(c);
             assertEquals(bea.getUniqueId(), c.getOwner());
-            assertEquals(121, c.area());
+            assertEquals(100, c.area());
         }
     }
 
