@@ -82,6 +82,13 @@ public final class Harness implements AutoCloseable {
         return lines.stream().map(s -> s.replaceAll("[§&][0-9a-fk-orA-FK-OR]", "")).collect(Collectors.joining("\n"));
     }
 
+    /** How many items of that material the inventory holds. */
+    public static int count(org.bukkit.inventory.Inventory inv, org.bukkit.Material m) {
+        int n = 0;
+        for (org.bukkit.inventory.ItemStack it : inv.getContents()) if (it != null && it.getType() == m) n += it.getAmount();
+        return n;
+    }
+
     public void tick(int n) {
         server.tick(n);
     }

@@ -11,15 +11,13 @@ import standin.server.Actions;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -43,17 +41,21 @@ class CloudTest {
         return all.subList(Math.min(from, all.size()), all.size());
     }
 
-    /** Everything the plug-in logs (the stand-in plug-in logger hands records up to the root logger). */
-    private static final class LogCapture extends Handler implements AutoCloseable {
-        final List<String> lines = Collections.synchronizedList(new ArrayList<>());
+    /** The plug-in logger's output: the stand-in logger prints to System.out, which is teed here until close. */
+    private static final class LogCapture implements AutoCloseable {
+        private final PrintStream original = System.out;
+        private final ByteArrayOutputStream copy = new ByteArrayOutputStream();
 
-        LogCapture() { Logger.getLogger("").addHandler(this); }
+        LogCapture() {
+            System.setOut(new PrintStream(new OutputStream() {
+                @Override public void write(int b) { original.write(b); synchronized (copy) { copy.write(b); } }
+                @Override public void write(byte[] b, int off, int len) { original.write(b, off, len); synchronized (copy) { copy.write(b, off, len); } }
+            }, true, StandardCharsets.UTF_8));
+        }
 
-        @Override public void publish(LogRecord r) { lines.add(r.getMessage()); }
-        @Override public void flush() { }
-        @Override public void close() { Logger.getLogger("").removeHandler(this); }
+        String text() { synchronized (copy) { return copy.toString(StandardCharsets.UTF_8); } }
 
-        String text() { synchronized (lines) { return String.join("\n", lines); } }
+        @Override public void close() { System.setOut(original); }
     }
 
     /** A client plugin message: strings framed as VarInt length + UTF-8, as VacBridge/HudBridge read them. */
@@ -134,11 +136,10 @@ class CloudTest {
             assertTrue(h.run(a, "/sethome base").contains("已设置家园"));
             assertTrue(h.run(a, "/setwarp shop").contains("已设置传送点"));
             h.run(a, "/eco give Alex 250");
-            double balance = h.plugin.getEconomyService().getBalance(a);
 
             try (Harness h2 = h.restart()) {
                 Player b = h2.join("Alex", true);
-                assertEquals(balance, h2.plugin.getEconomyService().getBalance(b), 1e-6);
+                assertEquals(1250.0, h2.plugin.getEconomyService().getBalance(b), 1e-6);   // 1000 start + 250
                 assertTrue(h2.run(b, "/homes").contains("base"));
                 assertTrue(h2.run(b, "/warp").contains("shop"));
                 h2.run(b, "/warp shop");
@@ -149,18 +150,19 @@ class CloudTest {
 
     @Test
     void clientModHelloWithoutLicensedSessionIsRefusedAndPlayerRestricted() throws Exception {
-        try (Harness h = Harness.start("cloud.license-key", "test-key",
-                "checks.client_mod.require", "restrict", "checks.client_mod.grace-sec", 0)) {
+        try (LogCapture log = new LogCapture(); Harness h = Harness.start("cloud.license-key", "test-key",
+                "checks.client_mod.require", "restrict", "checks.client_mod.grace-sec", 0,
+                "modules.worldprotect.enabled", false)) {
             World w = h.server.getDefaultWorld();
             Player p = h.join("Steve", false);
             int from = Harness.PANEL.requests().size();
             h.server.getMessenger().dispatchIncomingMessage(p, "selmetix:vac", packet("hello", "1.0", "esp", SHA, "gui-1"));
-            await(h, () -> Harness.shown(p).contains("未通过官网校验"));
+            await(h, () -> log.text().contains("Steve GuardianUI 未通过官网权威校验"));
             assertTrue(panelSince(from).contains("GET /guardianui_official.php"));
             assertTrue(p.isOnline(), "restrict mode keeps the player");
+            // MessageUtil drops every chat line naming GuardianUI, so the restriction shows as its effect only
             assertFalse(Actions.breakBlock(p, 100, -61, 100));
             assertEquals(Material.GRASS_BLOCK, w.getBlockAt(100, -61, 100).getType());
-            assertTrue(Harness.shown(p).contains("已禁止破坏"));
         }
     }
 
@@ -184,7 +186,7 @@ class CloudTest {
 
     @Test
     void claimChangeAsksThePortalBridgeAndARefusalKeepsTheClaim() throws Exception {
-        try (Harness h = Harness.start("cloud.license-key", "test-key")) {
+        try (Harness h = Harness.start("cloud.license-key", "test-key", "modules.landclaim.price-per-block", 0.0)) {
             Player alex = h.join("Alex", false);
             alex.teleport(new Location(h.server.getDefaultWorld(), 200.5, -60, 200.5));
             assertTrue(h.run(alex, "/claim 5").contains("圈地成功"));
@@ -215,7 +217,7 @@ class CloudTest {
      */
     @Test
     void unreachablePanelKeepsTheAntiCheatNotReady() throws Exception {
-        String api = System.getProperty("selmetix.api");
+        String api = "http://127.0.0.1:" + Harness.PANEL.port();
         int dead;
         try (ServerSocket s = new ServerSocket(0)) { dead = s.getLocalPort(); }
         try (LogCapture log = new LogCapture(); Harness h = Harness.start("cloud.license-key", "test-key")) {

@@ -17,7 +17,7 @@ import standin.server.Actions;
 
 import java.util.List;
 
-import static com.selmetix.survival.TradeAfkTest.count;
+import static com.selmetix.Harness.count;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 44 (/shop), 45 (/sit, vein mining, mob stacking), 50 (/boost drop), 51 (item blacklist). */

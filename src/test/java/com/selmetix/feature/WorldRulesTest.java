@@ -24,7 +24,7 @@ class WorldRulesTest {
 
     @Test
     void worldRules() throws Exception {
-        try (Harness h = Harness.start("modules.welcome.message", "&aHi {player}, welcome")) {
+        try (Harness h = Harness.start("modules.worldprotect.enabled", false, "modules.welcome.message", "&aHi {player}, welcome")) {
             World w = h.server.getDefaultWorld();
             Player b = h.join("Bob", false);
             assertTrue(Harness.shown(b).contains("Hi Bob, welcome"), Harness.shown(b));
@@ -32,6 +32,7 @@ class WorldRulesTest {
             // spawn protection: radius 16 around the spawn, admins exempt
             assertFalse(Actions.place(b, 3, -60, 3, Material.STONE));
             assertEquals(Material.AIR, w.getBlockAt(3, -60, 3).getType());
+            assertTrue(Harness.shown(b).contains("出生点保护"));
             assertTrue(Actions.place(b, 40, -60, 40, Material.STONE));
             Player a = h.join("Alex", true);
             assertTrue(Actions.place(a, 4, -60, 4, Material.STONE));

@@ -19,7 +19,7 @@ import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.Test;
 import standin.server.Actions;
 
-import static com.selmetix.survival.TradeAfkTest.count;
+import static com.selmetix.Harness.count;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 38 (chest shop), 39 (death chest), 40 (timber), 41 (sleep skip), 42 (spawner pickup). */

@@ -4,23 +4,16 @@ import com.selmetix.Harness;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.server.Actions;
 
+import static com.selmetix.Harness.count;
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Jobs 36 (trade) and 37 (AFK kick). */
 class TradeAfkTest {
     /** Raw slot of hotbar slot 0 below a 54-slot window. */
     private static final int HAND = 81;
-
-    static int count(Inventory inv, Material m) {
-        int n = 0;
-        for (ItemStack it : inv.getContents()) if (it != null && it.getType() == m) n += it.getAmount();
-        return n;
-    }
 
     @Test
     void tradeSwapsOffersWhenBothConfirm() throws Exception {
@@ -59,6 +52,18 @@ class TradeAfkTest {
             assertNotEquals(54, a.getOpenInventory().getTopInventory().getSize());
             assertTrue(Harness.shown(a).contains("退回"));
         }
+    }
+
+    @Test
+    void openTradeGivesItemsBackWhenThePluginStops() throws Exception {
+        Harness h = Harness.start();
+        Player a = h.join("Alex", false), b = h.join("Bea", false);
+        Actions.hold(a, Material.DIAMOND, 3);
+        h.run(a, "/trade Bea");
+        h.run(b, "/trade accept");
+        Actions.click(a, HAND, ClickType.SHIFT_LEFT);
+        h.close();
+        assertEquals(3, count(a.getInventory(), Material.DIAMOND));
     }
 
     @Test

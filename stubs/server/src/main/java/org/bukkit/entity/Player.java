@@ -187,6 +187,7 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
 
     public void hidePlayer(Player other) { hidden.add(other.getUniqueId()); }
     public void showPlayer(Player other) { hidden.remove(other.getUniqueId()); }
+    public boolean canSee(Player other) { return !hidden.contains(other.getUniqueId()); }
 
     @Override
     public boolean teleport(Location to) {

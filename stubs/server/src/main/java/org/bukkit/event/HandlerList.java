@@ -59,6 +59,8 @@ public class HandlerList {
     public static void call(Event event) {
         for (Registration r : registered) {
             if (listOwner(r.eventType()) != listOwner(event.getClass())) continue;
+            // As Bukkit's executor: a PlayerDeathEvent handler on the shared list skips a plain EntityDeathEvent.
+            if (!r.eventType().isInstance(event)) continue;
             if (r.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;
             try {
                 r.method().invoke(r.listener(), event);

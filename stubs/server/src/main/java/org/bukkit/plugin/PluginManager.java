@@ -38,6 +38,7 @@ public class PluginManager {
     public void disablePlugin(Plugin plugin) {
         if (!plugin.isEnabled()) return;
         plugin.getLogger().info("Disabling " + plugin.getName() + " v" + plugin.getDescription().getVersion());
+        callEvent(new org.bukkit.event.server.PluginDisableEvent(plugin));
         try {
             ((JavaPlugin) plugin).setEnabled(false);
         } catch (Throwable t) {

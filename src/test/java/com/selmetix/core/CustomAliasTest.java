@@ -1,0 +1,33 @@
+package com.selmetix.core;
+
+import com.selmetix.Harness;
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Job 7: a configured alias runs its command; slip: handlers that choose by command name get the bundled one. */
+class CustomAliasTest {
+
+    @Test
+    void aliasRunsItsCommand() throws Exception {
+        try (Harness h = Harness.start("modules.commands.spawn", "hub")) {
+            Player a = h.join("Alex", true);
+            a.teleport(new Location(h.server.getDefaultWorld(), 50.5, -60, 50.5));
+            h.run(a, "/hub");
+            h.tick(200);
+            assertEquals(0, a.getLocation().getBlockX(), Harness.shown(a));
+        }
+    }
+
+    @Test
+    void aliasOfNameDispatchedHandlerReachesItsBranch() throws Exception {
+        try (Harness h = Harness.start("modules.commands.heal", "回血")) {
+            Player a = h.join("Alex", true);
+            a.setHealth(5);
+            h.run(a, "/回血");
+            assertEquals(a.getMaxHealth(), a.getHealth(), Harness.shown(a));
+        }
+    }
+}
