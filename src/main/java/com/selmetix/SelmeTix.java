@@ -794,6 +794,7 @@ public final class SelmeTix extends JavaPlugin {
     public MarketGui getMarketGui() { return marketGui; }
     public PermissionGroupService getPermissionGroupService() { return permissionGroupService; }
     public CombatTagService getCombatTagService() { return combatTagService; }
+    public TabListService getTabListService() { return tabListService; }
     public RewardExtras getRewardExtras() { return rewardExtras; }
     public FakeBotManager getFakeBotManager() { return fakeBotManager; }
     public HopperCounterService getHopperCounterService() { return hopperCounterService; }

@@ -53,7 +53,7 @@ public final class TabListService {
         }
     }
 
-    private String apply(String tpl, Player p, int online) {
+    public String apply(String tpl, Player p, int online) {
         String money = "-";
         if (plugin.getEconomyService() != null) {
             // Rounded to a whole number, e.g. 1234.6 shows as "1235".

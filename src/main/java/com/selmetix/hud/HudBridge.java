@@ -3,12 +3,12 @@ package com.selmetix.hud;
 import com.selmetix.SelmeTix;
 import com.selmetix.auth.AuthService;
 import com.selmetix.util.MessageUtil;
+import com.selmetix.vac.VacBridge;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,15 +81,15 @@ public final class HudBridge implements PluginMessageListener {
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
         if (!CHANNEL.equals(channel) || player == null || message == null || !enabled()) return;
         try (DataInputStream in = new DataInputStream(new ByteArrayInputStream(message))) {
-            String type = readUtf(in);
+            String type = VacBridge.readUtf(in);
             if ("hello".equalsIgnoreCase(type)) {
                 if (mods.add(player.getUniqueId())) onAnnounce(player);
             } else if ("click".equalsIgnoreCase(type) && hasMod(player)) {
-                String layoutId = readUtf(in).toLowerCase();
-                String elementId = readUtf(in);
+                String layoutId = VacBridge.readUtf(in).toLowerCase();
+                String elementId = VacBridge.readUtf(in);
                 Map<String, String> fields = new HashMap<>();
                 int n = in.available() >= 4 ? in.readInt() : 0;
-                for (int i = 0; i < n && i < 32; i++) fields.put(readUtf(in), readUtf(in));
+                for (int i = 0; i < n && i < 32; i++) fields.put(VacBridge.readUtf(in), VacBridge.readUtf(in));
                 if (layoutId.equals(openLayout.get(player.getUniqueId()))) click(player, layoutId, elementId, fields);
             }
         } catch (Exception e) {
@@ -173,8 +173,8 @@ public final class HudBridge implements PluginMessageListener {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(out);
-            writeUtf(data, type);
-            if (payload != null) writeUtf(data, payload);
+            VacBridge.writeUtf(data, type);
+            if (payload != null) VacBridge.writeUtf(data, payload);
             p.sendPluginMessage(plugin, CHANNEL, out.toByteArray());
         } catch (Exception e) {
             plugin.getLogger().warning("[HUD] send failed: " + e.getMessage());
@@ -183,30 +183,5 @@ public final class HudBridge implements PluginMessageListener {
 
     private static String esc(String s) {
         return s == null ? "" : s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    private static void writeUtf(DataOutputStream out, String text) throws Exception {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        int v = bytes.length;
-        while ((v & ~0x7F) != 0) {
-            out.writeByte((v & 0x7F) | 0x80);
-            v >>>= 7;
-        }
-        out.writeByte(v);
-        out.write(bytes);
-    }
-
-    private static String readUtf(DataInputStream in) throws Exception {
-        int len = 0;
-        for (int shift = 0; ; shift += 7) {
-            if (shift >= 32) throw new IllegalArgumentException("VarInt too big");
-            byte b = in.readByte();
-            len |= (b & 0x7F) << shift;
-            if ((b & 0x80) == 0) break;
-        }
-        if (len < 0 || len > 65536) throw new IllegalArgumentException("utf len");
-        byte[] bytes = new byte[len];
-        in.readFully(bytes);
-        return new String(bytes, StandardCharsets.UTF_8);
     }
 }

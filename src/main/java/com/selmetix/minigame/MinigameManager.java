@@ -670,6 +670,8 @@ public final class MinigameManager {
         if (s.ending || s.phase != MinigameSession.Phase.RUNNING) return;
 
         for (UUID id : new ArrayList<>(s.alive)) {
+            // An elimination above may have ended the match and sent everyone home.
+            if (s.ending) return;
             if (s.respawning.contains(id)) continue;
             Player p = Bukkit.getPlayer(id);
             if (p == null || s.world == null || !p.getWorld().equals(s.world)) {

@@ -13,8 +13,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerBedEnterEvent;
 
 /**
- * Skips the night (and clears the weather, as vanilla sleeping does) once
- * modules.sleepskip.percent of the players in a world are asleep.
+ * Skips the night once modules.sleepskip.percent of the players in a world are asleep.
  */
 public final class SleepSkipListener implements Listener {
     private final SelmeTix plugin;
@@ -33,8 +32,6 @@ public final class SleepSkipListener implements Listener {
         int percent = plugin.getConfig().getInt("modules.sleepskip.percent", 50);
         if (sleeping * 100 < (long) percent * players.size()) return;
         w.setTime(0);
-        w.setStorm(false);
-        w.setThundering(false);
         for (Player p : players) MessageUtil.send(p, "&e夜晚已跳过。");
     }
 }

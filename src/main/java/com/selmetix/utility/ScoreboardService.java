@@ -5,7 +5,6 @@ import com.selmetix.util.MessageUtil;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -80,27 +79,10 @@ public final class ScoreboardService {
             // has the highest score.
             Set<String> used = new HashSet<>();
             for (int i = 0; i < lines.size(); i++) {
-                String text = MessageUtil.color(apply(lines.get(i), p, online));
+                String text = MessageUtil.color(plugin.getTabListService().apply(lines.get(i), p, online));
                 while (!used.add(text)) text += "§r";
                 obj.getScore(text).setScore(lines.size() - i);
             }
         }
-    }
-
-    /** Same placeholders as the tab list. */
-    private String apply(String tpl, Player p, int online) {
-        String money = "-";
-        if (plugin.getEconomyService() != null) {
-            money = String.format(Locale.ROOT, "%.0f", plugin.getEconomyService().getBalance(p));
-        }
-        String level = "1";
-        if (plugin.getRpgService() != null && plugin.moduleActive("rpg")) {
-            level = String.valueOf(plugin.getRpgService().profile(p).level);
-        }
-        return tpl.replace("{online}", String.valueOf(online))
-                .replace("{player}", p.getName())
-                .replace("{ping}", String.valueOf(p.getPing()))
-                .replace("{money}", money)
-                .replace("{level}", level);
     }
 }

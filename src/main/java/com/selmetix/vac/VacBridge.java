@@ -956,13 +956,13 @@ public final class VacBridge implements PluginMessageListener, Listener {
         }
     }
 
-    private static void writeUtf(DataOutputStream out, String text) throws Exception {
+    public static void writeUtf(DataOutputStream out, String text) throws Exception {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         writeVarInt(out, bytes.length);
         out.write(bytes);
     }
 
-    private static String readUtf(DataInputStream in) throws Exception {
+    public static String readUtf(DataInputStream in) throws Exception {
         int length = readVarInt(in);
         // Lengths over 65536 bytes are rejected before allocating.
         if (length < 0 || length > 65536) throw new IllegalArgumentException("utf len");

@@ -58,7 +58,7 @@ class AntiCheatTest {
             World w = h.server.getDefaultWorld();
             Player b = ready(h, "Bob");
             LivingEntity far = (LivingEntity) w.spawnEntity(new Location(w, 100.5, -60, 106.5), EntityType.ZOMBIE);
-            LivingEntity near = (LivingEntity) w.spawnEntity(new Location(w, 100.5, -60, 101.5), EntityType.ZOMBIE);
+            LivingEntity near = (LivingEntity) w.spawnEntity(new Location(w, 100.5, -60, 101.5), EntityType.SKELETON);
             double full = far.getHealth();
             Actions.hit(b, far);
             Actions.hit(b, near);

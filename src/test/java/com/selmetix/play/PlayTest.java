@@ -130,7 +130,6 @@ class PlayTest {
             assertEquals(b.getWorld(), a.getWorld());
             assertFalse(a.getInventory().contains(Material.DIRT), "inventory stored and cleared");
             h.tick(20 * 7);
-            System.out.println("DBG " + a.getWorld().getName() + " " + java.util.Arrays.toString(a.getInventory().getContents()) + " " + Harness.shown(a));
             assertTrue(a.getInventory().contains(Material.STICK), "the match started");
             Actions.move(b, b.getLocation().getX(), 30, b.getLocation().getZ(), null);
             h.tick(20);
@@ -138,7 +137,7 @@ class PlayTest {
             assertTrue(h.plugin.getEconomyService().getBalance(a) > before);
             assertEquals(home, a.getWorld());
             assertEquals(home, b.getWorld());
-            assertTrue(a.getInventory().contains(Material.DIRT, 5) && !a.getInventory().contains(Material.STICK), java.util.Arrays.toString(a.getInventory().getContents()) + Harness.shown(a));
+            assertTrue(a.getInventory().contains(Material.DIRT, 5) && !a.getInventory().contains(Material.STICK));
             assertTrue(b.getInventory().contains(Material.OAK_LOG, 3));
         }
     }
@@ -163,7 +162,7 @@ class PlayTest {
             long fails = a.received().stream().filter(s -> s.contains("开局失败")).count();
             assertEquals(1, fails, "one failed start, no retry loop");
             String again = h.run(a, "/mg join sumo");
-            assertTrue(again.contains("排队中"), again);
+            assertTrue(again.contains("(2/2)"), "both were queued again: " + again);
         }
     }
 

@@ -95,10 +95,8 @@ class SurvivalWorldTest {
             h.join("Bea", false);
             World w = h.server.getDefaultWorld();
             w.setTime(18000);
-            w.setStorm(true);
             Bukkit.getPluginManager().callEvent(new PlayerBedEnterEvent(a, w.getBlockAt(3, -60, 3), PlayerBedEnterEvent.BedEnterResult.OK));
             assertTrue(w.getTime() < 1000);
-            assertFalse(w.hasStorm());
             assertTrue(Harness.shown(a).contains("夜晚已跳过"));
         }
     }

@@ -47,8 +47,9 @@ public final class NoFallCheck extends Check {
 
         boolean solid = PlayerUtil.isOnGroundSolid(player);
         // Ground spoof: the client reports on-ground with no solid support after falling more than
-        // 1.5 blocks and more than 4 air ticks.
-        if (!PlayerUtil.hasSolidSupport(player) && player.isOnGround() && data.getFallDistanceServer() > 1.5 && data.getAirTicks() > 4) {
+        // 1.5 blocks. (Air ticks cannot gate it: FlyCheck zeroes them on this same move once the
+        // client claims ground.)
+        if (!PlayerUtil.hasSolidSupport(player) && player.isOnGround() && data.getFallDistanceServer() > 1.5) {
             flag(player, data, String.format("ground-spoof fall=%.2f", data.getFallDistanceServer()));
         }
 

@@ -76,6 +76,9 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
 
     static String strip(String s) { return s.replaceAll("(?i)[§&][0-9a-fk-orx]", ""); }
 
+    public String getPlayerListHeader() { return listHeader; }
+    public String getPlayerListFooter() { return listFooter; }
+
     public void setPlayerListHeaderFooter(String header, String footer) {
         listHeader = header;
         listFooter = footer;
