@@ -330,8 +330,10 @@ public final class PacketType {
     static {
         // Must stay below the BY_ID and ALIAS initializers: forcing Play.Client and Play.Server
         // here calls of(), which needs both maps already assigned.
-        PacketType warm = Play.Client.FLYING;
-        if (warm == null || Play.Server.CHAT == null) throw new IllegalStateException("PacketType init failed");
+        // When the first access came through Play.Client or Play.Server, that class is still
+        // initialising here and its fields read null, so they are only touched, not checked.
+        Object warm = Play.Client.FLYING;
+        warm = Play.Server.CHAT;
     }
 
     @Override

@@ -62,6 +62,9 @@ class ServerToolsTest {
         }
     }
 
+    /** The hopper rate limit (job 51) would refuse moves that follow each other within 200 ms. */
+    private static final Object[] NO_HOPPER_LIMIT = {"modules.hopperlimit.enabled", false};
+
     /** A chest above a hopper that points down at red wool; returns {chest, hopper}. */
     private static Inventory[] counterLine(World w, int amount) {
         w.getBlockAt(10, -61, 10).setType(Material.RED_WOOL);
@@ -74,7 +77,7 @@ class ServerToolsTest {
 
     @Test
     void hopperCounterCountsItems() throws Exception {
-        try (Harness h = Harness.start()) {
+        try (Harness h = Harness.start(NO_HOPPER_LIMIT)) {
             Player a = h.join("Alex", true);
             Inventory[] line = counterLine(a.getWorld(), 5);
             for (int i = 0; i < 3; i++) Actions.hopperMove(line[0], line[1]);
@@ -85,7 +88,7 @@ class ServerToolsTest {
 
     @Test
     void countedItemsLeaveTheLineOnce() throws Exception {
-        try (Harness h = Harness.start()) {
+        try (Harness h = Harness.start(NO_HOPPER_LIMIT)) {
             Player a = h.join("Alex", true);
             Inventory[] line = counterLine(a.getWorld(), 5);
             for (int i = 0; i < 10; i++) Actions.hopperMove(line[0], line[1]);

@@ -116,6 +116,7 @@ class BedrockBridgeTest {
             waitFor(h, () -> tips(s).contains("注册失败"));
             assertFalse(tips(s).contains("不一致"));
             assertTrue(tips(s).contains("注册失败: ") && tips(s).contains("授权无效"), tips(s));
+            assertSame(java, h.plugin.getBedrockBridge().registry().all().iterator().next().bukkitPlayer);
             assertFalse(h.plugin.getAuthService().isLoggedIn(java));
         }
     }
@@ -177,6 +178,22 @@ class BedrockBridgeTest {
             s.receive(mv);
             BedrockPlaySession play = h.plugin.getBedrockBridge().registry().all().iterator().next();
             assertEquals(-60, play.y, 1e-4);
+        }
+    }
+
+    /** Slip: armour went to container 6 instead of the armour container 120 the empty armour was sent to. */
+    @Test
+    void armourOfTheBukkitPlayerGoesToContainer120() throws Exception {
+        int port = freePort();
+        try (Harness h = bridge(port)) {
+            Player java = h.join(".Steve", false);
+            java.getInventory().setHelmet(new org.bukkit.inventory.ItemStack(org.bukkit.Material.IRON_HELMET));
+            BedrockServerSession s = login(port, "Steve");
+            spawn(h, s);
+            List<InventoryContentPacket> armour = s.sent.stream().filter(p -> p instanceof InventoryContentPacket c && c.getContainerId() == 120)
+                    .map(p -> (InventoryContentPacket) p).toList();
+            assertNotSame(org.cloudburstmc.protocol.bedrock.data.inventory.ItemData.AIR, armour.get(armour.size() - 1).getContents().get(0));
+            assertTrue(s.sent.stream().noneMatch(p -> p instanceof InventoryContentPacket c && c.getContainerId() == 6));
         }
     }
 }
