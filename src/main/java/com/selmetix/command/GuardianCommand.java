@@ -79,10 +79,8 @@ public final class GuardianCommand implements CommandExecutor, TabCompleter {
             case "reset" -> {
                 Player t = target(sender, args);
                 if (t == null) return true;
-                Map<String, Integer> vl = plugin.getDataManager().get(t.getUniqueId()).getViolations();
-                if (args.length >= 3) vl.keySet().removeIf(k -> k.equalsIgnoreCase(args[2]));
-                else vl.clear();
-                MessageUtil.send(sender, "&a已重置 " + t.getName() + " 的 VL" + (args.length >= 3 ? "（" + args[2] + "）" : "") + "。");
+                plugin.getDataManager().get(t.getUniqueId()).getViolations().clear();
+                MessageUtil.send(sender, "&a已重置 " + t.getName() + " 的 VL。");
             }
             case "checks" -> {
                 for (Check c : plugin.getCheckManager().all()) {
@@ -137,7 +135,7 @@ public final class GuardianCommand implements CommandExecutor, TabCompleter {
         MessageUtil.sendRaw(sender, "&6/selmetix alerts &7- 切换自己的警报");
         MessageUtil.sendRaw(sender, "&6/selmetix exempt <玩家> [on|off] &7- 检测豁免");
         MessageUtil.sendRaw(sender, "&6/selmetix vl <玩家> &7- 查看 VL");
-        MessageUtil.sendRaw(sender, "&6/selmetix reset <玩家> [检测] &7- 重置 VL");
+        MessageUtil.sendRaw(sender, "&6/selmetix reset <玩家> &7- 重置 VL");
         MessageUtil.sendRaw(sender, "&6/selmetix checks &7- 检测列表");
         MessageUtil.sendRaw(sender, "&6/selmetix status &7- 运行状态");
         MessageUtil.sendRaw(sender, "&6/selmetix module <模块> &7- 模块状态与原因");
@@ -155,11 +153,6 @@ public final class GuardianCommand implements CommandExecutor, TabCompleter {
             return filter(args[1], names);
         }
         if (args.length == 3 && sub.equals("exempt")) return filter(args[2], List.of("on", "off"));
-        if (args.length == 3 && sub.equals("reset")) {
-            List<String> names = new ArrayList<>();
-            for (Check c : plugin.getCheckManager().all()) names.add(c.getName());
-            return filter(args[2], names);
-        }
         return List.of();
     }
 
