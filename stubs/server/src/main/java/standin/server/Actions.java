@@ -1,3 +1,4 @@
+// Stand-in server runtime (stubs/): not a Minecraft server, it only keeps the state the plug-in uses.
 package standin.server;
 
 import org.bukkit.Bukkit;

@@ -1,3 +1,4 @@
+// Stand-in for the Bukkit API (stubs/, not the real library): only the members the plug-in calls.
 package org.bukkit.event.player;
 
 import org.bukkit.block.Block;

@@ -1,3 +1,4 @@
+// Stand-in for the Cloudburst Bedrock protocol library (stubs/, not the real library): only the members the plug-in calls.
 package org.cloudburstmc.protocol.bedrock.codec;
 
 /** Stand-in for the Cloudburst Bedrock protocol type of the same name: a protocol number and its game version (no packet serializers). */

@@ -1,3 +1,4 @@
+// Stand-in for the Cloudburst Bedrock protocol library (stubs/, not the real library): only the members the plug-in calls.
 package org.cloudburstmc.protocol.bedrock.packet;
 
 import org.cloudburstmc.protocol.common.PacketSignal;
