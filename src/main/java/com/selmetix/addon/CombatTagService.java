@@ -23,7 +23,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 
 /** 战斗标记：PvP 双方被标记若干秒，期间禁用传送类指令，标记中下线即死亡 */
 public final class CombatTagService implements Listener {
-    private static final List<String> DEFAULT_BLOCKED = List.of("spawn", "home", "warp", "pwarp", "pw", "tpa", "tpahere",
+    private static final List<String> BLOCKED = List.of("spawn", "home", "warp", "pwarp", "pw", "tpa", "tpahere",
             "tpaccept", "tpyes", "back", "rtp", "tpr", "wild");
     private final SelmeTix plugin;
     /** Player to the epoch ms when the tag ends. */
@@ -77,8 +77,7 @@ public final class CombatTagService implements Listener {
         if (!enabled() || secondsLeft(e.getPlayer()) <= 0) return;
         String label = e.getMessage().substring(1).trim().split("\\s+")[0].toLowerCase(Locale.ROOT);
         label = label.substring(label.indexOf(':') + 1);
-        List<String> blocked = plugin.getConfig().getStringList("modules.combattag.blocked-commands");
-        if (!(blocked.isEmpty() ? DEFAULT_BLOCKED : blocked).contains(label)) return;
+        if (!BLOCKED.contains(label)) return;
         e.setCancelled(true);
         MessageUtil.send(e.getPlayer(), "&c战斗中无法使用该指令 &7(剩余 " + secondsLeft(e.getPlayer()) + " 秒)");
     }
