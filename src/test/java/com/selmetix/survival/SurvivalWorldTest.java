@@ -13,7 +13,6 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.SignChangeEvent;
-import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.Test;
@@ -92,10 +91,16 @@ class SurvivalWorldTest {
     void nightIsSkippedWhenEnoughPlayersSleep() throws Exception {
         try (Harness h = Harness.start("modules.sleepskip.percent", 50)) {
             Player a = h.join("Alex", false);
-            h.join("Bea", false);
+            Player b = h.join("Bea", false);
+            h.join("Cid", false);
+            h.join("Dan", false);
             World w = h.server.getDefaultWorld();
             w.setTime(18000);
-            Bukkit.getPluginManager().callEvent(new PlayerBedEnterEvent(a, w.getBlockAt(3, -60, 3), PlayerBedEnterEvent.BedEnterResult.OK));
+            w.getBlockAt(3, -60, 3).setType(Material.RED_BED);
+            w.getBlockAt(5, -60, 5).setType(Material.RED_BED);
+            Actions.use(a, 3, -60, 3, false);
+            assertTrue(w.getTime() >= 18000, "one of four asleep is not enough");
+            Actions.use(b, 5, -60, 5, false);
             assertTrue(w.getTime() < 1000);
             assertTrue(Harness.shown(a).contains("夜晚已跳过"));
         }

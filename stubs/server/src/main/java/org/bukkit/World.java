@@ -234,7 +234,6 @@ public class World {
 
     public void setStorm(boolean hasStorm) { storm = hasStorm; }
 
-    public boolean isThundering() { return thundering; }
 
     public void setThundering(boolean thundering) { this.thundering = thundering; }
 

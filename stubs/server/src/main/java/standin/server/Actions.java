@@ -18,6 +18,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
+import org.bukkit.event.player.PlayerBedEnterEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.inventory.EquipmentSlot;
@@ -50,6 +51,7 @@ public final class Actions {
         pm().callEvent(e);
         if (e.isCancelled() || e.getTo() == null || !p.getLocation().equals(from)) return false;
         World old = from.getWorld();
+        p.setSleeping(false);
         p.setLocation(e.getTo());
         if (old != p.getWorld()) pm().callEvent(new PlayerChangedWorldEvent(p, old));
         return true;
@@ -104,6 +106,13 @@ public final class Actions {
         if (!left && !p.isSneaking()) {
             if (b.getType() == Material.ENDER_CHEST) p.openInventory(p.getEnderChest());
             else if (b.getState() instanceof InventoryHolder h) p.openInventory(h.getInventory());
+            else if (b.getType().name().endsWith("_BED")) {
+                long t = p.getWorld().getTime();
+                PlayerBedEnterEvent bed = new PlayerBedEnterEvent(p, b, t >= 12542 && t <= 23459
+                        ? PlayerBedEnterEvent.BedEnterResult.OK : PlayerBedEnterEvent.BedEnterResult.NOT_POSSIBLE_NOW);
+                pm().callEvent(bed);
+                if (!bed.isCancelled() && bed.getBedEnterResult() == PlayerBedEnterEvent.BedEnterResult.OK) p.setSleeping(true);
+            }
         }
         return true;
     }

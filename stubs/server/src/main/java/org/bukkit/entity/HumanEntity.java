@@ -57,7 +57,10 @@ public class HumanEntity extends LivingEntity {
     /** Opens a crafting table grid (result + 9 slots). */
     public InventoryView openWorkbench(Location location, boolean force) { return openInventory(new Inventory(null, 10, "Crafting")); }
 
-    public boolean isSleeping() { return false; }
+    private boolean sleeping;
+    public boolean isSleeping() { return sleeping; }
+    /** Stand-in runtime: set when a bed is entered, cleared when the player moves off it. */
+    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
 
     /** Fires InventoryCloseEvent for the open inventory and goes back to the player's own view. */
     public void closeInventory() {
