@@ -24,7 +24,9 @@ import org.bukkit.entity.Wolf;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryMoveItemEvent;
@@ -262,6 +264,27 @@ public final class AdminSocialExtras implements Listener {
         if (plugin.getEconomyService() != null) {
             plugin.getEconomyService().deposit(p, pay);
         }
+    }
+
+    /** The plain jobs' work: miner mines stone and ores, farmer harvests crops, builder places, hunter kills mobs. */
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onJobBreak(BlockBreakEvent e) {
+        String job = jobs.get(e.getPlayer().getUniqueId());
+        String t = e.getBlock().getType().name();
+        boolean work = "miner".equals(job) && (t.endsWith("_ORE") || t.endsWith("STONE") || t.equals("DEEPSLATE"))
+                || "farmer".equals(job) && (t.equals("WHEAT") || t.equals("CARROTS") || t.equals("POTATOES") || t.equals("BEETROOTS"));
+        if (work) jobEarn(e.getPlayer(), 1.0);
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onJobPlace(BlockPlaceEvent e) {
+        if ("builder".equals(jobs.get(e.getPlayer().getUniqueId()))) jobEarn(e.getPlayer(), 1.0);
+    }
+
+    @EventHandler
+    public void onJobKill(EntityDeathEvent e) {
+        Player k = e.getEntity().getKiller();
+        if (k != null && !(e.getEntity() instanceof Player) && "hunter".equals(jobs.get(k.getUniqueId()))) jobEarn(k, 1.0);
     }
 
     public void setClan(Player p, String name) {

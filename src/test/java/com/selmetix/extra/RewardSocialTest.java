@@ -13,7 +13,7 @@ import java.util.Objects;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 46 (/playtime, /top), 47 (/mail, /crate, /hb), 48 (/maintenance), 49 (/clan /marry /pet /title /bounty). */
+/** Jobs 46 (/playtime, /top), 47 (/mail, /crate, /hb), 48 (/maintenance), 49 (/job /clan /marry /pet /title /bounty). */
 class RewardSocialTest {
 
     @Test
@@ -97,6 +97,19 @@ class RewardSocialTest {
             while (!b.isDead()) Actions.hit(a, b);
             assertEquals(a0, eco.getBalance(a), 0.001);
             assertNull(social.bounties().get(b.getUniqueId()));
+        }
+    }
+
+    @Test
+    void plainJobPaysForItsWork() throws Exception {
+        try (Harness h = Harness.start("modules.rpg.enabled", false, "modules.worldprotect.enabled", false)) {
+            Player a = h.join("Alex", false);
+            var eco = h.plugin.getEconomyService();
+            h.run(a, "/job miner");
+            h.server.getDefaultWorld().getBlockAt(40, -61, 40).setType(Material.STONE);
+            double before = eco.getBalance(a);
+            assertTrue(Actions.breakBlock(a, 40, -61, 40), Harness.shown(a));
+            assertTrue(eco.getBalance(a) > before);
         }
     }
 }
