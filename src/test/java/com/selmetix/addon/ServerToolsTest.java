@@ -75,17 +75,7 @@ class ServerToolsTest {
         return new Inventory[] {chest, ((Hopper) w.getBlockAt(10, -60, 10).getState()).getInventory()};
     }
 
-    @Test
-    void hopperCounterCountsItems() throws Exception {
-        try (Harness h = Harness.start(NO_HOPPER_LIMIT)) {
-            Player a = h.join("Alex", true);
-            Inventory[] line = counterLine(a.getWorld(), 5);
-            for (int i = 0; i < 3; i++) Actions.hopperMove(line[0], line[1]);
-            String out = h.run(a, "/counter red");
-            assertTrue(out.contains("总数: 3") && out.contains("COBBLESTONE"), out);
-        }
-    }
-
+    /** Job 69 and the slip of issue 10: counted items are totalled per item and leave the line once. */
     @Test
     void countedItemsLeaveTheLineOnce() throws Exception {
         try (Harness h = Harness.start(NO_HOPPER_LIMIT)) {
@@ -94,7 +84,8 @@ class ServerToolsTest {
             for (int i = 0; i < 10; i++) Actions.hopperMove(line[0], line[1]);
             assertFalse(line[0].contains(Material.COBBLESTONE), "the source empties");
             assertFalse(line[1].contains(Material.COBBLESTONE), "nothing enters the counting hopper");
-            assertTrue(h.run(a, "/counter red").contains("总数: 5"));
+            String out = h.run(a, "/counter red");
+            assertTrue(out.contains("总数: 5") && out.contains("COBBLESTONE"), out);
         }
     }
 }

@@ -9,11 +9,12 @@ import org.bukkit.generator.ChunkGenerator;
 import org.junit.jupiter.api.Test;
 import standin.server.Actions;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 25-28: teleports, sign-in and kits, private messages, sell/fly/hat; slip: RTP fee returned. */
+/** Jobs 25-28: teleports, sign-in and kits, private messages and /broadcast, sell/fly/hat; slip: RTP fee returned. */
 class BasicCommandsTest {
 
     /** Ticks until the async RTP search has handed its result back. */
@@ -83,6 +84,19 @@ class BasicCommandsTest {
             h.run(b, "/r on my way");
             assertTrue(Harness.shown(a).contains("Bob → 我: on my way"), Harness.shown(a));
             assertTrue(h.run(a, "/msg Nobody hi").contains("不在线"));
+        }
+    }
+
+    @Test
+    void broadcastReachesEveryPlayer() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player admin = h.join("Alex", true);
+            Player b = h.join("Bob", false), c = h.join("Cid", false);
+            h.run(admin, "/broadcast server restarts soon");
+            for (Player p : List.of(admin, b, c)) assertTrue(Harness.shown(p).contains("[公告] server restarts soon"), Harness.shown(p));
+            c.received().clear();
+            assertTrue(h.run(b, "/broadcast spam").contains("没有权限"));
+            assertFalse(Harness.shown(c).contains("spam"));
         }
     }
 

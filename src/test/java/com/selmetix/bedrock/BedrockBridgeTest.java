@@ -192,7 +192,9 @@ class BedrockBridgeTest {
             spawn(h, s);
             List<InventoryContentPacket> armour = s.sent.stream().filter(p -> p instanceof InventoryContentPacket c && c.getContainerId() == 120)
                     .map(p -> (InventoryContentPacket) p).toList();
-            assertNotSame(org.cloudburstmc.protocol.bedrock.data.inventory.ItemData.AIR, armour.get(armour.size() - 1).getContents().get(0));
+            org.cloudburstmc.protocol.bedrock.data.inventory.ItemData helmet = armour.get(armour.size() - 1).getContents().get(0);
+            assertEquals("minecraft:iron_helmet", helmet.getDefinition().getIdentifier());
+            assertEquals(1, helmet.getCount());
             assertTrue(s.sent.stream().noneMatch(p -> p instanceof InventoryContentPacket c && c.getContainerId() == 6));
         }
     }

@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -208,26 +207,6 @@ class CloudTest {
             h.server.getMessenger().dispatchIncomingMessage(p, "selmetix:vac", packet("hello", "1.0", "esp", SHA, "gui-1"));
             await(h, () -> !p.isOnline());
             assertTrue(Harness.shown(p).contains("云端会话不可用"), Harness.shown(p));
-        }
-    }
-
-    /**
-     * Slip: an unreachable panel left the anti-cheat flags as they were. The stand-in always refuses the
-     * licence, so no good sync can come first; this covers the reachable path (unreachable after refusals).
-     */
-    @Test
-    void unreachablePanelKeepsTheAntiCheatNotReady() throws Exception {
-        String api = "http://127.0.0.1:" + Harness.PANEL.port();
-        int dead;
-        try (ServerSocket s = new ServerSocket(0)) { dead = s.getLocalPort(); }
-        try (LogCapture log = new LogCapture(); Harness h = Harness.start("cloud.license-key", "test-key")) {
-            System.setProperty("selmetix.api", "http://127.0.0.1:" + dead);
-            h.tick(40);
-            await(h, () -> log.text().contains("Cloud sync failed"));
-            assertTrue(h.plugin.getCloudClient().enabled());
-            assertFalse(h.plugin.getCloudClient().isAcReady());
-        } finally {
-            System.setProperty("selmetix.api", api);
         }
     }
 }

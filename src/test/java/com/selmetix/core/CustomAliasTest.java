@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 7: a configured alias runs its command; slip: handlers that choose by command name get the bundled one. */
+/** Job 7: a configured alias runs its command and is rebound on reload; slip: handlers that choose by command name get the bundled one. */
 class CustomAliasTest {
 
     @Test
@@ -27,6 +27,19 @@ class CustomAliasTest {
             Player a = h.join("Alex", true);
             a.setHealth(5);
             h.run(a, "/回血");
+            assertEquals(a.getMaxHealth(), a.getHealth(), Harness.shown(a));
+        }
+    }
+
+    @Test
+    void aliasSetAtRunTimeIsBoundOnReload() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player a = h.join("Alex", true);
+            h.plugin.getConfig().set("modules.commands.heal", "patchup");
+            h.plugin.saveConfig();
+            h.run(a, "/selmetix reload");
+            a.setHealth(5);
+            h.run(a, "/patchup");
             assertEquals(a.getMaxHealth(), a.getHealth(), Harness.shown(a));
         }
     }

@@ -54,10 +54,12 @@ class RewardSocialTest {
         }
     }
 
+    /** Also the slip: the mode shared modules.maintenance.enabled with the module switch, so /maintenance on after off did nothing. */
     @Test
     void maintenanceKicksAndBlocksLogins() throws Exception {
         try (Harness h = Harness.start()) {
             Player admin = h.join("Alex", true), guest = h.join("Bea", false);
+            h.run(admin, "/maintenance off");
             h.run(admin, "/maintenance on");
             assertFalse(guest.isOnline());
             assertTrue(Harness.shown(guest).contains("维护"));
@@ -94,7 +96,8 @@ class RewardSocialTest {
             double a0 = eco.getBalance(a);
             h.run(a, "/bounty Bea 100");
             assertEquals(a0 - 100, eco.getBalance(a), 0.001);
-            while (!b.isDead()) Actions.hit(a, b);
+            for (int i = 0; i < 50 && !b.isDead(); i++) Actions.hit(a, b);
+            assertTrue(b.isDead(), "50 hits kill");
             assertEquals(a0, eco.getBalance(a), 0.001);
             assertNull(social.bounties().get(b.getUniqueId()));
         }

@@ -20,7 +20,7 @@ import java.util.List;
 import static com.selmetix.Harness.count;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 44 (/shop), 45 (/sit, vein mining, mob stacking), 50 (/boost drop), 51 (item blacklist). */
+/** Jobs 44 (/shop), 45 (/sit, vein mining, mob stacking), 50 (/boost drop), 51 (item blacklist, hopper limit). */
 class WorldExtrasTest {
     private static final Object[] OPEN_WORLD = {"modules.worldprotect.enabled", false};
 
@@ -105,6 +105,23 @@ class WorldExtrasTest {
             assertEquals(Material.AIR, h.server.getDefaultWorld().getBlockAt(40, -60, 40).getType());
             assertTrue(Harness.shown(p).contains("禁止放置"));
             assertTrue(Actions.place(p, 41, -60, 40, Material.STONE));
+        }
+    }
+
+    @Test
+    void hopperMovesWithinTheCooldownAreCancelled() throws Exception {
+        try (Harness h = Harness.start("modules.hopperlimit.cooldown-ms", 200)) {
+            World w = h.server.getDefaultWorld();
+            w.getBlockAt(20, -60, 20).setType(Material.HOPPER);
+            w.getBlockAt(20, -59, 20).setType(Material.CHEST);
+            var chest = ((org.bukkit.block.Chest) w.getBlockAt(20, -59, 20).getState()).getInventory();
+            var hopper = ((org.bukkit.block.Hopper) w.getBlockAt(20, -60, 20).getState()).getInventory();
+            chest.addItem(new org.bukkit.inventory.ItemStack(Material.COBBLESTONE, 5));
+            assertTrue(Actions.hopperMove(chest, hopper));
+            assertFalse(Actions.hopperMove(chest, hopper), "a second move within 200 ms");
+            Thread.sleep(250);
+            assertTrue(Actions.hopperMove(chest, hopper));
+            assertEquals(2, count(hopper, Material.COBBLESTONE));
         }
     }
 }

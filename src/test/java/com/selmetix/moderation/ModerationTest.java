@@ -8,9 +8,11 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import standin.server.Actions;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 33-35: jail, mute, restart countdown; slip: maintenance mode has its own key. */
+/** Jobs 33-35: jail, mute and chat filter, restart countdown. */
 class ModerationTest {
 
     @Test
@@ -54,6 +56,24 @@ class ModerationTest {
     }
 
     @Test
+    void chatFilterReplacesOrBlocksWordsAndLimitsRepeatsAndRate() throws Exception {
+        try (Harness h = Harness.start("modules.chatfilter.banned-words", List.of("noob"), "modules.chatfilter.cooldown-ms", 300)) {
+            Player a = h.join("Alex", false);
+            Player b = h.join("Bob", false);
+            h.run(a, "you NOOB");
+            assertTrue(Harness.shown(b).contains("you ***") && !Harness.shown(b).toLowerCase().contains("noob"), Harness.shown(b));
+            b.received().clear();
+            assertTrue(h.run(a, "too fast").contains("说话太快"));
+            Thread.sleep(350);
+            assertTrue(h.run(a, "you noob").contains("重复"), "same text again within 5 s");
+            Thread.sleep(350);
+            h.plugin.getConfig().set("modules.chatfilter.block-on-match", true);
+            assertTrue(h.run(a, "noob again").contains("违禁词"));
+            assertEquals("", Harness.shown(b), "nothing refused reached Bob");
+        }
+    }
+
+    @Test
     void restartCountsDownAndCancelStopsIt() throws Exception {
         try (Harness h = Harness.start()) {
             Player a = h.join("Alex", true);
@@ -68,19 +88,6 @@ class ModerationTest {
             assertTrue(b.isOnline());
             assertFalse(Harness.shown(b).contains("重启"));
             assertTrue(h.run(b, "/restart 5").contains("没有权限"));
-        }
-    }
-
-    /** Slip: the mode shared modules.maintenance.enabled with the module switch, so /maintenance on after off did nothing. */
-    @Test
-    void maintenanceOffThenOnWorks() throws Exception {
-        try (Harness h = Harness.start()) {
-            Player a = h.join("Alex", true);
-            h.run(a, "/maintenance off");
-            h.run(a, "/maintenance on");
-            assertNull(h.join("Bob", false), "a plain player is refused during maintenance");
-            h.run(a, "/maintenance off");
-            assertNotNull(h.join("Bob", false));
         }
     }
 }

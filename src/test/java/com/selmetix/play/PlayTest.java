@@ -152,22 +152,7 @@ class PlayTest {
     }
 
     @Test
-    void failedMatchStartRequeuesOnce() throws Exception {
-        try (Harness h = Harness.start()) {
-            Player a = h.join("Alex", false);
-            Player b = h.join("Bob", false);
-            breakMatchStart(h);
-            h.run(a, "/mg join sumo");
-            h.run(b, "/mg join sumo");
-            long fails = a.received().stream().filter(s -> s.contains("开局失败")).count();
-            assertEquals(1, fails, "one failed start, no retry loop");
-            String again = h.run(a, "/mg join sumo");
-            assertTrue(again.contains("(2/2)"), "both were queued again: " + again);
-        }
-    }
-
-    @Test
-    void failedMatchStartGivesInventoriesBack() throws Exception {
+    void failedMatchStartRequeuesOnceAndGivesInventoriesBack() throws Exception {
         try (Harness h = Harness.start()) {
             Player a = h.join("Alex", false);
             Player b = h.join("Bob", false);
@@ -175,7 +160,11 @@ class PlayTest {
             breakMatchStart(h);
             h.run(a, "/mg join sumo");
             h.run(b, "/mg join sumo");
-            assertTrue(a.getInventory().contains(Material.DIAMOND, 7));
+            long fails = a.received().stream().filter(s -> s.contains("开局失败")).count();
+            assertEquals(1, fails, "one failed start, no retry loop");
+            assertTrue(a.getInventory().contains(Material.DIAMOND, 7), "the inventory is given back");
+            String again = h.run(a, "/mg join sumo");
+            assertTrue(again.contains("(2/2)"), "both were queued again: " + again);
         }
     }
 

@@ -26,8 +26,6 @@ public class Chunk {
 
     public org.bukkit.block.BlockState[] getTileEntities() { return world.tileEntities(x, z); }
 
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
-
     public boolean load(boolean generate) {
         world.loadChunk(x, z);
         return true;

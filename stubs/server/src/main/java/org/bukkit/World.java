@@ -230,8 +230,6 @@ public class World {
 
     public long getFullTime() { return fullTime; }
 
-    public boolean hasStorm() { return storm; }
-
     public void setStorm(boolean hasStorm) { storm = hasStorm; }
 
 

@@ -55,11 +55,6 @@ public final class PanelServer {
         server.start();
     }
 
-    public synchronized void stop() {
-        if (server != null) server.stop(0);
-        server = null;
-    }
-
     public synchronized int port() {
         return server == null ? -1 : server.getAddress().getPort();
     }

@@ -43,7 +43,7 @@ public final class Actions {
     /** The item a player holds on the cursor of an open inventory (null when none). */
     public static ItemStack cursor(Player p) { return CURSORS.get(p); }
 
-    /** Walks to x,y,z (in w, or the current world when null): PlayerMoveEvent; a cancel keeps the player in place, setTo is honoured. */
+    /** Walks to x,y,z (in w, or the current world when null): PlayerMoveEvent; a cancel keeps the player in place, setTo is honoured; ground and falls follow the blocks. */
     public static boolean move(Player p, double x, double y, double z, World w) {
         Location from = p.getLocation();
         Location to = new Location(w == null ? from.getWorld() : w, x, y, z, from.getYaw(), from.getPitch());
@@ -51,9 +51,21 @@ public final class Actions {
         pm().callEvent(e);
         if (e.isCancelled() || e.getTo() == null || !p.getLocation().equals(from)) return false;
         World old = from.getWorld();
+        Location dest = e.getTo();
         p.setSleeping(false);
-        p.setLocation(e.getTo());
+        p.setLocation(dest);
         if (old != p.getWorld()) pm().callEvent(new PlayerChangedWorldEvent(p, old));
+        // As a client reports it: on ground when the feet rest on a solid block; a fall ends in FALL damage past 3 blocks.
+        boolean ground = dest.getY() == Math.floor(dest.getY())
+                && p.getWorld().getBlockAt(dest.getBlockX(), dest.getBlockY() - 1, dest.getBlockZ()).getType().isSolid();
+        double dy = dest.getY() - from.getY();
+        if (!ground && dy < 0 && !p.isFlying()) p.setFallDistance(p.getFallDistance() - (float) dy);
+        p.setOnGround(ground);
+        if (ground) {
+            float fall = p.getFallDistance();
+            p.setFallDistance(0);
+            if (fall > 3) p.fallDamage(fall - 3);
+        }
         return true;
     }
 

@@ -37,7 +37,6 @@ public class HumanEntity extends LivingEntity {
     public GameMode getGameMode() { return gameMode; }
     public void setGameMode(GameMode mode) { gameMode = mode; }
     public ItemStack getItemInHand() { return inventory.getItemInMainHand(); }
-    public void setItemInHand(ItemStack item) { inventory.setItemInMainHand(item); }
     public boolean isBlocking() { return false; }
     public boolean isHandRaised() { return false; }
     @Override public double getEyeHeight() { return 1.62; }

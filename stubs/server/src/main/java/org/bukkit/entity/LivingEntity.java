@@ -58,6 +58,11 @@ public class LivingEntity extends Entity implements ProjectileSource {
         damage(amount, new EntityDamageEvent(this, EntityDamageEvent.DamageCause.CUSTOM, amount), null);
     }
 
+    /** Stand-in runtime: the damage of a fall, as the server deals it on landing. */
+    public void fallDamage(double amount) {
+        damage(amount, new EntityDamageEvent(this, EntityDamageEvent.DamageCause.FALL, amount), null);
+    }
+
     public void damage(double amount, Entity source) {
         if (source == null) { damage(amount); return; }
         damage(amount, new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount), source);

@@ -78,7 +78,6 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     static String strip(String s) { return s.replaceAll("(?i)[§&][0-9a-fk-orx]", ""); }
 
     public String getPlayerListHeader() { return listHeader; }
-    public String getPlayerListFooter() { return listFooter; }
 
     public void setPlayerListHeaderFooter(String header, String footer) {
         listHeader = header;
@@ -144,10 +143,11 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
 
     public Set<PermissionAttachmentInfo> getEffectivePermissions() { return new HashSet<>(effective.values()); }
 
-    /** An explicitly set node wins; otherwise operators have every permission. */
+    /** An explicitly set node wins; otherwise the node's declared default, and operators have undeclared nodes. */
     public boolean hasPermission(String name) {
-        PermissionAttachmentInfo i = effective.get(name.toLowerCase(Locale.ROOT));
-        return i != null ? i.getValue() : op;
+        String node = name.toLowerCase(Locale.ROOT);
+        PermissionAttachmentInfo i = effective.get(node);
+        return i != null ? i.getValue() : Bukkit.getPluginManager().permissionDefault(node, op);
     }
 
     @Override
@@ -177,7 +177,6 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     public boolean isSneaking() { return sneaking; }
     public void setSneaking(boolean b) { sneaking = b; }
     public boolean isSprinting() { return sprinting; }
-    public void setSprinting(boolean b) { sprinting = b; }
     public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int f) { foodLevel = f; }
     public void setSaturation(float s) { saturation = s; }

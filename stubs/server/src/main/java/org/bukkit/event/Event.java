@@ -3,13 +3,9 @@ package org.bukkit.event;
 
 /** Stand-in for the Bukkit API type of the same name: base of every event handed to HandlerList.call. */
 public abstract class Event {
-    private final boolean async;
-
     public Event() { this(false); }
 
-    public Event(boolean isAsync) { this.async = isAsync; }
+    public Event(boolean isAsync) { }
 
     public String getEventName() { return getClass().getSimpleName(); }
-
-    public final boolean isAsynchronous() { return async; }
 }

@@ -8,12 +8,13 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 import java.io.InputStream;
 import java.util.*;
 
-/** Stand-in for the Bukkit API type of the same name: the contents of a plugin.yml (name, main, version, commands). */
+/** Stand-in for the Bukkit API type of the same name: the contents of a plugin.yml (name, main, version, commands, permission defaults). */
 public final class PluginDescriptionFile {
     private final String name;
     private final String main;
     private final String version;
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+    private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
 
     @SuppressWarnings("unchecked")
     public PluginDescriptionFile(InputStream in) {
@@ -27,6 +28,12 @@ public final class PluginDescriptionFile {
                 Map<String, Object> c = new LinkedHashMap<>();
                 if (e.getValue() instanceof Map<?, ?> v) for (Map.Entry<?, ?> f : v.entrySet()) c.put(String.valueOf(f.getKey()), f.getValue());
                 commands.put(String.valueOf(e.getKey()), c);
+            }
+        }
+        if (m.get("permissions") instanceof Map<?, ?> perms) {
+            for (Map.Entry<?, ?> e : perms.entrySet()) {
+                Object d = e.getValue() instanceof Map<?, ?> v ? v.get("default") : null;
+                if (d != null) permissionDefaults.put(String.valueOf(e.getKey()).toLowerCase(Locale.ROOT), String.valueOf(d).toLowerCase(Locale.ROOT));
             }
         }
     }
@@ -44,4 +51,7 @@ public final class PluginDescriptionFile {
     public String getVersion() { return version; }
 
     public Map<String, Map<String, Object>> getCommands() { return commands; }
+
+    /** Declared permission node to its default: true, false, op or not op. */
+    public Map<String, String> getPermissionDefaults() { return permissionDefaults; }
 }

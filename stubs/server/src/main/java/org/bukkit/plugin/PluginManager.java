@@ -20,6 +20,15 @@ public class PluginManager {
         plugins.put(plugin.getName().toLowerCase(Locale.ROOT), plugin);
     }
 
+    /** Whether a player without an explicit setting has the node: the declared default, else operators only (as Bukkit). */
+    public synchronized boolean permissionDefault(String node, boolean op) {
+        for (Plugin p : plugins.values()) {
+            String d = p.getDescription().getPermissionDefaults().get(node);
+            if (d != null) return d.equals("true") || (d.equals("op") && op) || (d.equals("not op") && !op);
+        }
+        return op;
+    }
+
     public synchronized Plugin getPlugin(String name) { return plugins.get(name.toLowerCase(Locale.ROOT)); }
 
     public synchronized Plugin[] getPlugins() { return plugins.values().toArray(new Plugin[0]); }

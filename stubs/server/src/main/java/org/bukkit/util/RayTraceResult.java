@@ -6,17 +6,13 @@ import org.bukkit.block.BlockFace;
 
 /** Stand-in for the Bukkit API type of the same name: where a block ray trace hit. */
 public class RayTraceResult {
-    private final Vector hitPosition;
     private final Block hitBlock;
     private final BlockFace hitBlockFace;
 
     public RayTraceResult(Vector hitPosition, Block hitBlock, BlockFace hitBlockFace) {
-        this.hitPosition = hitPosition;
         this.hitBlock = hitBlock;
         this.hitBlockFace = hitBlockFace;
     }
-
-    public Vector getHitPosition() { return hitPosition.clone(); }
 
     public Block getHitBlock() { return hitBlock; }
 

@@ -4,6 +4,5 @@ package org.bukkit.block.data;
 /** Stand-in for the Bukkit API type of the same name: block data with an age (crops). */
 public interface Ageable extends BlockData {
     int getAge();
-    void setAge(int age);
     int getMaximumAge();
 }

@@ -22,8 +22,6 @@ public class BlockBreakEvent extends BlockEvent implements org.bukkit.event.Canc
 
     public boolean isDropItems() { return dropItems; }
 
-    public int getExpToDrop() { return exp; }
-
     public void setExpToDrop(int exp) { this.exp = exp; }
 
     @Override public boolean isCancelled() { return cancel; }

@@ -7,18 +7,14 @@ import org.bukkit.entity.Entity;
 /** Stand-in for the Bukkit API type of the same name. */
 public class BlockIgniteEvent extends BlockEvent implements org.bukkit.event.Cancellable {
     private final IgniteCause cause;
-    private final Entity ignitingEntity;
     private boolean cancel;
 
     public BlockIgniteEvent(Block theBlock, IgniteCause cause, Entity ignitingEntity) {
         super(theBlock);
         this.cause = cause;
-        this.ignitingEntity = ignitingEntity;
     }
 
     public IgniteCause getCause() { return cause; }
-
-    public Entity getIgnitingEntity() { return ignitingEntity; }
 
     @Override public boolean isCancelled() { return cancel; }
 

@@ -18,8 +18,6 @@ public class SignChangeEvent extends BlockEvent implements org.bukkit.event.Canc
 
     public Player getPlayer() { return player; }
 
-    public String[] getLines() { return lines; }
-
     public String getLine(int index) { return lines[index]; }
 
     public void setLine(int index, String line) { lines[index] = line; }

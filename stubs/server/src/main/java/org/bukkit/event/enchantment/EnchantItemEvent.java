@@ -23,8 +23,6 @@ public class EnchantItemEvent extends org.bukkit.event.Event implements org.bukk
 
     public int getExpLevelCost() { return level; }
 
-    public void setExpLevelCost(int level) { this.level = level; }
-
     @Override public boolean isCancelled() { return cancel; }
 
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }

@@ -21,7 +21,5 @@ public class EntityDeathEvent extends EntityEvent {
 
     public List<ItemStack> getDrops() { return drops; }
 
-    public int getDroppedExp() { return dropExp; }
-
     public void setDroppedExp(int exp) { this.dropExp = exp; }
 }

@@ -11,21 +11,17 @@ import org.bukkit.entity.Entity;
 public class EntityExplodeEvent extends EntityEvent implements org.bukkit.event.Cancellable {
     private final Location location;
     private final List<Block> blocks;
-    private final float yield;
     private boolean cancel;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks, float yield) {
         super(what);
         this.location = location;
         this.blocks = blocks;
-        this.yield = yield;
     }
 
     public List<Block> blockList() { return blocks; }
 
     public Location getLocation() { return location; }
-
-    public float getYield() { return yield; }
 
     @Override public boolean isCancelled() { return cancel; }
 

@@ -27,7 +27,5 @@ public class PlayerDeathEvent extends EntityDeathEvent {
 
     public void setKeepInventory(boolean keepInventory) { this.keepInventory = keepInventory; }
 
-    public boolean getKeepLevel() { return keepLevel; }
-
     public void setKeepLevel(boolean keepLevel) { this.keepLevel = keepLevel; }
 }

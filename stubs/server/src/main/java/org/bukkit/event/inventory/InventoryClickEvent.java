@@ -25,8 +25,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public int getRawSlot() { return rawSlot; }
 
-    public ClickType getClick() { return click; }
-
     public InventoryAction getAction() { return action; }
 
     public boolean isLeftClick() { return click.isLeftClick(); }

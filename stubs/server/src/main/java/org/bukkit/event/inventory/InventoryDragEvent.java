@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API (stubs/, not the real library): only the members the plug-in calls.
 package org.bukkit.event.inventory;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,8 +15,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         super(what);
         this.addedItems = slots;
     }
-
-    public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
 
     public Set<Integer> getRawSlots() { return addedItems.keySet(); }
 }

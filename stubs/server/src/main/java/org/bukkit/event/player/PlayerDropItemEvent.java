@@ -6,15 +6,11 @@ import org.bukkit.entity.Player;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public class PlayerDropItemEvent extends PlayerEvent implements org.bukkit.event.Cancellable {
-    private final Item drop;
     private boolean cancel;
 
     public PlayerDropItemEvent(Player player, Item drop) {
         super(player);
-        this.drop = drop;
     }
-
-    public Item getItemDrop() { return drop; }
 
     @Override public boolean isCancelled() { return cancel; }
 

@@ -18,8 +18,6 @@ public class PlayerMoveEvent extends PlayerEvent implements org.bukkit.event.Can
 
     public Location getFrom() { return from; }
 
-    public void setFrom(Location from) { this.from = from; }
-
     public Location getTo() { return to; }
 
     public void setTo(Location to) { this.to = to; }

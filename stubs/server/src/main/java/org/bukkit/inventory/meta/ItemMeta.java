@@ -2,7 +2,6 @@
 package org.bukkit.inventory.meta;
 
 import java.util.List;
-import java.util.Map;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.inventory.ItemFlag;
 
@@ -15,8 +14,6 @@ public interface ItemMeta extends Cloneable {
     List<String> getLore();
     void setLore(List<String> lore);
     boolean hasEnchant(Enchantment e);
-    int getEnchantLevel(Enchantment e);
-    Map<Enchantment, Integer> getEnchants();
     boolean addEnchant(Enchantment e, int level, boolean ignoreLevelRestriction);
     boolean removeEnchant(Enchantment e);
     void addItemFlags(ItemFlag... flags);

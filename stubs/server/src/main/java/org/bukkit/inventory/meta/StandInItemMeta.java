@@ -32,8 +32,6 @@ public class StandInItemMeta implements Damageable, MapMeta, BlockStateMeta {
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
     public void setLore(List<String> l) { lore = l == null ? null : new ArrayList<>(l); }
     public boolean hasEnchant(Enchantment e) { return enchants.containsKey(e); }
-    public int getEnchantLevel(Enchantment e) { return enchants.getOrDefault(e, 0); }
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
 
     public boolean addEnchant(Enchantment e, int level, boolean ignoreLevelRestriction) {
         Integer old = enchants.put(e, level);
