@@ -72,7 +72,7 @@ public final class PanelServer {
             String path = ex.getRequestURI().getPath();
             requests.add(ex.getRequestMethod() + " " + path);
             if (path.equals("/plugin_version.php")) {
-                reply(ex, 200, "{\"ok\":true,\"build_id\":\"" + buildId.replace("\"", "") + "\"}");
+                reply(ex, 200, "{\"ok\":true,\"build_id\":\"" + buildId.replace("\\", "\\\\").replace("\"", "") + "\"}");
             } else if (LICENSED.contains(path)) {
                 reply(ex, 403, REFUSAL);
             } else {

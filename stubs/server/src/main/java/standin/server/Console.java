@@ -55,7 +55,8 @@ public final class Console {
 
     private boolean execute(String line) {
         int colon = line.indexOf(": ");
-        if (colon > 0 && line.substring(0, colon).matches("\\w{1,16}")) {
+        // Any name join accepts (non-ASCII too), but a line starting with '/' is always a command.
+        if (colon > 0 && !line.startsWith("/") && line.substring(0, colon).matches("[^\\s:]{1,16}")) {
             server.chat(player(line.substring(0, colon)), line.substring(colon + 2));
             return true;
         }

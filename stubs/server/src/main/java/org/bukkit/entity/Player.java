@@ -67,7 +67,11 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
         }
     }
 
-    public void sendActionBar(String msg) { if (msg != null) received.add(msg); }
+    public void sendActionBar(String msg) {
+        if (msg == null) return;
+        received.add(msg);
+        System.out.println("[" + getName() + "] " + strip(msg));
+    }
 
     public void sendPluginMessage(Plugin source, String channel, byte[] message) {
         if (!Bukkit.getMessenger().isOutgoingChannelRegistered(source, channel))

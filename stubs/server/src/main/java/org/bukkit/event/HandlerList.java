@@ -4,7 +4,6 @@ package org.bukkit.event;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.*;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -20,8 +19,9 @@ public class HandlerList {
     public record Registration(Listener listener, Plugin plugin, Method method, Class<?> eventType,
                                EventPriority priority, boolean ignoreCancelled) {}
 
-    /** Every registration, kept sorted by priority (stable: registration order within a priority). */
-    public static final List<Registration> registered = new CopyOnWriteArrayList<>();
+    /** Every registration, kept sorted by priority (stable: registration order within a priority). An unmodifiable
+     *  snapshot, replaced as a whole on each change, so call() on any thread sees either the old or the new registry. */
+    private static volatile List<Registration> registered = List.of();
 
     private static final Logger LOG = Logger.getLogger("Server");
 
@@ -52,8 +52,7 @@ public class HandlerList {
             all.add(new Registration(listener, plugin, m, m.getParameterTypes()[0], h.priority(), h.ignoreCancelled()));
         }
         all.sort(Comparator.comparingInt(r -> r.priority().getSlot()));
-        registered.clear();
-        registered.addAll(all);
+        registered = List.copyOf(all);
     }
 
     /** Runs every matching handler in priority order; a handler's exception is logged and the rest still run. */
@@ -74,14 +73,14 @@ public class HandlerList {
     }
 
     public static synchronized void unregisterAll(Listener listener) {
-        registered.removeIf(r -> r.listener() == listener);
+        registered = registered.stream().filter(r -> r.listener() != listener).toList();
     }
 
     public static synchronized void unregisterAll(Plugin plugin) {
-        registered.removeIf(r -> r.plugin() == plugin);
+        registered = registered.stream().filter(r -> r.plugin() != plugin).toList();
     }
 
     public static synchronized void unregisterAll() {
-        registered.clear();
+        registered = List.of();
     }
 }

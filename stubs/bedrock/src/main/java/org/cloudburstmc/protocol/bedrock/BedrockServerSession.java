@@ -30,7 +30,6 @@ public class BedrockServerSession {
     private volatile BedrockCodec codec;
     private volatile BedrockPacketHandler packetHandler;
     private volatile PacketCompressionAlgorithm compression;
-    private volatile String disconnectReason;
 
     /** A session on no connection (e.g. for a test subclass). */
     public BedrockServerSession() { this(null); }
@@ -54,11 +53,7 @@ public class BedrockServerSession {
         return h == null || closed.get() ? PacketSignal.UNHANDLED : packet.handle(h);
     }
 
-    public BedrockCodec getCodec() { return codec; }
-
     public void setCodec(BedrockCodec codec) { this.codec = codec; }
-
-    public BedrockPacketHandler getPacketHandler() { return packetHandler; }
 
     public void setPacketHandler(BedrockPacketHandler packetHandler) { this.packetHandler = packetHandler; }
 
@@ -68,14 +63,7 @@ public class BedrockServerSession {
 
     public void sendPacketImmediately(BedrockPacket packet) { sent.add(packet); }
 
-    public PacketCompressionAlgorithm getCompression() { return compression; }
-
     public void setCompression(PacketCompressionAlgorithm algorithm) { this.compression = algorithm; }
-
-    public boolean isConnected() { return !closed.get(); }
-
-    /** The reason given when the session closed, or null while it is open. */
-    public String getDisconnectReason() { return disconnectReason; }
 
     /** Closes the session; the packet handler's onDisconnect runs on the calling thread. */
     public void disconnect(CharSequence reason, boolean hideReason) {
@@ -85,7 +73,6 @@ public class BedrockServerSession {
 
     private void close(String reason) {
         if (!closed.compareAndSet(false, true)) return;
-        disconnectReason = reason;
         BedrockPacketHandler h = packetHandler;
         if (h != null) h.onDisconnect(reason);
     }

@@ -13,23 +13,15 @@ public class AbilityLayer {
     private float flySpeed;
     private float verticalFlySpeed;
 
-    public Type getLayerType() { return layerType; }
-
     public void setLayerType(Type layerType) { this.layerType = layerType; }
 
     public Set<Ability> getAbilitiesSet() { return abilitiesSet; }
 
     public Set<Ability> getAbilityValues() { return abilityValues; }
 
-    public float getWalkSpeed() { return walkSpeed; }
-
     public void setWalkSpeed(float walkSpeed) { this.walkSpeed = walkSpeed; }
 
-    public float getFlySpeed() { return flySpeed; }
-
     public void setFlySpeed(float flySpeed) { this.flySpeed = flySpeed; }
-
-    public float getVerticalFlySpeed() { return verticalFlySpeed; }
 
     public void setVerticalFlySpeed(float verticalFlySpeed) { this.verticalFlySpeed = verticalFlySpeed; }
 

@@ -3,11 +3,4 @@ package org.cloudburstmc.protocol.bedrock.data;
 
 /** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
 public record AttributeData(String name, float minimum, float maximum, float value) {
-    public String getName() { return name; }
-
-    public float getMinimum() { return minimum; }
-
-    public float getMaximum() { return maximum; }
-
-    public float getValue() { return value; }
 }

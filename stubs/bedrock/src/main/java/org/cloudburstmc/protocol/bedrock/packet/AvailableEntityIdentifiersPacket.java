@@ -7,7 +7,5 @@ import org.cloudburstmc.nbt.NbtMap;
 public class AvailableEntityIdentifiersPacket implements BedrockPacket {
     private NbtMap identifiers;
 
-    public NbtMap getIdentifiers() { return identifiers; }
-
     public void setIdentifiers(NbtMap identifiers) { this.identifiers = identifiers; }
 }

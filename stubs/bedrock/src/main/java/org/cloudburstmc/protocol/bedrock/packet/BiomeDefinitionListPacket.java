@@ -7,7 +7,5 @@ import org.cloudburstmc.nbt.NbtMap;
 public class BiomeDefinitionListPacket implements BedrockPacket {
     private NbtMap definitions;
 
-    public NbtMap getDefinitions() { return definitions; }
-
     public void setDefinitions(NbtMap definitions) { this.definitions = definitions; }
 }

@@ -6,8 +6,6 @@ public class ModalFormRequestPacket implements BedrockPacket {
     private int formId;
     private String formData;
 
-    public int getFormId() { return formId; }
-
     public void setFormId(int formId) { this.formId = formId; }
 
     public String getFormData() { return formData; }

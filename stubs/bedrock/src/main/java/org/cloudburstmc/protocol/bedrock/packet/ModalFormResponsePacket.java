@@ -5,12 +5,7 @@ import org.cloudburstmc.protocol.common.PacketSignal;
 
 /** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
 public class ModalFormResponsePacket implements BedrockPacket {
-    private int formId;
     private String formData;
-
-    public int getFormId() { return formId; }
-
-    public void setFormId(int formId) { this.formId = formId; }
 
     public String getFormData() { return formData; }
 

@@ -8,11 +8,7 @@ public class NetworkSettingsPacket implements BedrockPacket {
     private int compressionThreshold;
     private PacketCompressionAlgorithm compressionAlgorithm;
 
-    public int getCompressionThreshold() { return compressionThreshold; }
-
     public void setCompressionThreshold(int compressionThreshold) { this.compressionThreshold = compressionThreshold; }
-
-    public PacketCompressionAlgorithm getCompressionAlgorithm() { return compressionAlgorithm; }
 
     public void setCompressionAlgorithm(PacketCompressionAlgorithm compressionAlgorithm) { this.compressionAlgorithm = compressionAlgorithm; }
 }

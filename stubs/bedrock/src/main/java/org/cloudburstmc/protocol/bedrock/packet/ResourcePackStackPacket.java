@@ -6,11 +6,7 @@ public class ResourcePackStackPacket implements BedrockPacket {
     private boolean forcedToAccept;
     private String gameVersion;
 
-    public boolean isForcedToAccept() { return forcedToAccept; }
-
     public void setForcedToAccept(boolean forcedToAccept) { this.forcedToAccept = forcedToAccept; }
-
-    public String getGameVersion() { return gameVersion; }
 
     public void setGameVersion(String gameVersion) { this.gameVersion = gameVersion; }
 }

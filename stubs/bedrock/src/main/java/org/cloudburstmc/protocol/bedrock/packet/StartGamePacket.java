@@ -16,35 +16,19 @@ public class StartGamePacket implements BedrockPacket {
     private Vector3i defaultSpawn;
     private String vanillaVersion;
 
-    public long getUniqueEntityId() { return uniqueEntityId; }
-
     public void setUniqueEntityId(long uniqueEntityId) { this.uniqueEntityId = uniqueEntityId; }
-
-    public long getRuntimeEntityId() { return runtimeEntityId; }
 
     public void setRuntimeEntityId(long runtimeEntityId) { this.runtimeEntityId = runtimeEntityId; }
 
-    public GameType getPlayerGameType() { return playerGameType; }
-
     public void setPlayerGameType(GameType playerGameType) { this.playerGameType = playerGameType; }
-
-    public Vector3f getPlayerPosition() { return playerPosition; }
 
     public void setPlayerPosition(Vector3f playerPosition) { this.playerPosition = playerPosition; }
 
-    public long getSeed() { return seed; }
-
     public void setSeed(long seed) { this.seed = seed; }
-
-    public String getLevelName() { return levelName; }
 
     public void setLevelName(String levelName) { this.levelName = levelName; }
 
-    public Vector3i getDefaultSpawn() { return defaultSpawn; }
-
     public void setDefaultSpawn(Vector3i defaultSpawn) { this.defaultSpawn = defaultSpawn; }
-
-    public String getVanillaVersion() { return vanillaVersion; }
 
     public void setVanillaVersion(String vanillaVersion) { this.vanillaVersion = vanillaVersion; }
 }

@@ -15,19 +15,13 @@ public class TextPacket implements BedrockPacket {
 
     public void setType(Type type) { this.type = type; }
 
-    public boolean isNeedsTranslation() { return needsTranslation; }
-
     public void setNeedsTranslation(boolean needsTranslation) { this.needsTranslation = needsTranslation; }
-
-    public String getSourceName() { return sourceName; }
 
     public void setSourceName(String sourceName) { this.sourceName = sourceName; }
 
     public String getMessage() { return message; }
 
     public void setMessage(String message) { this.message = message; }
-
-    public String getXuid() { return xuid; }
 
     public void setXuid(String xuid) { this.xuid = xuid; }
 

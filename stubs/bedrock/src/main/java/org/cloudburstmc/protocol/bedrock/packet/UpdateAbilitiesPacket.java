@@ -13,19 +13,11 @@ public class UpdateAbilitiesPacket implements BedrockPacket {
     private CommandPermission commandPermission;
     private List<AbilityLayer> abilityLayers;
 
-    public long getUniqueEntityId() { return uniqueEntityId; }
-
     public void setUniqueEntityId(long uniqueEntityId) { this.uniqueEntityId = uniqueEntityId; }
-
-    public PlayerPermission getPlayerPermission() { return playerPermission; }
 
     public void setPlayerPermission(PlayerPermission playerPermission) { this.playerPermission = playerPermission; }
 
-    public CommandPermission getCommandPermission() { return commandPermission; }
-
     public void setCommandPermission(CommandPermission commandPermission) { this.commandPermission = commandPermission; }
-
-    public List<AbilityLayer> getAbilityLayers() { return abilityLayers; }
 
     public void setAbilityLayers(List<AbilityLayer> abilityLayers) { this.abilityLayers = abilityLayers; }
 }

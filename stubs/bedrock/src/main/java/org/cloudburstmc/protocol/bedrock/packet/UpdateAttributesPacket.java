@@ -9,11 +9,7 @@ public class UpdateAttributesPacket implements BedrockPacket {
     private long runtimeEntityId;
     private List<AttributeData> attributes;
 
-    public long getRuntimeEntityId() { return runtimeEntityId; }
-
     public void setRuntimeEntityId(long runtimeEntityId) { this.runtimeEntityId = runtimeEntityId; }
-
-    public List<AttributeData> getAttributes() { return attributes; }
 
     public void setAttributes(List<AttributeData> attributes) { this.attributes = attributes; }
 }

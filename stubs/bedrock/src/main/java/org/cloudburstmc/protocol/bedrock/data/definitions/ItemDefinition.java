@@ -6,6 +6,4 @@ public interface ItemDefinition {
     ItemDefinition AIR = new SimpleItemDefinition("minecraft:air", 0, false);
 
     String getIdentifier();
-
-    int getRuntimeId();
 }

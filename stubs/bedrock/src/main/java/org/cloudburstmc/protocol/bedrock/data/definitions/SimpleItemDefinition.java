@@ -4,8 +4,4 @@ package org.cloudburstmc.protocol.bedrock.data.definitions;
 /** Stand-in for the Cloudburst Bedrock protocol type of the same name. */
 public record SimpleItemDefinition(String identifier, int runtimeId, boolean componentBased) implements ItemDefinition {
     @Override public String getIdentifier() { return identifier; }
-
-    @Override public int getRuntimeId() { return runtimeId; }
-
-    public boolean isComponentBased() { return componentBased; }
 }
