@@ -134,10 +134,12 @@ class AddonTest {
             Player a2 = h2.join("Alex", true);
             World w2 = a2.getWorld();
             h2.tick(40);
-            assertEquals(1, standNamed(w2, "Hello"));
-            assertEquals(1, standNamed(w2, "Third"));
+            for (String line : new String[]{"Hello", "World", "Third"}) assertEquals(1, standNamed(w2, line), line);
             assertTrue(h2.run(a2, "/holo list").contains("sign"));
-            assertFalse(h2.run(h2.join("Bob", false), "/holo create x y").contains("已创建"));
+            // A player without the admin right is refused and no hologram appears.
+            assertTrue(h2.run(h2.join("Bob", false), "/holo create bobs Nope").contains("没有权限"));
+            assertEquals(0, standNamed(w2, "Nope"));
+            assertFalse(h2.run(a2, "/holo list").contains("bobs"));
         }
     }
 

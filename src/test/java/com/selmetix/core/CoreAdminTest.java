@@ -2,6 +2,8 @@ package com.selmetix.core;
 
 import com.selmetix.Harness;
 import org.bukkit.Bukkit;
+import org.bukkit.command.PluginCommand;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -9,6 +11,10 @@ import org.junit.jupiter.api.Test;
 import standin.server.Actions;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,11 +33,15 @@ class CoreAdminTest {
         try (Harness h = Harness.start()) {
             assertTrue(h.plugin.isEnabled());
             assertTrue(new File(h.dir, "plugins/SelmeTix/config.yml").isFile());
-            Player a = h.join("Alex", true);
-            for (String cmd : new String[]{"/selmetix", "/bal", "/homes", "/warp", "/claims", "/is", "/world list", "/hud"}) {
-                String out = h.run(a, cmd);
-                assertFalse(out.isBlank() || out.contains("Unknown command") || out.contains("internal error"), cmd + " -> " + out);
-            }
+            YamlConfiguration yml = YamlConfiguration.loadConfiguration(new InputStreamReader(
+                    CoreAdminTest.class.getResourceAsStream("/plugin.yml"), StandardCharsets.UTF_8));
+            Set<String> names = yml.getConfigurationSection("commands").getKeys(false);
+            assertTrue(names.size() > 100, "plugin.yml read: " + names.size());
+            List<String> unbound = names.stream().filter(n -> {
+                PluginCommand c = h.server.getPluginCommand(n);
+                return c == null || c.getPlugin() != h.plugin || c.getExecutor() == h.plugin;
+            }).toList();
+            assertEquals(List.of(), unbound, "commands with no executor of the plug-in");
         }
     }
 

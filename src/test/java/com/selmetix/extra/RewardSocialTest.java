@@ -19,12 +19,14 @@ class RewardSocialTest {
     @Test
     void playtimeAndLeaderboards() throws Exception {
         try (Harness h = Harness.start()) {
-            Player a = h.join("Alex", false), b = h.join("Bea", false);
-            assertTrue(h.run(a, "/playtime").contains("在线时长"));
-            h.plugin.getEconomyService().deposit(b, 500);
+            Player a = h.join("Alex", true), b = h.join("Bea", false), c = h.join("Cid", false);
+            String time = h.run(a, "/playtime");
+            assertTrue(time.matches("(?s).*在线时长.*\\d+ 小时 \\d+ 分.*"), time);
+            h.run(a, "/eco give Bea 500");
+            h.run(a, "/eco give Cid 200");
             String top = h.run(a, "/top");
-            assertTrue(top.contains("排行榜") && top.contains("Alex"));
-            assertTrue(top.indexOf("Bea") < top.indexOf("Alex"), "richest first");
+            assertTrue(top.contains("排行榜"), top);
+            assertTrue(top.contains("#1 Bea") && top.contains("#2 Cid") && top.contains("#3 Alex"), "richest first: " + top);
             String byTime = h.run(a, "/top playtime");
             assertTrue(byTime.contains("Alex") && byTime.contains("Bea"));
         }
@@ -77,9 +79,13 @@ class RewardSocialTest {
             Player a = h.join("Alex", false), b = h.join("Bea", false);
             AdminSocialExtras social = h.plugin.getAdminSocial();
             h.run(a, "/clan Knights");
-            assertEquals("Knights", social.clanOf(a.getUniqueId()));
+            assertTrue(h.run(a, "/clan").contains("当前：Knights"));
             h.run(a, "/marry Bea");
-            assertTrue(Harness.shown(b).contains("结婚"));
+            assertTrue(Harness.shown(b).contains("Alex 与 Bea 结婚"));
+            // No command shows a marriage (and it needs no acceptance): read the stored social document.
+            var stored = h.plugin.getCloudDataStore().getYaml("social");
+            assertEquals(b.getUniqueId().toString(), stored.getString(a.getUniqueId() + ".marry"));
+            assertEquals(a.getUniqueId().toString(), stored.getString(b.getUniqueId() + ".marry"));
 
             h.run(a, "/pet");
             Wolf pet = h.server.getDefaultWorld().getEntitiesByClass(Wolf.class).iterator().next();

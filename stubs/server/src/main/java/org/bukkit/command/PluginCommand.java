@@ -50,5 +50,7 @@ public class PluginCommand extends Command {
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
+    public CommandExecutor getExecutor() { return executor; }
+
     public Plugin getPlugin() { return owningPlugin; }
 }
