@@ -15,6 +15,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.command.TabCompleter;
 
 /**
@@ -318,10 +319,10 @@ public final class CommandBinder {
         try {
             CommandMap map = commandMap();
             if (map == null) return;
-            // The command table is read by reflection from the map's "knownCommands" field.
-            // getDeclaredField only looks at the runtime class itself. Any failure here is logged
-            // at FINE and the recorded names are still cleared.
-            Field f = map.getClass().getDeclaredField("knownCommands");
+            // The command table is read by reflection from the "knownCommands" field that
+            // SimpleCommandMap declares. Any failure here is logged at FINE and the recorded names
+            // are still cleared.
+            Field f = SimpleCommandMap.class.getDeclaredField("knownCommands");
             f.setAccessible(true);
             @SuppressWarnings("unchecked")
             Map<String, Command> known = (Map<String, Command>) f.get(map);

@@ -4,6 +4,7 @@ import com.selmetix.SelmeTix;
 import com.selmetix.util.AdminAccess;
 import com.selmetix.util.MessageUtil;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.entity.Creeper;
 import org.bukkit.entity.Entity;
@@ -42,11 +43,11 @@ public final class FeatureListener implements Listener {
     }
 
     /**
-     * A square of side 2 × radius + 1 around the world spawn, all heights, as vanilla spawn
-     * protection; server admins are exempt.
+     * A square of side 2 × radius + 1 around the spawn of the main (first) world, all heights, as
+     * vanilla spawn protection; server admins are exempt.
      */
     private void spawnProtect(Player player, Location loc, Cancellable event) {
-        if (!plugin.moduleActive("spawnprotect") || loc.getWorld() == null) return;
+        if (!plugin.moduleActive("spawnprotect") || loc.getWorld() != Bukkit.getWorlds().get(0)) return;
         int radius = plugin.getConfig().getInt("modules.spawnprotect.radius", 16);
         Location spawn = loc.getWorld().getSpawnLocation();
         if (Math.abs(loc.getBlockX() - spawn.getBlockX()) > radius

@@ -266,7 +266,10 @@ public final class WorldManagerCommand implements CommandExecutor, TabCompleter 
         if (folder == null || !folder.isDirectory() || !new File(folder, "level.dat").exists()) {
             MessageUtil.send(sender, "&c找不到世界文件夹: " + name); return;
         }
-        World w = new WorldCreator(name).createWorld();
+        // The dimension folder tells the environment: DIM-1 is a nether, DIM1 an end world.
+        World.Environment env = new File(folder, "DIM-1").isDirectory() ? World.Environment.NETHER
+                : new File(folder, "DIM1").isDirectory() ? World.Environment.THE_END : World.Environment.NORMAL;
+        World w = new WorldCreator(name).environment(env).createWorld();
         MessageUtil.send(sender, w != null ? "&a已加载 &e" + name : "&c加载失败");
         // 世界加载后重新打票据
         if (w != null) applyTickets();

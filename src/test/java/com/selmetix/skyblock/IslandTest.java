@@ -6,6 +6,7 @@ import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
+import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -35,6 +36,18 @@ class IslandTest {
             IslandManager im = h.plugin.getIslandManager();
             assertEquals(im.getIslandOf(alex.getUniqueId()), im.getIslandOf(bea.getUniqueId()));
             assertSame(sky, bea.getWorld());
+        }
+    }
+
+    @Test
+    void ownerBuildsOnTheFirstIslandAtTheSkyWorldSpawn() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player alex = h.join("Alex", false);
+            h.run(alex, "/is create");
+            World sky = Bukkit.getWorld("skyblock");
+            assertTrue(Actions.place(alex, 2, 101, 2, Material.DIRT));
+            assertTrue(Actions.breakBlock(alex, 0, 100, 0));
+            assertEquals(Material.AIR, sky.getBlockAt(0, 100, 0).getType());
         }
     }
 

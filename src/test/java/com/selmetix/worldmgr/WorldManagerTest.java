@@ -27,6 +27,17 @@ class WorldManagerTest {
     }
 
     @Test
+    void reloadedNetherWorldStaysNether() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player alex = h.join("Alex", true);
+            h.run(alex, "/world create arena nether flat");
+            assertTrue(h.run(alex, "/world unload arena").contains("已卸载"));
+            assertTrue(h.run(alex, "/world load arena").contains("已加载"));
+            assertEquals(World.Environment.NETHER, Bukkit.getWorld("arena").getEnvironment());
+        }
+    }
+
+    @Test
     void unknownWorldIsRefused() throws Exception {
         try (Harness h = Harness.start()) {
             Player alex = h.join("Alex", true);

@@ -156,6 +156,8 @@ public class Server {
         }
         File dir = new File(root, world.getName());
         dir.mkdirs();
+        // As a real server keeps a nether's terrain under DIM-1 and an end's under DIM1.
+        if (world.getEnvironment() != World.Environment.NORMAL) new File(dir, world.getEnvironment() == World.Environment.NETHER ? "DIM-1" : "DIM1").mkdirs();
         try {
             new File(dir, "level.dat").createNewFile();
         } catch (IOException e) {
