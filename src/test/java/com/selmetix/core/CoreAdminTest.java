@@ -38,7 +38,7 @@ class CoreAdminTest {
             Set<String> names = yml.getConfigurationSection("commands").getKeys(false);
             assertTrue(names.size() > 100, "plugin.yml read: " + names.size());
             List<String> unbound = names.stream().filter(n -> {
-                PluginCommand c = h.server.getPluginCommand(n);
+                PluginCommand c = h.plugin.getCommand(n);
                 return c == null || c.getPlugin() != h.plugin || c.getExecutor() == h.plugin;
             }).toList();
             assertEquals(List.of(), unbound, "commands with no executor of the plug-in");

@@ -1,7 +1,6 @@
 package com.selmetix.extra;
 
 import com.selmetix.Harness;
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -11,7 +10,6 @@ import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Monster;
 import org.bukkit.event.inventory.ClickType;
-import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.junit.jupiter.api.Test;
 import standin.server.Actions;
 
@@ -49,8 +47,7 @@ class WorldExtrasTest {
             assertTrue(h.run(p, "/sit").contains("潜行起身"));
             assertInstanceOf(ArmorStand.class, p.getVehicle());
             ArmorStand seat = (ArmorStand) p.getVehicle();
-            p.setSneaking(true);
-            Bukkit.getPluginManager().callEvent(new PlayerToggleSneakEvent(p, true));
+            Actions.sneak(p, true);
             assertNull(p.getVehicle());
             assertFalse(seat.isValid());
         }

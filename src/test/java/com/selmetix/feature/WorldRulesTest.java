@@ -1,21 +1,13 @@
 package com.selmetix.feature;
 
 import com.selmetix.Harness;
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
-import org.bukkit.block.Block;
-import org.bukkit.entity.Creeper;
-import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
-import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.server.Actions;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -38,11 +30,8 @@ class WorldRulesTest {
             assertTrue(Actions.place(a, 4, -60, 4, Material.STONE));
 
             // a creeper blast keeps the blocks
-            Location blast = new Location(w, 60, -60, 60);
-            List<Block> blocks = new ArrayList<>(List.of(w.getBlockAt(60, -61, 60)));
-            EntityExplodeEvent e = new EntityExplodeEvent(new Creeper(EntityType.CREEPER, blast), blast, blocks, 1f);
-            Bukkit.getPluginManager().callEvent(e);
-            assertTrue(e.blockList().isEmpty());
+            assertTrue(Actions.explode(new Location(w, 60, -60, 60), 3));
+            assertEquals(Material.GRASS_BLOCK, w.getBlockAt(60, -61, 60).getType());
 
             // keep inventory on death
             b.getInventory().addItem(new ItemStack(Material.DIAMOND, 3));

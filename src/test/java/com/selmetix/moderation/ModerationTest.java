@@ -78,16 +78,16 @@ class ModerationTest {
         try (Harness h = Harness.start()) {
             Player a = h.join("Alex", true);
             Player b = h.join("Bob", false);
-            h.run(a, "/restart 30");
+            h.run(a, "/autorestart 30");
             assertTrue(Harness.shown(b).contains("30 秒后重启"));
             h.tick(20 * 16);
             assertTrue(Harness.shown(b).contains("还有 15 秒重启"), Harness.shown(b));
-            assertTrue(h.run(a, "/restart cancel").contains("已取消重启"));
+            assertTrue(h.run(a, "/autorestart cancel").contains("已取消重启"));
             b.received().clear();
             h.tick(20 * 40);
             assertTrue(b.isOnline());
             assertFalse(Harness.shown(b).contains("重启"));
-            assertTrue(h.run(b, "/restart 5").contains("没有权限"));
+            assertTrue(h.run(b, "/autorestart 5").contains("没有权限"));
         }
     }
 }

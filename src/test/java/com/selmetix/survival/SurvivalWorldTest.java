@@ -1,18 +1,15 @@
 package com.selmetix.survival;
 
 import com.selmetix.Harness;
-import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.Chest;
 import org.bukkit.block.CreatureSpawner;
-import org.bukkit.block.Sign;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
-import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.BlockStateMeta;
 import org.junit.jupiter.api.Test;
@@ -35,11 +32,7 @@ class SurvivalWorldTest {
             ((Chest) chestBlock.getState()).getInventory().addItem(new ItemStack(Material.DIAMOND, 5));
             Block signBlock = w.getBlockAt(40, -59, 40);
             signBlock.setType(Material.OAK_SIGN);
-            SignChangeEvent edit = new SignChangeEvent(signBlock, owner, new String[]{"[Shop]", "DIAMOND:2", "50", ""});
-            Bukkit.getPluginManager().callEvent(edit);
-            Sign sign = (Sign) signBlock.getState();
-            for (int i = 0; i < 4; i++) sign.setLine(i, edit.getLine(i));
-            sign.update();
+            assertTrue(Actions.sign(owner, 40, -59, 40, new String[]{"[Shop]", "DIAMOND:2", "50"}));
             assertTrue(Harness.shown(owner).contains("商店已创建"));
 
             var eco = h.plugin.getEconomyService();

@@ -58,16 +58,22 @@ public class Server {
             }
         }
         Bukkit.setServer(this);
-        Command stop = new Command("stop") {
+        registerStopping("minecraft", "stop", "minecraft.command.stop", "Stopping the server");
+        // The server's own restart: with no restart script it stops the server, as stop does.
+        registerStopping("bukkit", "restart", "bukkit.command.restart", "No restart script is set; stopping the server");
+    }
+
+    private void registerStopping(String prefix, String name, String permission, String message) {
+        Command c = new Command(name) {
             @Override public boolean execute(CommandSender sender, String label, String[] args) {
                 if (!testPermission(sender)) return true;
-                sender.sendMessage("Stopping the server");
+                sender.sendMessage(message);
                 Server.this.stop();
                 return true;
             }
         };
-        stop.setPermission("minecraft.command.stop");
-        commandMap.register("minecraft", stop);
+        c.setPermission(permission);
+        commandMap.register(prefix, c);
     }
 
     // ---- stand-in runtime (contract members) ----
@@ -121,6 +127,7 @@ public class Server {
             }
             scheduler.tick();
             for (World w : getWorlds()) w.tick();
+            for (Player p : getOnlinePlayers()) p.printHud();
             synchronized (tickStarts) {
                 tickNanos = System.nanoTime() - start;
             }

@@ -16,6 +16,9 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.Container;
+import org.bukkit.block.Hopper;
+import org.bukkit.block.data.Directional;
 import org.bukkit.block.data.BlockDataImpl;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -54,7 +57,7 @@ public class World {
     private final WorldBorder border = new WorldBorder(this);
     private Material[] flat = {Material.BEDROCK, Material.DIRT, Material.DIRT, Material.GRASS_BLOCK};
     private Location spawn;
-    private long fullTime;
+    private long fullTime, ticked;
     private boolean storm, thundering, keepSpawnInMemory = true, autoSave = true;
     WorldType worldType = WorldType.NORMAL;
 
@@ -116,9 +119,18 @@ public class World {
     /** Stand-in internal: block-entity data by block key (spawner type, sign lines), dropped when the block's type changes. */
     public Map<Long, Object> tileData() { return tileData; }
 
-    /** Stand-in internal: one server tick of world time (when the daylight cycle runs). */
+    /** Stand-in internal: one server tick of world time (when the daylight cycle runs); every 8 ticks each loaded hopper pulls from the container above and pushes into the one it faces. */
     public void tick() {
         if (getGameRuleValue(GameRule.DO_DAYLIGHT_CYCLE)) fullTime++;
+        if (++ticked % 8 != 0) return;
+        for (long ck : loaded) {
+            for (BlockState s : tileEntities((int) (ck >> 32), (int) ck)) {
+                if (!(s instanceof Hopper hopper)) continue;
+                Block b = s.getBlock();
+                if (b.getRelative(BlockFace.UP).getState() instanceof Container above) standin.server.Actions.hopperMove(above.getInventory(), hopper.getInventory());
+                if (b.getRelative(((Directional) b.getBlockData()).getFacing()).getState() instanceof Container to) standin.server.Actions.hopperMove(hopper.getInventory(), to.getInventory());
+            }
+        }
     }
 
     /** Stand-in internal: the layers of a flat world from the bottom up (WorldCreator's generator settings). */
@@ -297,20 +309,23 @@ public class World {
 
     public <T extends Entity> T spawn(Location location, Class<T> cls) { return spawn(location, cls, null); }
 
-    /** Makes the entity, lets the function prepare it, then adds it to the world (CreatureSpawnEvent CUSTOM for creatures). */
+    /** Makes the entity, lets the function prepare it, then adds it to the world (CreatureSpawnEvent CUSTOM for living ones). */
     public <T extends Entity> T spawn(Location location, Class<T> cls, Consumer<? super T> function) {
         for (EntityType t : EntityType.values()) {
             if (t.getEntityClass() != cls || cls == Player.class) continue;
             T e = cls.cast(create(t, location));
             if (function != null) function.accept(e);
-            return add(e);
+            return add(e, CreatureSpawnEvent.SpawnReason.CUSTOM);
         }
         throw new IllegalArgumentException("Cannot spawn an entity for " + cls.getName());
     }
 
-    public Entity spawnEntity(Location location, EntityType type) {
+    public Entity spawnEntity(Location location, EntityType type) { return spawnEntity(location, type, CreatureSpawnEvent.SpawnReason.CUSTOM); }
+
+    /** Stand-in runtime: spawns for that reason (NATURAL: the world spawns a mob by itself). */
+    public Entity spawnEntity(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
         if (type.getEntityClass() == Player.class) throw new IllegalArgumentException("Cannot spawn an entity for " + type);
-        return add(create(type, location));
+        return add(create(type, location), reason);
     }
 
     public Item dropItem(Location location, ItemStack item) { return dropItemNaturally(location, item); }
@@ -330,9 +345,9 @@ public class World {
         }
     }
 
-    private <T extends Entity> T add(T e) {
+    private <T extends Entity> T add(T e, CreatureSpawnEvent.SpawnReason reason) {
         if (e instanceof LivingEntity le) {
-            CreatureSpawnEvent ev = new CreatureSpawnEvent(le, CreatureSpawnEvent.SpawnReason.CUSTOM);
+            CreatureSpawnEvent ev = new CreatureSpawnEvent(le, reason);
             Bukkit.getPluginManager().callEvent(ev);
             if (ev.isCancelled()) {
                 e.remove();

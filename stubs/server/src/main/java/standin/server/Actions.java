@@ -9,18 +9,30 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Sign;
+import org.bukkit.enchantments.Enchantment;
+import org.bukkit.entity.Creeper;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.block.SignChangeEvent;
+import org.bukkit.event.enchantment.EnchantItemEvent;
+import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerChangedWorldEvent;
 import org.bukkit.event.player.PlayerBedEnterEvent;
+import org.bukkit.event.player.PlayerDropItemEvent;
+import org.bukkit.event.player.PlayerFishEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -28,7 +40,11 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.PluginManager;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -84,7 +100,8 @@ public final class Actions {
             inv.clear();
         }
         b.setType(Material.AIR);
-        if (e.isDropItems() && p.getGameMode() != GameMode.CREATIVE && type.isItem()) b.getWorld().dropItemNaturally(at, new ItemStack(type));
+        // A spawner never drops itself: only a plug-in drops one.
+        if (e.isDropItems() && p.getGameMode() != GameMode.CREATIVE && type.isItem() && type != Material.SPAWNER) b.getWorld().dropItemNaturally(at, new ItemStack(type));
         return true;
     }
 
@@ -130,8 +147,110 @@ public final class Actions {
     }
 
     /** Puts an item in the main hand, as a creative client does (AIR or amount 0 empties it). */
-    public static void hold(Player p, Material m, int amount) {
-        p.getInventory().setItemInMainHand(m.isAir() || amount <= 0 ? null : new ItemStack(m, amount));
+    public static void hold(Player p, Material m, int amount) { hold(p, m, amount, Map.of()); }
+
+    /** Puts an item carrying these enchantments in the main hand, as a creative client does. */
+    public static void hold(Player p, Material m, int amount, Map<Enchantment, Integer> enchantments) {
+        ItemStack it = m.isAir() || amount <= 0 ? null : new ItemStack(m, amount);
+        if (it != null) enchantments.forEach(it::addUnsafeEnchantment);
+        p.getInventory().setItemInMainHand(it);
+    }
+
+    /** Toggles sneaking: PlayerToggleSneakEvent; unless cancelled the player's sneaking state is set. */
+    public static boolean sneak(Player p, boolean on) {
+        PlayerToggleSneakEvent e = new PlayerToggleSneakEvent(p, on);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        p.setSneaking(on);
+        return true;
+    }
+
+    /** Finishes editing the sign at x,y,z: SignChangeEvent; unless cancelled the event's lines are written to the sign. */
+    public static boolean sign(Player p, int x, int y, int z, String[] lines) {
+        Block b = p.getWorld().getBlockAt(x, y, z);
+        if (!(b.getState() instanceof Sign sign)) throw new IllegalArgumentException("no sign at " + x + " " + y + " " + z);
+        String[] four = Arrays.copyOf(lines, 4);
+        for (int i = 0; i < 4; i++) if (four[i] == null) four[i] = "";
+        SignChangeEvent e = new SignChangeEvent(b, p, four);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        for (int i = 0; i < 4; i++) sign.setLine(i, e.getLine(i));
+        sign.update();
+        return true;
+    }
+
+    /** Picks up the dropped items within 2 blocks into the inventory (meta kept); what does not fit stays on the ground. */
+    public static void pickup(Player p) {
+        for (Entity en : p.getWorld().getNearbyEntities(p.getLocation(), 2, 2, 2)) {
+            if (!(en instanceof Item item) || item.getItemStack() == null) continue;
+            Collection<ItemStack> left = p.getInventory().addItem(item.getItemStack()).values();
+            if (left.isEmpty()) item.remove();
+            else item.setItemStack(left.iterator().next());
+        }
+    }
+
+    /** Drops the held stack: PlayerDropItemEvent; when cancelled it stays in the hand, else it lies at the player's feet. */
+    public static boolean drop(Player p) {
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        if (hand.getType().isAir()) return false;
+        Item item = new Item(EntityType.ITEM, p.getLocation());
+        item.setItemStack(hand);
+        PlayerDropItemEvent e = new PlayerDropItemEvent(p, item);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        p.getInventory().setItemInMainHand(null);
+        p.getWorld().addEntity(item);
+        return true;
+    }
+
+    /** Takes a crafted result from the crafting grid: CraftItemEvent; unless cancelled the item goes into the inventory. */
+    public static boolean craft(Player p, ItemStack result) {
+        InventoryView grid = InventoryView.crafting(p, p.getInventory());
+        grid.setItem(0, result);
+        CraftItemEvent e = new CraftItemEvent(grid, 0, ClickType.LEFT);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        p.getInventory().addItem(result);
+        return true;
+    }
+
+    /** Reels in a caught fish: PlayerFishEvent CAUGHT_FISH; unless cancelled a COD goes into the inventory. */
+    public static boolean fish(Player p) {
+        Item caught = new Item(EntityType.ITEM, p.getLocation());
+        caught.setItemStack(new ItemStack(Material.COD));
+        PlayerFishEvent e = new PlayerFishEvent(p, caught, PlayerFishEvent.State.CAUGHT_FISH);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        p.getInventory().addItem(caught.getItemStack());
+        return true;
+    }
+
+    /** Enchants the held item at a table (cost: the level): EnchantItemEvent; unless cancelled the enchantment is applied. */
+    public static boolean enchant(Player p, Enchantment ench, int level) {
+        ItemStack hand = p.getInventory().getItemInMainHand();
+        if (hand.getType().isAir()) throw new IllegalArgumentException(p.getName() + " holds nothing to enchant");
+        EnchantItemEvent e = new EnchantItemEvent(p, hand, level);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        hand.addUnsafeEnchantment(ench, level);
+        p.getInventory().setItemInMainHand(hand);
+        return true;
+    }
+
+    /** A creeper explodes at the location: EntityExplodeEvent with the non-air blocks within power; unless cancelled those left in it become AIR. */
+    public static boolean explode(Location at, int power) {
+        List<Block> blocks = new ArrayList<>();
+        for (int dx = -power; dx <= power; dx++)
+            for (int dy = -power; dy <= power; dy++)
+                for (int dz = -power; dz <= power; dz++) {
+                    Block b = at.getWorld().getBlockAt(at.getBlockX() + dx, at.getBlockY() + dy, at.getBlockZ() + dz);
+                    if (dx * dx + dy * dy + dz * dz <= power * power && !b.getType().isAir()) blocks.add(b);
+                }
+        EntityExplodeEvent e = new EntityExplodeEvent(new Creeper(EntityType.CREEPER, at), at, blocks, 1f);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        for (Block b : e.blockList()) b.setType(Material.AIR);
+        return true;
     }
 
     /** Clicks a raw slot of the open view: InventoryClickEvent; unless cancelled a plain pick up / put down / swap, or a shift-move. */
@@ -214,13 +333,16 @@ public final class Actions {
         }
     }
 
-    /** A hopper transfer of one item from source to dest: InventoryMoveItemEvent; unless cancelled the source loses it and dest gets the event's item. */
+    /** A hopper transfer of one item from source to dest, when dest has room: InventoryMoveItemEvent; unless cancelled the source loses it and dest gets the event's item. */
     public static boolean hopperMove(Inventory source, Inventory dest) {
         int slot = -1;
         for (int i = 0; i < source.getSize() && slot < 0; i++) if (source.getItem(i) != null) slot = i;
         if (slot < 0) return false;
         ItemStack one = source.getItem(slot).clone();
         one.setAmount(1);
+        boolean room = false;
+        for (ItemStack s : dest.getContents()) room |= s == null || (s.isSimilar(one) && s.getAmount() < s.getMaxStackSize());
+        if (!room) return false;
         org.bukkit.event.inventory.InventoryMoveItemEvent e = new org.bukkit.event.inventory.InventoryMoveItemEvent(source, one, dest);
         pm().callEvent(e);
         if (e.isCancelled()) return false;
@@ -232,7 +354,10 @@ public final class Actions {
     }
 
     /** Attacks an entity: EntityDamageByEntityEvent (ENTITY_ATTACK, 1.0); unless cancelled the damage applies (death events on death). */
-    public static void hit(Player attacker, Entity target) {
-        if (target instanceof LivingEntity le) le.damage(1.0, attacker);
+    public static void hit(Player attacker, Entity target) { hit(attacker, target, false); }
+
+    /** Attacks an entity, a critical hit when critical (1.5 times the damage, the event's critical flag set). */
+    public static void hit(Player attacker, Entity target, boolean critical) {
+        if (target instanceof LivingEntity le) le.damage(critical ? 1.5 : 1.0, attacker, critical);
     }
 }

@@ -1,24 +1,34 @@
 // Stand-in server runtime (stubs/): not a Minecraft server, it only keeps the state the plug-in uses.
 package standin.server;
 
+import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.ItemStack;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /** Stand-in server runtime: the console; one line a command (verbs of HOST.md), each run under the server lock. */
 public final class Console {
     private static final String USAGE = "Verbs: join <name> [op] | quit <name> | <name>: <text> | /<command> | move <name> <x> <y> <z> [world]"
             + " | break <name> <x> <y> <z> | place <name> <x> <y> <z> <material> | use <name> <x> <y> <z> [left|right]"
-            + " | hold <name> <material> [amount] | click <name> <slot> [right|shift] | close <name> | hit <name> <target> | tick <n> | stop";
+            + " | hold <name> <material> [amount] [enchantment:level ...] | click <name> <slot> [right|shift] | close <name> | hit <name> <target> [crit]"
+            + " | sign <name> <x> <y> <z> <line1>|<line2>|<line3>|<line4> | sneak <name> on|off | pickup <name> | drop <name>"
+            + " | craft <name> <material> [amount] | fish <name> | enchant <name> <enchantment:level> | spawn <entitytype> <x> <y> <z> [world]"
+            + " | explode <x> <y> <z> [power] [world] | tick <n> | stop";
     private final Server server;
     private final Object lock;
 
@@ -69,17 +79,43 @@ public final class Console {
             case "join" -> server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
             case "quit" -> server.quit(player(a[1]));
             case "move" -> Actions.move(player(a[1]), num(a[2]), num(a[3]), num(a[4]), a.length > 5 ? world(a[5]) : null);
-            case "break" -> Actions.breakBlock(player(a[1]), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3])), (int) Math.floor(num(a[4])));
-            case "place" -> Actions.place(player(a[1]), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3])), (int) Math.floor(num(a[4])), material(a[5]));
-            case "use" -> Actions.use(player(a[1]), (int) Math.floor(num(a[2])), (int) Math.floor(num(a[3])), (int) Math.floor(num(a[4])),
+            case "break" -> Actions.breakBlock(player(a[1]), block(a[2]), block(a[3]), block(a[4]));
+            case "place" -> Actions.place(player(a[1]), block(a[2]), block(a[3]), block(a[4]), material(a[5]));
+            case "use" -> Actions.use(player(a[1]), block(a[2]), block(a[3]), block(a[4]),
                     a.length > 5 && a[5].equalsIgnoreCase("left"));
-            case "hold" -> Actions.hold(player(a[1]), material(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1);
+            case "hold" -> {
+                Map<Enchantment, Integer> enchants = new LinkedHashMap<>();
+                for (int i = 4; i < a.length; i++) {
+                    Map.Entry<Enchantment, Integer> e = enchantment(a[i]);
+                    enchants.put(e.getKey(), e.getValue());
+                }
+                Actions.hold(player(a[1]), material(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1, enchants);
+            }
+            case "sign" -> {
+                String[] parts = line.split("\\s+", 6);
+                Actions.sign(player(a[1]), block(a[2]), block(a[3]), block(a[4]), parts.length > 5 ? parts[5].split("\\|", -1) : new String[0]);
+            }
+            case "sneak" -> Actions.sneak(player(a[1]), a[2].equalsIgnoreCase("on"));
+            case "pickup" -> Actions.pickup(player(a[1]));
+            case "drop" -> Actions.drop(player(a[1]));
+            case "craft" -> Actions.craft(player(a[1]), new ItemStack(material(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 1));
+            case "fish" -> Actions.fish(player(a[1]));
+            case "enchant" -> {
+                Map.Entry<Enchantment, Integer> e = enchantment(a[2]);
+                Actions.enchant(player(a[1]), e.getKey(), e.getValue());
+            }
+            case "spawn" -> {
+                World w = a.length > 5 ? world(a[5]) : server.getDefaultWorld();
+                w.spawnEntity(new Location(w, num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), CreatureSpawnEvent.SpawnReason.NATURAL);
+            }
+            case "explode" -> Actions.explode(new Location(a.length > 5 ? world(a[5]) : server.getDefaultWorld(), num(a[1]), num(a[2]), num(a[3])),
+                    a.length > 4 ? Integer.parseInt(a[4]) : 3);
             case "click" -> Actions.click(player(a[1]), Integer.parseInt(a[2]),
                     a.length < 4 ? ClickType.LEFT : a[3].equalsIgnoreCase("right") ? ClickType.RIGHT : a[3].equalsIgnoreCase("shift") ? ClickType.SHIFT_LEFT : ClickType.valueOf(a[3].toUpperCase(Locale.ROOT)));
             case "close" -> Actions.close(player(a[1]));
             case "hit" -> {
                 Player attacker = player(a[1]);
-                Actions.hit(attacker, target(attacker, a[2]));
+                Actions.hit(attacker, target(attacker, a[2]), a.length > 3 && a[3].equalsIgnoreCase("crit"));
             }
             case "tick" -> server.tick(Integer.parseInt(a[1]));
             case "stop" -> {
@@ -103,6 +139,16 @@ public final class Console {
     }
 
     private static double num(String s) { return Double.parseDouble(s); }
+
+    private static int block(String s) { return (int) Math.floor(num(s)); }
+
+    /** "name:level" (level 1 when left out), e.g. silk_touch:1. */
+    private static Map.Entry<Enchantment, Integer> enchantment(String spec) {
+        String[] s = spec.split(":");
+        Enchantment e = Enchantment.getByName(s[0]);
+        if (e == null) throw new IllegalArgumentException("unknown enchantment " + s[0]);
+        return Map.entry(e, s.length > 1 ? Integer.parseInt(s[1]) : 1);
+    }
 
     private static Material material(String name) {
         Material m = Material.matchMaterial(name);

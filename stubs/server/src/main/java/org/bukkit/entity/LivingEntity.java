@@ -65,7 +65,12 @@ public class LivingEntity extends Entity implements ProjectileSource {
 
     public void damage(double amount, Entity source) {
         if (source == null) { damage(amount); return; }
-        damage(amount, new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount), source);
+        damage(amount, source, false);
+    }
+
+    /** Stand-in runtime: a melee hit by source, with the damage event's critical flag as given. */
+    public void damage(double amount, Entity source, boolean critical) {
+        damage(amount, new EntityDamageByEntityEvent(source, this, EntityDamageEvent.DamageCause.ENTITY_ATTACK, amount, critical), source);
     }
 
     private void damage(double amount, EntityDamageEvent event, Entity source) {

@@ -38,7 +38,7 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     private int foodLevel = 20, level, ping;
     private float saturation = 5;
     private org.bukkit.scoreboard.Scoreboard scoreboard;
-    private String listHeader = "", listFooter = "", displayName;
+    private String listHeader = "", listFooter = "", displayName, shownSidebar, shownTab;
 
     public Player(String name, UUID id, Location spawn) {
         super(name, id, spawn);
@@ -80,6 +80,17 @@ public class Player extends HumanEntity implements org.bukkit.command.CommandSen
     }
 
     static String strip(String s) { return s.replaceAll("(?i)[§&][0-9a-fk-orx]", ""); }
+
+    /** Runtime: prints the sidebar and the tab list's header and footer, each when it differs from what was last printed. */
+    public void printHud() {
+        List<String> board = getScoreboard().sidebar();
+        String sidebar = board == null ? null : "[sidebar] " + String.join(" | ", board);
+        String tab = listHeader.isEmpty() && listFooter.isEmpty() ? null : "[tab] " + listHeader + " | " + listFooter;
+        if (sidebar != null && !sidebar.equals(shownSidebar)) System.out.println("[" + getName() + "] " + strip(sidebar).replace("\n", " / "));
+        if (tab != null && !tab.equals(shownTab)) System.out.println("[" + getName() + "] " + strip(tab).replace("\n", " / "));
+        shownSidebar = sidebar;
+        shownTab = tab;
+    }
 
     public String getPlayerListHeader() { return listHeader; }
 

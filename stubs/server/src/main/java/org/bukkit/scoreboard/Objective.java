@@ -6,8 +6,8 @@ import java.util.Map;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public class Objective {
-    private String displayName;
-    private DisplaySlot slot;
+    String displayName;
+    DisplaySlot slot;
     final Map<String, Score> scores = new LinkedHashMap<>();
 
     Objective(String displayName) { this.displayName = displayName; }

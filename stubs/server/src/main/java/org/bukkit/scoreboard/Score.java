@@ -3,7 +3,7 @@ package org.bukkit.scoreboard;
 
 /** Stand-in for the Bukkit API type of the same name. */
 public class Score {
-    private int score;
+    int score;
 
     public void setScore(int s) { score = s; }
 }

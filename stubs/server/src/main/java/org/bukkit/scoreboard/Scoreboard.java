@@ -25,6 +25,18 @@ public class Scoreboard {
         return out;
     }
 
+    /** Stand-in runtime: the sidebar as a client shows it, the title then the entries from the highest score down; null when none. */
+    public java.util.List<String> sidebar() {
+        for (Objective o : objectives.values()) {
+            if (o.slot != DisplaySlot.SIDEBAR) continue;
+            java.util.List<String> out = new java.util.ArrayList<>(o.scores.keySet());
+            out.sort((a, b) -> Integer.compare(o.scores.get(b).score, o.scores.get(a).score));
+            out.add(0, o.displayName);
+            return out;
+        }
+        return null;
+    }
+
     public void resetScores(String entry) {
         for (Objective o : objectives.values()) o.scores.remove(entry);
     }
