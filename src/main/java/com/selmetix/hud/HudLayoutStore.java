@@ -15,6 +15,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -222,9 +223,9 @@ public final class HudLayoutStore {
         try {
             CommandMap cmap = commandMap();
             if (cmap != null) {
-                // Removes the names from the map's knownCommands table by reflection. Any failure
-                // is ignored, and the name list is cleared either way.
-                Field f = cmap.getClass().getDeclaredField("knownCommands");
+                // Removes the names from the knownCommands table that SimpleCommandMap declares,
+                // by reflection. Any failure is ignored, and the name list is cleared either way.
+                Field f = SimpleCommandMap.class.getDeclaredField("knownCommands");
                 f.setAccessible(true);
                 Map<String, ?> known = (Map<String, ?>) f.get(cmap);
                 for (String n : dynamicCmdNames) known.remove(n);

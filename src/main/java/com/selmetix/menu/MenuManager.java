@@ -17,6 +17,7 @@ import org.bukkit.Material;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
+import org.bukkit.command.SimpleCommandMap;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
@@ -426,10 +427,11 @@ public final class MenuManager {
         try {
             CommandMap map = commandMap();
             if (map == null) return;
-            // Command registrations are removed by editing the map's knownCommands field through
-            // reflection, because the CommandMap interface offers no way to unregister. Any
-            // failure is swallowed, and the menu commands from before stay bound.
-            Field field = map.getClass().getDeclaredField("knownCommands");
+            // Command registrations are removed by editing the knownCommands field that
+            // SimpleCommandMap declares, through reflection, because the CommandMap interface
+            // offers no way to unregister. Any failure is swallowed, and the menu commands from
+            // before stay bound.
+            Field field = SimpleCommandMap.class.getDeclaredField("knownCommands");
             field.setAccessible(true);
             @SuppressWarnings("unchecked")
             Map<String, Command> known = (Map<String, Command>) field.get(map);

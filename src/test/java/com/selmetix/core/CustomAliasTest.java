@@ -33,7 +33,7 @@ class CustomAliasTest {
 
     @Test
     void aliasSetAtRunTimeIsBoundOnReload() throws Exception {
-        try (Harness h = Harness.start()) {
+        try (Harness h = Harness.start("modules.commands.heal", "回血")) {
             Player a = h.join("Alex", true);
             h.plugin.getConfig().set("modules.commands.heal", "patchup");
             h.plugin.saveConfig();
@@ -41,6 +41,7 @@ class CustomAliasTest {
             a.setHealth(5);
             h.run(a, "/patchup");
             assertEquals(a.getMaxHealth(), a.getHealth(), Harness.shown(a));
+            assertTrue(h.run(a, "/回血").contains("Unknown command"));
         }
     }
 }

@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 54: /gmenu, buttons, menu images from a URL; slips: a menu opened from a menu stays tracked, list text with ']' kept. */
+/** Job 54: /gmenu, buttons, menu images from a URL; slips: a menu opened from a menu stays tracked, list text with ']' kept, old menu and layout commands unbound on reload. */
 class MenuTest {
 
     private static final Map<String, Object> MENUS = Map.of(
@@ -52,6 +52,22 @@ class MenuTest {
             Actions.close(a);
             h.run(a, "/caidan");
             assertEquals(Material.CHEST, a.getOpenInventory().getTopInventory().getItem(13).getType());
+        }
+    }
+
+    @Test
+    void renamedMenuCommandAndHudOffUnbindOldCommandsOnReload() throws Exception {
+        try (Harness h = Harness.start("modules.menus.items", MENUS)) {
+            Player a = h.join("Alex", true);
+            h.plugin.getConfig().set("modules.menus.items.main.command", "zhucaidan");
+            h.plugin.getConfig().set("modules.hudui.enabled", false);
+            h.plugin.saveConfig();
+            h.run(a, "/selmetix reload");
+            h.run(a, "/zhucaidan");
+            assertEquals(Material.CHEST, a.getOpenInventory().getTopInventory().getItem(13).getType());
+            Actions.close(a);
+            assertTrue(h.run(a, "/caidan").contains("Unknown command"));
+            assertTrue(h.run(a, "/umenu").contains("Unknown command"));
         }
     }
 

@@ -35,7 +35,8 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private final ServicesManager servicesManager = new ServicesManager();
     private final Messenger messenger = new Messenger();
-    private final SimpleCommandMap commandMap = new SimpleCommandMap();
+    // A subclass, as a real server's command map is: a lookup of knownCommands on the runtime class fails here as there.
+    private final SimpleCommandMap commandMap = new SimpleCommandMap() { };
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> players = new LinkedHashMap<>();
