@@ -133,9 +133,10 @@ public final class BasicFeatures implements CommandExecutor, TabCompleter, Liste
         int radius = Math.max(100, plugin.getConfig().getInt("modules.rtp.radius", 3000));
         World world = player.getWorld();
         MessageUtil.send(player, "&e正在寻找安全位置…");
-        // The surface search runs off the main thread, and the result is handed back through
-        // runTask so the teleport, cooldown and messages happen on the main thread.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        // The surface search runs on the main thread in a later tick, because world and chunk
+        // access is only safe there. The result is handed on through runTask so the teleport,
+        // cooldown and messages happen on the main thread.
+        Bukkit.getScheduler().runTask(plugin, () -> {
             Location dest = null;
             // There are at most 40 tries. If all of them fail, dest stays null and the player is
             // told to retry.
