@@ -73,7 +73,7 @@ public final class BedrockWorldPipeline {
         sendQuiet(log, session, () -> sendBiomes(session));
         sendQuiet(log, session, () -> sendEntityIdentifiers(session));
         sendQuiet(log, session, () -> sendTime(session, spawn));
-        sendQuiet(log, session, () -> sendAbilities(session, entityId));
+        sendQuiet(log, session, () -> sendAbilities(session, entityId, false));
         // A null player means the default values of 20 health and 20 food are sent.
         sendQuiet(log, session, () -> sendAttributes(session, entityId, null));
         sendQuiet(log, session, () -> sendChunkRadius(session, DEFAULT_RADIUS));
@@ -108,12 +108,12 @@ public final class BedrockWorldPipeline {
         try {
             sendAttributes(session, play.runtimeEntityId, p);
             syncInventory(session, p);
-            // Abilities are resent only for creative, spectator or flight-allowed players.
-            if (p.getGameMode() == GameMode.CREATIVE
+            // Abilities are resent on every sync; flight is enabled only for creative, spectator
+            // or flight-allowed players.
+            sendAbilities(session, play.runtimeEntityId,
+                    p.getGameMode() == GameMode.CREATIVE
                     || p.getGameMode() == GameMode.SPECTATOR
-                    || p.getAllowFlight()) {
-                sendAbilities(session, play.runtimeEntityId);
-            }
+                    || p.getAllowFlight());
         } catch (Throwable t) {
             if (log != null) {
                 log.warning("[Bedrock] syncFromBukkit: " + t.getMessage());
@@ -158,7 +158,7 @@ public final class BedrockWorldPipeline {
         session.sendPacket(pk);
     }
 
-    private static void sendAbilities(BedrockServerSession session, long entityId) {
+    private static void sendAbilities(BedrockServerSession session, long entityId, boolean mayFly) {
         try {
             UpdateAbilitiesPacket pk = new UpdateAbilitiesPacket();
             pk.setUniqueEntityId(entityId);
@@ -167,7 +167,7 @@ public final class BedrockWorldPipeline {
             AbilityLayer layer = new AbilityLayer();
             layer.setLayerType(AbilityLayer.Type.BASE);
             // The same set goes into both the set and the value collections, so every listed
-            // ability is marked present and enabled.
+            // ability is marked present and enabled, except flight when mayFly is false.
             Set<Ability> all = EnumSet.of(
                     Ability.BUILD, Ability.MINE,
                     Ability.DOORS_AND_SWITCHES, Ability.OPEN_CONTAINERS,
@@ -176,6 +176,7 @@ public final class BedrockWorldPipeline {
             // abilitiesSet 与 abilityValues 同时填充同一组能力。
             layer.getAbilitiesSet().addAll(all);
             layer.getAbilityValues().addAll(all);
+            if (!mayFly) layer.getAbilityValues().removeAll(EnumSet.of(Ability.MAY_FLY, Ability.FLYING));
             layer.setWalkSpeed(0.10f);
             layer.setFlySpeed(0.05f);
             layer.setVerticalFlySpeed(1.0f);
