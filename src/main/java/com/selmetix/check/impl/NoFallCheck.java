@@ -7,9 +7,14 @@ import com.selmetix.util.PlayerUtil;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.NamespacedKey;
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 
 public final class NoFallCheck extends Check {
 
@@ -65,7 +70,7 @@ public final class NoFallCheck extends Check {
 
         double serverFall = data.getFallDistanceServer();
         double min = cfg("min-fall-distance", 3.0);
-        if (data.isExpectingFallDamage() && serverFall >= min) {
+        if (data.isExpectingFallDamage() && serverFall >= min && !landsWithoutFallDamage(player, to, serverFall)) {
             data.setFallDamageTaken(false);
             final double fall = serverFall;
             final float clientFall = player.getFallDistance();
@@ -89,6 +94,17 @@ public final class NoFallCheck extends Check {
         // Tracking is reset on every solid landing, whether or not damage was expected.
         data.setFallDistanceServer(0);
         data.setExpectingFallDamage(false);
+    }
+
+    /**
+     * Slow falling and a slime block take all fall damage, and jump boost takes one block of fall
+     * per level, so no damage event comes to wait for.
+     */
+    private static boolean landsWithoutFallDamage(Player player, Location to, double fall) {
+        PotionEffect jump = player.getPotionEffect(PotionEffectType.getByKey(NamespacedKey.minecraft("jump_boost")));
+        return player.hasPotionEffect(PotionEffectType.SLOW_FALLING)
+                || (jump != null && fall <= 4 + jump.getAmplifier())
+                || to.getBlock().getRelative(BlockFace.DOWN).getType() == Material.SLIME_BLOCK;
     }
 
     public void onDamage(Player player, PlayerData data, EntityDamageEvent event) {
