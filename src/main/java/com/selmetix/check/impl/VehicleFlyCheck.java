@@ -37,13 +37,19 @@ public final class VehicleFlyCheck extends Check {
         if (dy > maxUp && !vehicle.isOnGround()) {
             flag(player, data, (boat ? "boat" : "entity") + "-fly dy=" + String.format("%.3f", dy));
             event.setTo(from);
-            vehicle.teleport(from);
+            Location back = vehicle.getLocation().subtract(to.toVector().subtract(from.toVector()));
+            vehicle.eject();
+            vehicle.teleport(back);
+            vehicle.addPassenger(player);
             return;
         }
         if (h > maxH) {
             flag(player, data, (boat ? "boat" : "entity") + "-speed h=" + String.format("%.3f", h));
             event.setTo(from);
-            vehicle.teleport(from);
+            Location back = vehicle.getLocation().subtract(to.toVector().subtract(from.toVector()));
+            vehicle.eject();
+            vehicle.teleport(back);
+            vehicle.addPassenger(player);
         }
         if (horse && dy > maxUp + 0.2) {
             flag(player, data, "horse-jump dy=" + String.format("%.3f", dy));

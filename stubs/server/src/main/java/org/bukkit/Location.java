@@ -81,6 +81,8 @@ public class Location implements Cloneable {
 
     public Location subtract(double x, double y, double z) { return add(-x, -y, -z); }
 
+    public Location subtract(Vector v) { return subtract(v.getX(), v.getY(), v.getZ()); }
+
     public double distance(Location o) { return Math.sqrt(distanceSquared(o)); }
 
     public double distanceSquared(Location o) {

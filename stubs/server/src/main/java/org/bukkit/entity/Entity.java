@@ -64,8 +64,9 @@ public class Entity {
         }
     }
 
+    /** As on a server, an entity that carries passengers is not teleported. */
     public boolean teleport(Location loc) {
-        if (removed || loc == null) return false;
+        if (removed || loc == null || !passengers.isEmpty()) return false;
         setLocation(loc);
         return true;
     }
@@ -130,13 +131,19 @@ public class Entity {
         return true;
     }
 
+    public boolean eject() {
+        boolean had = !passengers.isEmpty();
+        for (Entity p : new ArrayList<>(passengers)) removePassenger(p);
+        return had;
+    }
+
     public boolean isDead() { return removed; }
     public boolean isValid() { return !removed; }
 
     public void remove() {
         if (removed) return;
         removed = true;
-        for (Entity p : new ArrayList<>(passengers)) removePassenger(p);
+        eject();
         if (vehicle != null) vehicle.removePassenger(this);
         if (getWorld() != null) getWorld().removeEntity(this);
     }
