@@ -991,16 +991,16 @@ public final class CloudClient {
     }
 
     /**
-     * Returns the first object after the key, from '{' to its matching '}'. 123 and 125 are the
-     * char codes of '{' and '}'. Braces inside string values are counted too.
+     * Returns the object value of the least nested occurrence of the key, from '{' to its matching
+     * '}'. 123 and 125 are the char codes of '{' and '}'. Braces inside string values are counted
+     * too when matching.
      */
     private static String extractObject(String json, String key) {
-        int start = json.indexOf("\"" + key + "\"");
+        int start = findShallowObjectKey(json, key);
         if (start < 0) {
             return null;
         }
-        // Jumps to the next '{' after the key, wherever it is. A key with a non-object value can
-        // therefore pick up a later object.
+        // The key was found with an object value, so the next '{' opens that value.
         int open = json.indexOf(123, start);
         if (open < 0) {
             return null;
@@ -1023,6 +1023,55 @@ public final class CloudClient {
             return json.substring(open, i + 1);
         }
         return null;
+    }
+
+    /**
+     * Position of the least nested "key" whose value is an object, or -1. Text inside strings is
+     * skipped.
+     */
+    private static int findShallowObjectKey(String json, String key) {
+        String needle = "\"" + key + "\"";
+        int best = -1;
+        int bestDepth = Integer.MAX_VALUE;
+        int depth = 0;
+        boolean inStr = false;
+        for (int i = 0; i < json.length(); ++i) {
+            char ch = json.charAt(i);
+            if (inStr) {
+                if (ch == '\\') {
+                    ++i;
+                } else if (ch == '"') {
+                    inStr = false;
+                }
+                continue;
+            }
+            if (ch == '"') {
+                if (depth < bestDepth && json.startsWith(needle, i)) {
+                    int p = i + needle.length();
+                    while (p < json.length() && Character.isWhitespace(json.charAt(p))) {
+                        ++p;
+                    }
+                    if (p < json.length() && json.charAt(p) == ':') {
+                        ++p;
+                        while (p < json.length() && Character.isWhitespace(json.charAt(p))) {
+                            ++p;
+                        }
+                        if (p < json.length() && json.charAt(p) == '{') {
+                            best = i;
+                            bestDepth = depth;
+                        }
+                    }
+                }
+                inStr = true;
+                continue;
+            }
+            if (ch == '{') {
+                ++depth;
+            } else if (ch == '}') {
+                --depth;
+            }
+        }
+        return best;
     }
 
     /**
