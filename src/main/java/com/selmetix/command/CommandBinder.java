@@ -54,8 +54,8 @@ public final class CommandBinder {
 
     private final SelmeTix plugin;
     /**
-     * Every alias registered by the last rebind is recorded twice, in plain and
-     * "selmetix:"-prefixed lower-case form. unregisterDynamics clears the list.
+     * Every alias registered by the last rebind is recorded in "selmetix:"-prefixed
+     * lower-case form, and in plain form when it got the plain label. unregisterDynamics clears the list.
      */
     private final List<String> dynamicNames = new ArrayList<>();
 
@@ -214,12 +214,12 @@ public final class CommandBinder {
             dyn.setDescription("SelmeTix custom: " + logical);
             dyn.setUsage("/" + custom);
             // Registering under the "selmetix" prefix also gives each alias a
-            // "selmetix:<alias>" form. That is why both spellings are recorded below for
-            // removal.
-            map.register("selmetix", dyn);
+            // "selmetix:<alias>" form. That is why the prefixed spelling, and the plain one when
+            // it was free, are recorded below for removal.
+            boolean plainRegistered = map.register("selmetix", dyn);
             // Names are lower-cased with Locale.ROOT so they match the keys in the command map
             // when unregisterDynamics removes them.
-            dynamicNames.add(custom.toLowerCase(Locale.ROOT));
+            if (plainRegistered) dynamicNames.add(custom.toLowerCase(Locale.ROOT));
             dynamicNames.add("selmetix:" + custom.toLowerCase(Locale.ROOT));
         }
         plugin.getLogger().info("Custom commands rebound.");

@@ -44,4 +44,14 @@ class CustomAliasTest {
             assertTrue(h.run(a, "/回血").contains("Unknown command"));
         }
     }
+
+    @Test
+    void aliasNamedLikeTheServersCommandLeavesItBoundOnReload() throws Exception {
+        try (Harness h = Harness.start("modules.commands.heal", "restart")) {
+            Player a = h.join("Alex", true);
+            var restart = h.server.getCommandMap().getCommand("restart");
+            h.run(a, "/selmetix reload");
+            assertSame(restart, h.server.getCommandMap().getCommand("restart"));
+        }
+    }
 }
