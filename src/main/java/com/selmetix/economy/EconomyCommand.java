@@ -123,10 +123,12 @@ public final class EconomyCommand implements CommandExecutor, TabCompleter {
             MessageUtil.send(p, "&c余额不足（当前 " + eco.format(eco.getBalance(p)) + "）"); return;
         }
         // && short-circuits, so deposit runs only after withdraw succeeded.
-        if (eco.withdraw(p, amount) && eco.deposit(target, amount)) {
+        boolean withdrawn = eco.withdraw(p, amount);
+        if (withdrawn && eco.deposit(target, amount)) {
             MessageUtil.send(p, "&a已向 &f" + target.getName() + " &a转账 &f" + eco.format(amount));
             MessageUtil.send(target, "&a收到来自 &f" + p.getName() + " &a的 &f" + eco.format(amount));
         } else {
+            if (withdrawn) eco.deposit(p, amount);
             MessageUtil.send(p, "&c转账失败。");
         }
     }
