@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,6 +44,7 @@ public final class RewardExtras implements Listener {
     private final Map<UUID, Double> mailMoney = new ConcurrentHashMap<>();
     private BukkitTask task;
     private RedPacket activePacket;
+    private final Set<UUID> packetGrabbers = ConcurrentHashMap.newKeySet();
 
     public RewardExtras(SelmeTix plugin) {
         this.plugin = plugin;
@@ -137,6 +139,7 @@ public final class RewardExtras implements Listener {
         MessageUtil.send(p, "&6===== 排行榜 (" + type + ") =====");
         // The money ranking covers online players only.
         if (type.equals("money") || type.equals("金币")) {
+            if (plugin.getEconomyService() == null) return;
             List<Player> online = new ArrayList<>(Bukkit.getOnlinePlayers());
             // The balance is fetched again on every comparison and once more for printing.
             online.sort(Comparator.comparingDouble((Player x) ->
@@ -149,7 +152,7 @@ public final class RewardExtras implements Listener {
             }
         } else {
             // Folds in the sessions of online players so current play counts toward the ranking.
-            for (Player o : Bukkit.getOnlinePlayers()) flushSession(o.getUniqueId());
+            for (Player o : Bukkit.getOnlinePlayers()) getPlaySeconds(o.getUniqueId());
             List<Map.Entry<UUID, Long>> list = new ArrayList<>(playSeconds.entrySet());
             list.sort(Map.Entry.<UUID, Long>comparingByValue().reversed());
             int i = 1;
@@ -302,8 +305,10 @@ public final class RewardExtras implements Listener {
             MessageUtil.send(p, "&c余额不足。");
             return;
         }
-        // The money is taken up front. Assigning activePacket replaces any packet still open.
+        // The money is taken up front. Any packet still open is refunded to its sender and replaced.
         plugin.getEconomyService().withdraw(p, total);
+        refundPacket(activePacket);
+        packetGrabbers.clear();
         // Expires 120,000 ms (two minutes) after creation.
         activePacket = new RedPacket(p.getUniqueId(), total, count, total, System.currentTimeMillis() + 120_000L);
         Bukkit.broadcastMessage(MessageUtil.color("&c[红包] &f" + p.getName() + " 发了 &e" + total
@@ -320,7 +325,12 @@ public final class RewardExtras implements Listener {
         if (System.currentTimeMillis() > rp.expire() || rp.remainCount() <= 0
                 || rp.left() <= 0) {
             activePacket = null;
+            refundPacket(rp);
             MessageUtil.send(p, "&c红包已结束。");
+            return;
+        }
+        if (!packetGrabbers.add(p.getUniqueId())) {
+            MessageUtil.send(p, "&c你已经抢过这个红包了。");
             return;
         }
         double give;
@@ -341,6 +351,13 @@ public final class RewardExtras implements Listener {
         if (plugin.getEconomyService() != null) plugin.getEconomyService().deposit(p, give);
         MessageUtil.send(p, "&a抢到红包 &e" + give);
         Bukkit.broadcastMessage(MessageUtil.color("&c[红包] &f" + p.getName() + " 抢到了 &e" + give));
+    }
+
+    private void refundPacket(RedPacket rp) {
+        if (rp == null || rp.left() <= 0) return;
+        Player s = Bukkit.getPlayer(rp.sender());
+        if (s != null && plugin.getEconomyService() != null) plugin.getEconomyService().deposit(s, rp.left());
+        else sendMail(rp.sender(), null, rp.left());
     }
 
     public record RedPacket(UUID sender, double total, int remainCount, double left, long expire) {

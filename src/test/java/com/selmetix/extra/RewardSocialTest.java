@@ -50,9 +50,13 @@ class RewardSocialTest {
             h.run(a, "/hb 100 2");
             assertEquals(a0 - 300, eco.getBalance(a), 0.001);
             assertTrue(h.run(b, "/hb").contains("抢到红包"));
+            assertTrue(h.run(b, "/hb").contains("已经抢过"));
             assertTrue(h.run(a, "/hb").contains("抢到红包"));
             assertEquals(a0 + b0 - 100, eco.getBalance(a) + eco.getBalance(b), 0.001);
             assertTrue(h.run(b, "/hb").contains("没有可抢"));
+            h.run(a, "/hb 50 2");
+            h.run(a, "/hb 50 2");
+            assertEquals(a0 + b0 - 150, eco.getBalance(a) + eco.getBalance(b), 0.001, "the packet replaced while open is given back");
         }
     }
 
