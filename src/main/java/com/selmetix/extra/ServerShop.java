@@ -87,8 +87,10 @@ public final class ServerShop implements Listener {
         // The shop is recognised only by its title text, so any view whose title contains it is
         // handled here.
         if (e.getView().getTitle() == null || !e.getView().getTitle().contains("服务器商店")) return;
-        // Cancelled before the other checks so items cannot be moved out of the menu.
+        // Cancelled before the other checks so items cannot be moved out of the menu. Only clicks
+        // in the shop's own slots buy or sell.
         e.setCancelled(true);
+        if (e.getClickedInventory() != e.getView().getTopInventory()) return;
         if (!plugin.moduleActive("servershop")) return;
         ItemStack cur = e.getCurrentItem();
         if (cur == null || cur.getType().isAir()) return;

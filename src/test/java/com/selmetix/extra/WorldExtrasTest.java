@@ -33,6 +33,8 @@ class WorldExtrasTest {
             Actions.click(p, 0, ClickType.LEFT);
             assertEquals(16, count(p.getInventory(), Material.BREAD));
             assertEquals(before - 20, eco.getBalance(p), 0.001);
+            Actions.click(p, p.getOpenInventory().getTopInventory().getSize() + 27, ClickType.RIGHT);
+            assertEquals(16, count(p.getInventory(), Material.BREAD), "the player's own bread is not sold");
             Actions.click(p, 0, ClickType.RIGHT);
             assertEquals(0, count(p.getInventory(), Material.BREAD));
             assertEquals(before - 15, eco.getBalance(p), 0.001);
