@@ -211,10 +211,10 @@ public final class HudLayoutStore {
         };
         cmd.setDescription("GuardianUI: " + layoutId);
         cmd.setUsage("/" + finalAlias);
-        cmap.register("selmetix", cmd);
-        // Both the plain label and the selmetix: prefixed form are recorded, lowercased, so
-        // unregisterDynamics can remove both from the map.
-        dynamicCmdNames.add(finalAlias.toLowerCase(java.util.Locale.ROOT));
+        boolean plainTaken = cmap.register("selmetix", cmd);
+        // The selmetix: prefixed form is always recorded, and the plain label only when this
+        // registration took it, lowercased, so unregisterDynamics removes only names it owns.
+        if (plainTaken) dynamicCmdNames.add(finalAlias.toLowerCase(java.util.Locale.ROOT));
         dynamicCmdNames.add("selmetix:" + finalAlias.toLowerCase(java.util.Locale.ROOT));
     }
 
