@@ -4,6 +4,7 @@ import com.selmetix.SelmeTix;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryCloseEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
@@ -16,7 +17,7 @@ public final class InventoryListener implements Listener {
         this.plugin = plugin;
     }
 
-    @EventHandler
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onOpen(final InventoryOpenEvent event) {
         // Only players have check data, so other viewers are skipped. The flag is set on open and
         // cleared on close, and checks read it between the two.
