@@ -163,7 +163,7 @@ public final class MenuImageService {
         for (MapRenderer r : new java.util.ArrayList<>(view.getRenderers())) {
             view.removeRenderer(r);
         }
-        view.addRenderer(new MapRenderer(true) {
+        view.addRenderer(new MapRenderer(false) {
             private boolean done;
             @Override
             public void render(MapView map, MapCanvas canvas, Player player) {
