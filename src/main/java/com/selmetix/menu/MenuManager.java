@@ -258,7 +258,7 @@ public final class MenuManager {
             }
         }
         String type = or(findString(obj, "type"), "chest");
-        String imageUrl = or(findString(obj, "image_url"), "");
+        String imageUrl = or(findString(slotsObj == null ? obj : obj.replace(slotsObj, ""), "image_url"), "");
         int ic = findInt(obj, "image_cols") == null ? 2 : findInt(obj, "image_cols");
         int ir = findInt(obj, "image_rows") == null ? 2 : findInt(obj, "image_rows");
         put(new MenuDefinition(id, title, rows == null ? 3 : rows, command, aliases, slots,
@@ -416,9 +416,11 @@ public final class MenuManager {
         dyn.setUsage("/" + finalName);
         map.register("selmetix", dyn);
         // register stores the command under the "selmetix:" prefixed label, and under the bare
-        // label when that label is free. Both forms are recorded so unregisterDynamics can remove
-        // either one.
-        dynamicCmdNames.add(finalName.toLowerCase(Locale.ROOT));
+        // label when that label is free. The prefixed form is always recorded, the bare form only
+        // when it maps to this command, so unregisterDynamics removes only this plugin's entries.
+        if (map.getCommand(finalName.toLowerCase(Locale.ROOT)) == dyn) {
+            dynamicCmdNames.add(finalName.toLowerCase(Locale.ROOT));
+        }
         dynamicCmdNames.add("selmetix:" + finalName.toLowerCase(Locale.ROOT));
     }
 
