@@ -128,10 +128,12 @@ public final class JailManager {
         if (r == null) {
             return false;
         }
-        // A timed sentence that has passed is released here, with the notice, even if the timer
-        // has not reached it yet.
+        // A timed sentence that has passed is released here for an online player, with the notice,
+        // even if the timer has not reached it yet.
         if (r.releaseAt() > 0 && System.currentTimeMillis() >= r.releaseAt()) {
-            unjail(id, true);
+            if (Bukkit.getPlayer(id) != null) {
+                unjail(id, true);
+            }
             return false;
         }
         return true;
@@ -155,7 +157,8 @@ public final class JailManager {
         long release = seconds <= 0 ? 0L : System.currentTimeMillis() + seconds * 1000L;
         // The return point is captured before the teleport, so release sends the player back to
         // where they were.
-        Location ret = target.getLocation().clone();
+        JailRecord prev = jailed.get(target.getUniqueId());
+        Location ret = prev != null && prev.returnLoc() != null ? prev.returnLoc() : target.getLocation().clone();
         jailed.put(target.getUniqueId(), new JailRecord(target.getUniqueId(), release, reason, ret));
         target.teleport(jailLoc);
         save();
@@ -197,7 +200,7 @@ public final class JailManager {
         // Copies the keys first because unjail removes entries during the loop.
         for (UUID id : jailed.keySet().toArray(new UUID[0])) {
             JailRecord r = jailed.get(id);
-            if (r != null && r.releaseAt() > 0 && now >= r.releaseAt()) {
+            if (r != null && r.releaseAt() > 0 && now >= r.releaseAt() && Bukkit.getPlayer(id) != null) {
                 unjail(id, true);
             }
         }

@@ -29,11 +29,20 @@ class ModerationTest {
             assertEquals(100, b.getLocation().getBlockX());
             assertFalse(Actions.breakBlock(b, 100, -61, 100));
             assertEquals(Material.GRASS_BLOCK, w.getBlockAt(100, -61, 100).getType());
+            h.run(a, "/jail Bob 1 grief again");
 
             Thread.sleep(1100);
             h.tick(20);
-            assertEquals(30, b.getLocation().getBlockX());
+            assertEquals(30, b.getLocation().getBlockX(), "a second sentence keeps the first return point");
             assertTrue(Harness.shown(b).contains("出狱"));
+
+            h.run(a, "/jail Bob 1 grief");
+            h.server.quit(b);
+            Thread.sleep(1100);
+            h.tick(20);
+            b = h.join("Bob", false);
+            h.tick(11);
+            assertEquals(30, b.getLocation().getBlockX(), "a sentence that ran out offline frees him on his return");
         }
     }
 

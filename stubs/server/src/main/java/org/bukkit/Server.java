@@ -173,13 +173,15 @@ public class Server {
         }
     }
 
-    /** A player connects: PlayerLoginEvent (disallowed: refused, null), then PlayerJoinEvent and its message. */
+    /** A player connects where they last left, in a loaded world, else at spawn: PlayerLoginEvent (disallowed: refused, null), then PlayerJoinEvent and its message. */
     public Player join(String name, boolean op) {
         Player old = getPlayerExact(name);
         if (old != null) quit(old);
         UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-        World w = getDefaultWorld();
-        Player p = new Player(name, id, w.getSpawnLocation());
+        Location at = offline.get(id) instanceof Player last && worlds.containsValue(last.getWorld())
+                ? last.getLocation() : getDefaultWorld().getSpawnLocation();
+        World w = at.getWorld();
+        Player p = new Player(name, id, at);
         p.setOp(op);
         PlayerLoginEvent login = new PlayerLoginEvent(p);
         pluginManager.callEvent(login);
