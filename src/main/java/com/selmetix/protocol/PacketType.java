@@ -117,7 +117,7 @@ public final class PacketType {
              */
             public static final PacketType TRANSACTION             = of(PacketDirection.CLIENT, "TRANSACTION",
                     "PacketPlayInTransaction",
-                    "ServerboundAcceptTeleportationPacket",
+                    "ServerboundPongPacket",
                     "ServerboundContainerAckPacket");
         }
 
