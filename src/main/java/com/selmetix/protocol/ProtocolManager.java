@@ -182,15 +182,15 @@ public final class ProtocolManager {
     }
 
     /**
-     * A null or empty set matches nothing. Besides an exact match, a type also matches when its
-     * name appears anywhere in the actual id, so a short name can match several ids.
+     * A null or empty set matches nothing. Besides an exact match, a type also matches when the
+     * actual id ends with "/" followed by its name.
      */
     private static boolean want(Set<PacketType> types, PacketType actual) {
         if (types == null || types.isEmpty()) return false;
         if (types.contains(actual)) return true;
         String id = actual.getId();
         for (PacketType t : types) {
-            if (id.endsWith("/" + t.name()) || id.contains(t.name())) return true;
+            if (id.endsWith("/" + t.name())) return true;
         }
         return false;
     }
