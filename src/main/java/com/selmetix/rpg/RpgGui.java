@@ -76,6 +76,8 @@ public final class RpgGui implements Listener {
         if (!(e.getWhoClicked() instanceof Player p)) return;
         ItemStack cur = e.getCurrentItem();
         if (cur == null || cur.getType() == Material.AIR) return;
+        // Buttons are matched by material, and only clicks in the panel's own slots count.
+        if (e.getRawSlot() >= e.getView().getTopInventory().getSize()) return;
         if (cur.getType() == Material.BARRIER) {
             p.closeInventory();
             return;
@@ -85,8 +87,6 @@ public final class RpgGui implements Listener {
             rpg.showSkills(p);
             return;
         }
-        // Buttons are matched by material only, so clicking the same material in the lower
-        // inventory spends a point too.
         if (cur.getType() == Material.IRON_SWORD) rpg.spendPoint(p, "str", 1);
         else if (cur.getType() == Material.FEATHER) rpg.spendPoint(p, "agi", 1);
         else if (cur.getType() == Material.GOLDEN_APPLE) rpg.spendPoint(p, "vit", 1);
