@@ -337,12 +337,26 @@ public final class FakeBotManager {
         if (world != null) {
             for (Object o : bot.tickets) {
                 if (o instanceof int[] arr && arr.length >= 2) {
+                    // A chunk still covered by another spawned bot keeps its shared ticket, now held by that bot.
+                    Bot heir = ticketHeir(bot, arr[0], arr[1]);
+                    if (heir != null) { heir.tickets.add(arr); continue; }
                     try { world.removePluginChunkTicket(arr[0], arr[1], plugin); } catch (Throwable ignored) {}
                 }
             }
         }
         // Cleared even when the world is gone, so stale entries never carry over.
         bot.tickets.clear();
+    }
+
+    private Bot ticketHeir(Bot bot, int x, int z) {
+        int radius = Math.max(1, Math.min(8, plugin.getConfig().getInt("modules.shengdian.bot-chunk-radius", 2)));
+        for (Bot o : bots.values()) {
+            if (o == bot || o.stand == null || bot.world == null || !bot.world.equals(o.world)) continue;
+            int cx = (int) Math.floor(o.x) >> 4;
+            int cz = (int) Math.floor(o.z) >> 4;
+            if (Math.abs(x - cx) <= radius && Math.abs(z - cz) <= radius) return o;
+        }
+        return null;
     }
 
     private void stopAction(Bot bot) {
