@@ -317,9 +317,9 @@ public final class IslandManager {
 
     private static ItemStack parseItem(String raw) {
         if (raw == null || raw.isBlank()) return null;
-        // ":", ";", "x" and "X" all separate the material from the amount, so "DIRT:32" and
-        // "DIRTx32" parse the same way.
-        String[] p = raw.trim().split("[:;xX]");
+        // ":" and ";" separate the material from the amount, as do "x" and "X" when only the
+        // amount follows them, so "DIRT:32" and "DIRTx32" parse the same way.
+        String[] p = raw.trim().split("[:;]|[xX](?=\\s*\\d+$)");
         Material mat;
         try { mat = Material.valueOf(p[0].trim().toUpperCase(Locale.ROOT)); }
         catch (Exception e) { return null; }
