@@ -94,8 +94,8 @@ public final class AdminAccess {
                 if (n.startsWith("group.") && isAdminGroupName(n.substring("group.".length()))) {
                     return true;
                 }
-                // Plain substring test: any node containing one of these fragments counts,
-                // wherever it appears.
+                // Substring test for the admin fragments; owner, master and op count only as
+                // whole dot-separated segments.
                 if (isAdminNodeName(n)) {
                     return true;
                 }
@@ -147,11 +147,9 @@ public final class AdminAccess {
 
     private static boolean isAdminNodeName(String n) {
         return n.contains("admin")
-                || n.contains("owner")
-                || n.contains("master")
                 || n.contains("管理")
                 || n.contains("服主")
-                || n.contains(".op");
+                || n.matches("(.*\\.)?(owner|master|op)(\\..*)?");
     }
 
     /** 服务端核心标签 */

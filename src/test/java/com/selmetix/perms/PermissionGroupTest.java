@@ -4,6 +4,8 @@ import com.selmetix.Harness;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 /** Job 55: /group set grants the group's nodes; /group info; a non-admin may not set. */
@@ -23,6 +25,17 @@ class PermissionGroupTest {
             assertTrue(b.hasPermission("group.vip"));
             assertTrue(h.run(op, "/group info Bob").contains("Bob → vip"));
             assertTrue(h.run(b, "/group info").contains("vip"));
+        }
+    }
+
+    @Test
+    void nodeNamingAnOptionGrantsNoAdmin() throws Exception {
+        try (Harness h = Harness.start("modules.permissiongroups.groups.builder.permissions", List.of("selmetix.use", "shop.option"))) {
+            Player op = h.join("Ops", true);
+            Player b = h.join("Bob", false);
+            h.run(op, "/group set Bob builder");
+            assertTrue(b.hasPermission("shop.option"));
+            assertTrue(h.run(b, "/eco give Bob 1000").contains("没有权限"));
         }
     }
 }
