@@ -94,6 +94,8 @@ public final class ChestLockManager implements Listener {
         Location p = primary(block);
         UUID o = locks.get(key(p));
         if (o != null) return o;
+        o = locks.get(key(block.getLocation()));
+        if (o != null) return o;
         // 检查相邻的同类方块是否已上锁
         for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
             Block rel = block.getRelative(face);
@@ -141,9 +143,10 @@ public final class ChestLockManager implements Listener {
         if (!existing.equals(player.getUniqueId()) && !AdminAccess.isServerAdmin(player)) {
             return "不是你的锁";
         }
-        // Removes the primary key and every same-type horizontal neighbour, matching the lookup in
-        // ownerOf.
+        // Removes the primary key, the block's own key and every same-type horizontal neighbour,
+        // matching the lookup in ownerOf.
         locks.remove(key(primary(block)));
+        locks.remove(key(block.getLocation()));
         for (BlockFace face : new BlockFace[]{BlockFace.NORTH, BlockFace.SOUTH, BlockFace.EAST, BlockFace.WEST}) {
             Block rel = block.getRelative(face);
             if (rel.getType() == block.getType()) locks.remove(key(rel.getLocation()));
@@ -183,8 +186,16 @@ public final class ChestLockManager implements Listener {
             MessageUtil.send(e.getPlayer(), "&c无法破坏已上锁的容器。");
             return;
         }
-        // Only the primary key is removed here, not neighbour entries.
-        locks.remove(key(primary(e.getBlock())));
+        // The primary key and the block's own key are removed; a surviving half of a double chest
+        // keeps the lock.
+        Block b = e.getBlock();
+        locks.remove(key(primary(b)));
+        locks.remove(key(b.getLocation()));
+        if (b.getState() instanceof Chest chest && chest.getInventory().getHolder() instanceof DoubleChest dc) {
+            for (InventoryHolder side : new InventoryHolder[]{dc.getLeftSide(), dc.getRightSide()}) {
+                if (side instanceof Chest c && !c.getBlock().equals(b)) locks.put(key(c.getLocation()), owner);
+            }
+        }
         save();
     }
 

@@ -34,7 +34,7 @@ class UtilityCommandsTest {
 
     @Test
     void lockedChestKeepsStrangersOut() throws Exception {
-        try (Harness h = Harness.start()) {
+        try (Harness h = Harness.start("modules.worldprotect.enabled", false)) {
             World w = h.server.getDefaultWorld();
             Player a = h.join("Alex", false);
             Player b = h.join("Bob", false);
@@ -48,6 +48,11 @@ class UtilityCommandsTest {
             assertEquals(Material.CHEST, w.getBlockAt(40, -60, 42).getType());
 
             assertTrue(Actions.use(a, 40, -60, 42, false));
+
+            w.getBlockAt(39, -60, 42).setType(Material.CHEST);
+            assertFalse(Actions.use(b, 40, -60, 42, false), "the locked chest is now the right half of a double chest");
+            assertTrue(Actions.breakBlock(a, 40, -60, 42));
+            assertFalse(Actions.use(b, 39, -60, 42, false), "the half left standing keeps the lock");
         }
     }
 

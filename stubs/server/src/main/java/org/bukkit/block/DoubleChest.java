@@ -14,5 +14,7 @@ public class DoubleChest implements org.bukkit.inventory.InventoryHolder {
 
     public org.bukkit.inventory.InventoryHolder getLeftSide() { return left; }
 
+    public org.bukkit.inventory.InventoryHolder getRightSide() { return right; }
+
     @Override public Inventory getInventory() { return left.getInventory(); }
 }
