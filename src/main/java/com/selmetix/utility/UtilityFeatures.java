@@ -196,6 +196,7 @@ public final class UtilityFeatures implements CommandExecutor, TabCompleter, Lis
                 // when the two locations are in different worlds.
                 for (Player o : player.getWorld().getPlayers()) {
                     if (o.equals(player)) continue;
+                    if (!player.canSee(o)) continue;
                     double d = o.getLocation().distance(player.getLocation());
                     // The distance is truncated, not rounded, for display: 12.9 is shown as "12m".
                     if (d <= radius) found.add(o.getName() + "(" + (int)d + "m)");
