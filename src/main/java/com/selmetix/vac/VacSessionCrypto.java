@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -138,7 +139,7 @@ public final class VacSessionCrypto {
             Arrays.fill(rawHex, (byte) 0);
             return out;
         } catch (Exception e) {
-            return new byte[32];
+            throw new IllegalStateException("app secret HMAC unavailable", e);
         }
     }
 
@@ -157,8 +158,8 @@ public final class VacSessionCrypto {
     }
 
     /**
-     * Every app-secret HMAC goes through here. On any failure it returns 32 zero bytes instead of
-     * throwing, so callers always get a 32-byte result.
+     * Every app-secret HMAC goes through here. On any failure it throws IllegalStateException
+     * rather than returning a usable-looking key.
      */
     private static byte[] hmacApp(byte[] input) {
         try {
@@ -166,7 +167,7 @@ public final class VacSessionCrypto {
             mac.init(new SecretKeySpec(CloudCrypto.appSecret().getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
             return mac.doFinal(input);
         } catch (Exception e) {
-            return new byte[32];
+            throw new IllegalStateException("app secret HMAC unavailable", e);
         }
     }
 
@@ -346,37 +347,39 @@ public final class VacSessionCrypto {
         return pt;
     }
 
-    /** 循环 key 的位运算流密码 (对称)。 */
+    /** AES-CTR 流密码 (对称)。 */
     private static void xorStream(byte[] k, byte[] seq, byte[] in, byte[] out) {
-        for (int i = 0; i < in.length; i++) {
-            // factor = k ^ seq ^ (i*131) ^ (k + seq + i), 均取低 8 位
-            byte kf = k[i % k.length];
-            byte sf = seq[i % seq.length];
-            // * binds tighter than &, so fi = (i*131) & 0xff. For example, i = 2 gives 262 & 0xff
-            // = 6.
-            int fk0 = kf & 0xff, fs0 = sf & 0xff, fi = i * 0x83 & 0xff;
-            int fk1 = fk0 ^ fs0 ^ fi;
-            // This parses as (kf + sf + i) & 0xff. kf and sf are sign-extended, but the low 8 bits
-            // equal those of the unsigned sum.
-            int fk2 = kf + sf + i & 0xff;
-            // factor depends only on k, seq and i, never on in, which is why applying the same
+        try {
+            // The 8-byte seq fills the top half of the 16-byte counter block and the low half
+            // counts from zero. The keystream depends only on k and seq, so applying the same
             // stream twice restores the input.
-            int factor = fk1 ^ fk2;
-            out[i] = (byte) (in[i] ^ factor);
+            byte[] ctr = Arrays.copyOf(seq, 16);
+            Cipher c = Cipher.getInstance("AES/CTR/NoPadding");
+            c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(k, "AES"), new IvParameterSpec(ctr));
+            byte[] res = c.doFinal(in);
+            System.arraycopy(res, 0, out, 0, res.length);
+            Arrays.fill(res, (byte) 0);
+        } catch (Exception e) {
+            throw new IllegalStateException("AES-CTR unavailable", e);
         }
     }
 
     /** 4 字节校验值 (对 key + seq + ct 计算) — wire 格式固定。 */
     private static byte[] mac4(byte[] k, byte[] seq, byte[] ct) {
-        // FNV-1a 32 位哈希, 大端输出 4 字节
-        int h = 0x811c9dc5;  // FNV offset basis
-        // FNV-1a runs over key, then seq, then ct. Reordering or changing the constants changes
-        // every check value, and blobs sealed earlier in this run stop opening.
-        for (byte b : k) { h ^= b & 0xff; h *= 0x01000193; }   // FNV prime
-        for (byte b : seq) { h ^= b & 0xff; h *= 0x01000193; }
-        for (byte b : ct) { h ^= b & 0xff; h *= 0x01000193; }
-        // Big-endian: the top byte of h comes first.
-        return new byte[]{(byte) (h >>> 24), (byte) (h >>> 16), (byte) (h >>> 8), (byte) h};
+        // HMAC-SHA256 keyed by k over seq, then ct, truncated to its first 4 bytes. Changing the
+        // order or algorithm changes every check value, and blobs sealed earlier in this run stop
+        // opening.
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(k, "HmacSHA256"));
+            mac.update(seq);
+            byte[] full = mac.doFinal(ct);
+            byte[] out = Arrays.copyOf(full, 4);
+            Arrays.fill(full, (byte) 0);
+            return out;
+        } catch (Exception e) {
+            throw new IllegalStateException("HMAC unavailable", e);
+        }
     }
 
     // ===== 认证失败计数 =====
