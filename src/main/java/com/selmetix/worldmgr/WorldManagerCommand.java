@@ -294,6 +294,9 @@ public final class WorldManagerCommand implements CommandExecutor, TabCompleter 
         // moved.
         File folder = worldFolder(name);
         if (folder == null) { MessageUtil.send(sender, "&c世界名无效"); return; }
+        if (folder.exists() && !new File(folder, "level.dat").exists()) {
+            MessageUtil.send(sender, "&c不是世界文件夹: " + name); return;
+        }
         World w = Bukkit.getWorld(name);
         if (w != null) {
             Location fallback = Bukkit.getWorlds().stream()
@@ -302,7 +305,9 @@ public final class WorldManagerCommand implements CommandExecutor, TabCompleter 
             if (fallback != null)
                 for (Player p : new ArrayList<>(w.getPlayers())) p.teleport(fallback);
             // Passing false skips saving chunks, because the folder is deleted next.
-            Bukkit.unloadWorld(w, false);
+            if (!Bukkit.unloadWorld(w, false)) {
+                MessageUtil.send(sender, "&c卸载失败，未删除世界文件夹"); return;
+            }
         }
         if (!folder.exists()) { MessageUtil.send(sender, "&c文件夹不存在"); return; }
         boolean ok = deleteRecursive(folder);

@@ -6,9 +6,11 @@ import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 21: /world create, tp, unload, and an unknown world. */
+/** Job 21: /world create, tp, unload, delete, and an unknown world. */
 class WorldManagerTest {
 
     @Test
@@ -34,6 +36,18 @@ class WorldManagerTest {
             assertTrue(h.run(alex, "/world unload arena").contains("已卸载"));
             assertTrue(h.run(alex, "/world load arena").contains("已加载"));
             assertEquals(World.Environment.NETHER, Bukkit.getWorld("arena").getEnvironment());
+        }
+    }
+
+    @Test
+    void deleteRemovesWorldFoldersOnly() throws Exception {
+        try (Harness h = Harness.start()) {
+            Player alex = h.join("Alex", true);
+            h.run(alex, "/world create testland normal flat");
+            assertTrue(h.run(alex, "/world delete plugins confirm").contains("不是世界文件夹"));
+            assertTrue(new File(h.dir, "plugins/SelmeTix").isDirectory());
+            assertTrue(h.run(alex, "/world delete testland confirm").contains("已删除世界文件夹"));
+            assertFalse(new File(h.dir, "testland").exists());
         }
     }
 
