@@ -15,7 +15,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 61-66: block log, combat tag, player warps, backpacks, holograms, daily quests; backpack slip of issue 10. */
+/** Block log, combat tag, player warps, backpacks, holograms, daily quests. */
 class AddonTest {
 
     private static long standNamed(World w, String part) {

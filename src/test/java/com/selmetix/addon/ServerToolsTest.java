@@ -14,7 +14,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 67-69: tab list, item manager, fake bots and hopper counters; hopper-counter slip of issue 10. */
+/** Tab list, item manager, fake bots and hopper counters. */
 class ServerToolsTest {
 
     @Test
@@ -75,7 +75,7 @@ class ServerToolsTest {
         return new Inventory[] {chest, ((Hopper) w.getBlockAt(10, -60, 10).getState()).getInventory()};
     }
 
-    /** Job 69 and the slip of issue 10: counted items are totalled per item and leave the line once. */
+    /** Hopper counters: counted items are totalled per item and leave the line once. */
     @Test
     void countedItemsLeaveTheLineOnce() throws Exception {
         try (Harness h = Harness.start(NO_HOPPER_LIMIT)) {

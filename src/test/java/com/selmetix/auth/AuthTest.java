@@ -7,7 +7,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 56 (licensed): a new player is frozen and /register is refused by the panel; an admin passes. */
+/** Login (licensed): a new player is frozen and /register is refused by the panel; an admin passes. */
 class AuthTest {
 
     @Test

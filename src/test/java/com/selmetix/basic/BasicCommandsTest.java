@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 25-28: teleports, sign-in and kits, private messages and /broadcast, sell/fly/hat; slip: RTP fee returned. */
+/** Teleports, sign-in and kits, private messages and /broadcast, sell/fly/hat; the RTP fee returned. */
 class BasicCommandsTest {
 
     /** Ticks until the async RTP search has handed its result back. */
@@ -124,7 +124,7 @@ class BasicCommandsTest {
         }
     }
 
-    /** Slip: the fee was kept when the search found no safe spot. */
+    /** The fee is given back when the search finds no safe spot. */
     @Test
     void rtpFeeReturnedWhenNoSafeSpot() throws Exception {
         try (Harness h = Harness.start("modules.rtp.cost", 50.0)) {

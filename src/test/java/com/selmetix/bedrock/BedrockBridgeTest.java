@@ -19,7 +19,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 70-71: the built-in Bedrock bridge on loopback, driven by the packets a client sends; Geyser detection; the mended slips. */
+/** The built-in Bedrock bridge on loopback, driven by the packets a client sends; Geyser detection. */
 class BedrockBridgeTest {
     private static final AtomicInteger CLIENT_PORT = new AtomicInteger(40000);
 
@@ -98,7 +98,7 @@ class BedrockBridgeTest {
         }
     }
 
-    /** Job, with the slips of the label answering null and of the prompt being sent twice. */
+    /** A registration form whose label answers null is read, and the prompt is sent once. */
     @Test
     void registerFormReachesAuthServiceThenPanelRefuses() throws Exception {
         int port = freePort();
@@ -145,7 +145,7 @@ class BedrockBridgeTest {
         }
     }
 
-    /** Slip: after a reconnect a stale login left the player with no form and chat refused. */
+    /** After a reconnect a stale login leaves the player with a form and chat allowed. */
     @Test
     void reconnectAsksForLoginAgain() throws Exception {
         int port = freePort();
@@ -165,7 +165,7 @@ class BedrockBridgeTest {
         }
     }
 
-    /** Slip: positions kept the 1.62 eye height of Bedrock; the stored position is at the feet. */
+    /** The stored position is at the feet, without the 1.62 eye height of Bedrock. */
     @Test
     void movePacketStoresFeetHeight() throws Exception {
         int port = freePort();
@@ -181,7 +181,7 @@ class BedrockBridgeTest {
         }
     }
 
-    /** Slip: armour went to container 6 instead of the armour container 120 the empty armour was sent to. */
+    /** Armour goes to the armour container 120 that the empty armour was sent to, not container 6. */
     @Test
     void armourOfTheBukkitPlayerGoesToContainer120() throws Exception {
         int port = freePort();

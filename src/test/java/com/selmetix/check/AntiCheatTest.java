@@ -16,7 +16,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 3-6 (move, hit, place/break checks; VL decay and kick) and the mended slips of the checks. */
+/** Move, hit, place/break checks; VL decay and kick. */
 class AntiCheatTest {
 
     /** Joins a player past the 3-second join grace, standing at (100.5, -60, 100.5). */
@@ -104,7 +104,7 @@ class AntiCheatTest {
         }
     }
 
-    /** Slip: VehicleFlyCheck never ran, since shouldCheck refused riding players. */
+    /** VehicleFlyCheck runs for riding players, whom shouldCheck refuses for the other checks. */
     @Test
     void vehicleFlyChecksRidingPlayer() throws Exception {
         try (Harness h = Harness.start(only("vehiclefly"))) {
@@ -117,7 +117,7 @@ class AntiCheatTest {
         }
     }
 
-    /** Slip: the pickaxe exemption of FastBreak tested !isHard inside isHard and never applied. */
+    /** The pickaxe exemption of FastBreak applies. */
     @Test
     void fastMiningWithPickaxeIsNotCancelled() throws Exception {
         try (Harness h = Harness.start(only("fastbreak"))) {
@@ -132,7 +132,7 @@ class AntiCheatTest {
         }
     }
 
-    /** Slip: the ground-spoof branch of NoFall was dead; a client claiming ground in mid-air after a fall is flagged. */
+    /** A client claiming ground in mid-air after a fall is flagged by NoFall. */
     @Test
     void noFallGroundSpoofFlagged() throws Exception {
         try (Harness h = Harness.start(only("nofall fly"))) {
@@ -147,7 +147,7 @@ class AntiCheatTest {
         }
     }
 
-    /** Slip: NoFall.onDamage un-cancelled and flagged fall damage even with the check off. */
+    /** With the check off, NoFall.onDamage leaves cancelled fall damage cancelled and flags nothing. */
     @Test
     void cancelledFallDamageStaysCancelledWhenNoFallOff() throws Exception {
         try (Harness h = Harness.start(only(""))) {

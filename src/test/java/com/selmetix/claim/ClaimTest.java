@@ -10,7 +10,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 16 (claims) and its mended slips. */
+/** Land claims. */
 class ClaimTest {
 
     private static double balance(Harness h, Player p) {

@@ -20,7 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 10-15 (update check, panel sync, data store, client-mod and HUD bridges, claim portal) and the mended slips of issue 4. */
+/** Update check, panel sync, data store, client-mod and HUD bridges, claim portal. */
 class CloudTest {
 
     private static final String SHA = "ab".repeat(32);
@@ -198,7 +198,7 @@ class CloudTest {
         }
     }
 
-    /** Slip: VacBridge.forget() removed the join time, so the "no cloud" kick never fired. */
+    /** VacBridge.forget() keeps the join time, so the "no cloud" kick fires. */
     @Test
     void helloWithoutCloudIsKickedAfterGrace() throws Exception {
         try (Harness h = Harness.start("checks.client_mod.require", "kick", "checks.client_mod.grace-sec", 0,

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 1, 2 and 8: the start binds the commands; /selmetix sub-commands; a yielded module says why. */
+/** The start binds the commands; /selmetix sub-commands; a yielded module says why. */
 class CoreAdminTest {
 
     static Player ready(Harness h, String name, boolean op) {

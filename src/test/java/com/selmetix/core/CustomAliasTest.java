@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 7: a configured alias runs its command and is rebound on reload; slip: handlers that choose by command name get the bundled one. */
+/** A configured alias runs its command and is rebound on reload; handlers that choose by command name get the bundled one. */
 class CustomAliasTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 52: /pay and /eco; slips: starter money on first join, /bal and /money complete names. */
+/** /pay and /eco; starter money on first join; /bal and /money complete names. */
 class EconomyTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Objects;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 46 (/playtime, /top), 47 (/mail, /crate, /hb), 48 (/maintenance), 49 (/job /clan /marry /pet /title /bounty). */
+/** /playtime and /top; /mail, /crate and /hb; /maintenance; /job /clan /marry /pet /title /bounty. */
 class RewardSocialTest {
 
     @Test
@@ -60,7 +60,7 @@ class RewardSocialTest {
         }
     }
 
-    /** Also the slip: the mode shared modules.maintenance.enabled with the module switch, so /maintenance on after off did nothing. */
+    /** The mode has its own setting apart from modules.maintenance.enabled, so /maintenance on after off takes effect. */
     @Test
     void maintenanceKicksAndBlocksLogins() throws Exception {
         try (Harness h = Harness.start()) {

@@ -18,7 +18,7 @@ import java.util.List;
 import static com.selmetix.Harness.count;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 44 (/shop), 45 (/sit, vein mining, mob stacking), 50 (/boost drop), 51 (item blacklist, hopper limit). */
+/** /shop; /sit, vein mining, mob stacking; /boost drop; item blacklist, hopper limit. */
 class WorldExtrasTest {
     private static final Object[] OPEN_WORLD = {"modules.worldprotect.enabled", false};
 

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 23-24: homes with warm-up, warps and spawn. */
+/** Homes with warm-up, warps and spawn. */
 class HomeWarpTest {
 
     private static void at(Player p, World w, double x, double z) {

@@ -11,7 +11,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 43: FeatureListener world rules (spawn protection, explosions, keep inventory, welcome). */
+/** FeatureListener world rules (spawn protection, explosions, keep inventory, welcome). */
 class WorldRulesTest {
 
     @Test

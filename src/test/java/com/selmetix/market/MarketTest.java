@@ -11,7 +11,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 53: sell the held item, buy it through the GUI, an expired listing returns to its seller. */
+/** Sell the held item, buy it through the GUI, an expired listing returns to its seller. */
 class MarketTest {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 54: /gmenu, buttons, menu images from a URL; slips: a menu opened from a menu stays tracked, list text with ']' kept, old menu and layout commands unbound on reload. */
+/** /gmenu, buttons, menu images from a URL; a menu opened from a menu stays tracked, list text with ']' kept, old menu and layout commands unbound on reload. */
 class MenuTest {
 
     private static final Map<String, Object> MENUS = Map.of(

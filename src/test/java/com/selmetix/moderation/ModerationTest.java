@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 33-35: jail, mute and chat filter, restart countdown. */
+/** Jail, mute and chat filter, restart countdown. */
 class ModerationTest {
 
     @Test

@@ -8,7 +8,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 55: /group set grants the group's nodes; /group info; a non-admin may not set. */
+/** /group set grants the group's nodes; /group info; a non-admin may not set. */
 class PermissionGroupTest {
 
     @Test

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 57-60: RPG, custom and RPG mobs, dungeons, minigames, and the slips of issue 9. */
+/** RPG, custom and RPG mobs, dungeons, minigames. */
 class PlayTest {
 
     /** Kills every non-player living entity in the player's world by hitting it. */

@@ -10,7 +10,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 17 (plots) and the /plot delete refund slip. World protection is off so only the plot rules act. */
+/** Plots and the /plot delete refund. World protection is off so only the plot rules act. */
 class PlotTest {
 
     @Test

@@ -10,7 +10,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 22: a portal picked with the wand; walking into it teleports to its destination. */
+/** A portal picked with the wand; walking into it teleports to its destination. */
 class PortalTest {
 
     @Test

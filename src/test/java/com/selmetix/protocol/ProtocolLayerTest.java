@@ -17,7 +17,7 @@ import java.util.logging.Logger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 9: the packet listener API over a player's channel (injection fails cleanly on the stand-in); the mended slips. */
+/** The packet listener API over a player's channel (injection fails cleanly on the stand-in). */
 class ProtocolLayerTest {
 
     static List<String> warnings(Harness h) {
@@ -56,7 +56,7 @@ class ProtocolLayerTest {
         }
     }
 
-    /** Slip: a failed start left the half-started manager in place, reporting the layer enabled. */
+    /** A failed start leaves no half-started manager in place and does not report the layer enabled. */
     @Test
     void failedEnableIsNotKept() throws Exception {
         try (Harness h = Harness.start()) {
@@ -76,7 +76,7 @@ class ProtocolLayerTest {
         }
     }
 
-    /** Slips: nested packet classes (Outer$Inner) resolve to their own type; server-bound types are known from the start. */
+    /** Nested packet classes (Outer$Inner) resolve to their own type; server-bound types are known from the start. */
     @Test
     void nestedAliasesAndServerTypesResolve() throws Exception {
         assertEquals(PacketType.Play.Client.LOOK, PacketType.fromHandle(new ServerboundMovePlayerPacket.Rot(), PacketDirection.CLIENT));

@@ -10,7 +10,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 18 (skyblock) and the unpaid-island slip. */
+/** Skyblock islands, and an island that is not paid for. */
 class IslandTest {
 
     @Test

@@ -18,7 +18,7 @@ import standin.server.Actions;
 import static com.selmetix.Harness.count;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 38 (chest shop), 39 (death chest), 40 (timber), 41 (sleep skip), 42 (spawner pickup). */
+/** Chest shop, death chest, timber, sleep skip, spawner pickup. */
 class SurvivalWorldTest {
     private static final Object[] OPEN_WORLD = {"modules.worldprotect.enabled", false};
 

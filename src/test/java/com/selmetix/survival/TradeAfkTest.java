@@ -10,7 +10,7 @@ import standin.server.Actions;
 import static com.selmetix.Harness.count;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 36 (trade) and 37 (AFK kick). */
+/** Trade and AFK kick. */
 class TradeAfkTest {
     /** Raw slot of hotbar slot 0 below a 54-slot window. */
     private static final int HAND = 81;

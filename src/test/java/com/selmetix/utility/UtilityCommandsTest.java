@@ -13,7 +13,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 29-32: clear-lag, chest locks, admin utilities, sidebar. */
+/** Clear-lag, chest locks, admin utilities, sidebar. */
 class UtilityCommandsTest {
 
     @Test

@@ -9,7 +9,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 20 (//set, //undo, //redo: the mended redo) and the volume-overflow slip. */
+/** //set, //undo, //redo, and a volume too large to count in an int. */
 class WorldEditTest {
 
     @Test

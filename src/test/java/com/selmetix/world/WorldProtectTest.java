@@ -9,7 +9,7 @@ import standin.server.Actions;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 19: world protection on (the shipped config). */
+/** World protection on (the shipped config). */
 class WorldProtectTest {
 
     @Test

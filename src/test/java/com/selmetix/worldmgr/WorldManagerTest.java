@@ -10,7 +10,7 @@ import java.io.File;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 21: /world create, tp, unload, delete, and an unknown world. */
+/** /world create, tp, unload, delete, and an unknown world. */
 class WorldManagerTest {
 
     @Test
