@@ -992,8 +992,7 @@ public final class CloudClient {
 
     /**
      * Returns the object value of the least nested occurrence of the key, from '{' to its matching
-     * '}'. 123 and 125 are the char codes of '{' and '}'. Braces inside string values are counted
-     * too when matching.
+     * '}'. Braces inside string values are counted too when matching.
      */
     private static String extractObject(String json, String key) {
         int start = findShallowObjectKey(json, key);
@@ -1001,7 +1000,7 @@ public final class CloudClient {
             return null;
         }
         // The key was found with an object value, so the next '{' opens that value.
-        int open = json.indexOf(123, start);
+        int open = json.indexOf('{', start);
         if (open < 0) {
             return null;
         }
@@ -1083,11 +1082,11 @@ public final class CloudClient {
         if (start < 0) {
             return;
         }
-        int open = json.indexOf(123, start);
+        int open = json.indexOf('{', start);
         if (open < 0) {
             return;
         }
-        int close = json.indexOf(125, open);
+        int close = json.indexOf('}', open);
         if (close < 0) {
             return;
         }

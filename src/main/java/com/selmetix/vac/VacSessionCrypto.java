@@ -39,7 +39,7 @@ public final class VacSessionCrypto {
     private static final int SEAL_MAC = 4;
     /**
      * Header length is 1 version byte + 8 nonce bytes + 4 check bytes = 13. sessionOpen's offsets
-     * 1, 9 and 13 follow the same layout.
+     * follow the same layout.
      */
     private static final int SEAL_HDR = 13;
     static {
@@ -282,7 +282,7 @@ public final class VacSessionCrypto {
     // wire 格式 [0x01][nonce(8)][mac4(4)][ct]
     private static byte[] sessionSeal(byte[] pt) {
         // Output size is 13 + pt.length, e.g. a 32-byte key seals to 45 bytes.
-        byte[] seq = new byte[8];
+        byte[] seq = new byte[SEAL_NONCE];
         RNG.nextBytes(seq);
         byte[] mid = new byte[pt.length];
         byte[] ct = new byte[pt.length];
@@ -314,11 +314,11 @@ public final class VacSessionCrypto {
 
     private static byte[] sessionOpen(byte[] in) {
         // Exactly 13 bytes is accepted and opens to an empty array if the check matches.
-        if (in == null || in.length < 1 + 8 + 4) return new byte[0];
+        if (in == null || in.length < SEAL_HDR) return new byte[0];
         if ((in[0] & 0xff) != 0x01) return new byte[0];  // 版本不符 - 拒收
-        byte[] seq = Arrays.copyOfRange(in, 1, 9);
-        byte[] tagRx = Arrays.copyOfRange(in, 9, 13);
-        byte[] ct = Arrays.copyOfRange(in, 13, in.length);
+        byte[] seq = Arrays.copyOfRange(in, 1, 1 + SEAL_NONCE);
+        byte[] tagRx = Arrays.copyOfRange(in, 1 + SEAL_NONCE, SEAL_HDR);
+        byte[] ct = Arrays.copyOfRange(in, SEAL_HDR, in.length);
         // verify mac4(SK2, seq, ct) — 常量时间比较
         byte[] tagCalc = mac4(SK2, seq, ct);
         int diff = tagCalc.length == tagRx.length ? 0 : 1;
@@ -374,7 +374,7 @@ public final class VacSessionCrypto {
             mac.init(new SecretKeySpec(k, "HmacSHA256"));
             mac.update(seq);
             byte[] full = mac.doFinal(ct);
-            byte[] out = Arrays.copyOf(full, 4);
+            byte[] out = Arrays.copyOf(full, SEAL_MAC);
             Arrays.fill(full, (byte) 0);
             return out;
         } catch (Exception e) {
