@@ -90,7 +90,6 @@ public final class BedrockWorldPipeline {
         int r = Math.max(2, Math.min(16, requestedRadius <= 0 ? DEFAULT_RADIUS : requestedRadius));
         play.chunkRadius = r;
         sendChunkRadius(session, r);
-        Location anchor = new Location(null, play.x, play.y, play.z);
         NetworkChunkPublisherUpdatePacket pub = new NetworkChunkPublisherUpdatePacket();
         pub.setPosition(Vector3i.from((int) play.x, (int) play.y, (int) play.z));
         // The publisher radius is in blocks: 8 chunks << 4 gives 128.

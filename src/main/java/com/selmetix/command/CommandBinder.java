@@ -188,7 +188,6 @@ public final class CommandBinder {
             // Logical names whose executor was never set get no dynamic command, so no alias
             // exists that cannot run.
             if (executor == null) continue;
-            final String finalLogical = logical;
             // Handlers that choose by command.getName() get the bundled command of the logical
             // name, not this alias command.
             final PluginCommand bundled = plugin.getCommand(logical);
@@ -201,13 +200,13 @@ public final class CommandBinder {
                     // label acts as it would for the bundled command. For example, if
                     // modules.commands.home is "h", then "/h x" calls the home executor with label
                     // "home" and args ["x"].
-                    return executor.onCommand(sender, bundled != null ? bundled : this, finalLogical, args);
+                    return executor.onCommand(sender, bundled != null ? bundled : this, logical, args);
                 }
                 @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
                     // The command map never gets null back. A missing completer, or a null result
                     // from one, becomes an empty list.
                     if (tab == null) return List.of();
-                    List<String> out = tab.onTabComplete(sender, bundled != null ? bundled : this, finalLogical, args);
+                    List<String> out = tab.onTabComplete(sender, bundled != null ? bundled : this, logical, args);
                     return out == null ? List.of() : out;
                 }
             };

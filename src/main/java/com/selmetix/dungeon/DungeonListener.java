@@ -1,7 +1,6 @@
 package com.selmetix.dungeon;
 
 import org.bukkit.GameMode;
-import org.bukkit.World;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
@@ -33,14 +32,11 @@ public final class DungeonListener implements Listener {
     // 击杀刷新阶段进度
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void onKill(EntityDeathEvent e) {
-        if (!(e.getEntity() instanceof LivingEntity)) return;
-        LivingEntity le = (LivingEntity) e.getEntity();
+        LivingEntity le = e.getEntity();
         if (le instanceof Player) return;
-        World world = le.getWorld();
-        DungeonInstance inst = manager.instanceByWorld(world);
+        DungeonInstance inst = manager.instanceByWorld(le.getWorld());
         if (inst == null) return;
-        String name = le.getCustomName();
-        manager.onMobKill(inst, le.getUniqueId(), le.getType().name(), name);
+        manager.onMobKill(inst, le.getUniqueId(), le.getType().name(), le.getCustomName());
     }
 
     // 玩家死亡：按配置保留物品与经验，其余交由 manager 处理

@@ -143,7 +143,7 @@ public final class DungeonManager {
                 String boss = map.get("boss") == null ? "" : String.valueOf(map.get("boss"));
                 int amount = 1;
                 // A missing or non-numeric amount keeps the default of 1.
-                try { amount = Integer.parseInt(String.valueOf(map.get("amount") == null ? "1" : String.valueOf(map.get("amount")))); }
+                try { amount = Integer.parseInt(map.get("amount") == null ? "1" : String.valueOf(map.get("amount"))); }
                 catch (Exception ignore) { }
                 if ("KILL_BOSS".equalsIgnoreCase(kind)) stages.add(DungeonStage.killBoss(title, mob, boss));
                 else if ("SURVIVE".equalsIgnoreCase(kind)) stages.add(DungeonStage.survive(title, mob, amount));

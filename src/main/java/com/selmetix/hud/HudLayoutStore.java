@@ -194,8 +194,7 @@ public final class HudLayoutStore {
         String key = alias.toLowerCase(java.util.Locale.ROOT);
         // 保留指令：不要抢占 selmetix 主指令
         if (key.equals("hud") || key.equals("selmetix") || key.equals("gac")) return;
-        final String finalAlias = alias;
-        Command cmd = new Command(finalAlias) {
+        Command cmd = new Command(alias) {
             @Override
             public boolean execute(CommandSender sender, String label, String[] args) {
                 // Non-player senders get a message and true, so Bukkit prints no usage text.
@@ -210,12 +209,12 @@ public final class HudLayoutStore {
             }
         };
         cmd.setDescription("GuardianUI: " + layoutId);
-        cmd.setUsage("/" + finalAlias);
+        cmd.setUsage("/" + alias);
         boolean plainTaken = cmap.register("selmetix", cmd);
         // The selmetix: prefixed form is always recorded, and the plain label only when this
         // registration took it, lowercased, so unregisterDynamics removes only names it owns.
-        if (plainTaken) dynamicCmdNames.add(finalAlias.toLowerCase(java.util.Locale.ROOT));
-        dynamicCmdNames.add("selmetix:" + finalAlias.toLowerCase(java.util.Locale.ROOT));
+        if (plainTaken) dynamicCmdNames.add(alias.toLowerCase(java.util.Locale.ROOT));
+        dynamicCmdNames.add("selmetix:" + alias.toLowerCase(java.util.Locale.ROOT));
     }
 
     private void unregisterDynamics() {

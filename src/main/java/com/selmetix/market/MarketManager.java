@@ -15,7 +15,6 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -132,7 +131,7 @@ public final class MarketManager {
         // percent, so the seller always gets at least half the price.
         double tax = price * taxPercent() / 100.0;
         double earn = Math.max(0, price - tax);
-        if (earn > 0) eco.deposit((OfflinePlayer) Bukkit.getOfflinePlayer(listing.getSeller()), earn);
+        if (earn > 0) eco.deposit(Bukkit.getOfflinePlayer(listing.getSeller()), earn);
 
         ItemStack item = listing.getItem().clone();
         // The listing leaves the store and is saved before the item is handed over. Anything that

@@ -107,7 +107,6 @@ public final class MenuImageService {
                         BufferedImage tile = full.getSubimage(tx * 128, ty * 128, 128, 128);
                         String key = url.trim() + "|" + snapW + "x" + snapH + "|" + tx + "|" + ty + "|" + tw + "|" + th;
                         images.put(key, tile);
-                        final int mtx = tx, mty = ty;
                         // Map creation and the map id write happen back on the main thread. Only
                         // the download and scaling run off it.
                         Bukkit.getScheduler().runTask(plugin, () -> {

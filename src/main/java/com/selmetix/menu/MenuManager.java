@@ -392,8 +392,7 @@ public final class MenuManager {
 
     private void registerOne(CommandMap map, String name, String menuId) {
         if (name == null || name.isBlank()) return;
-        String finalName = name;
-        Command dyn = new Command(finalName) {
+        Command dyn = new Command(name) {
             @Override
             public boolean execute(CommandSender sender, String commandLabel, String[] args) {
                 if (!(sender instanceof Player player)) {
@@ -413,15 +412,15 @@ public final class MenuManager {
             }
         };
         dyn.setDescription("SelmeTix menu: " + menuId);
-        dyn.setUsage("/" + finalName);
+        dyn.setUsage("/" + name);
         map.register("selmetix", dyn);
         // register stores the command under the "selmetix:" prefixed label, and under the bare
         // label when that label is free. The prefixed form is always recorded, the bare form only
         // when it maps to this command, so unregisterDynamics removes only this plugin's entries.
-        if (map.getCommand(finalName.toLowerCase(Locale.ROOT)) == dyn) {
-            dynamicCmdNames.add(finalName.toLowerCase(Locale.ROOT));
+        if (map.getCommand(name.toLowerCase(Locale.ROOT)) == dyn) {
+            dynamicCmdNames.add(name.toLowerCase(Locale.ROOT));
         }
-        dynamicCmdNames.add("selmetix:" + finalName.toLowerCase(Locale.ROOT));
+        dynamicCmdNames.add("selmetix:" + name.toLowerCase(Locale.ROOT));
     }
 
     private void unregisterDynamics() {

@@ -108,8 +108,7 @@ public final class FlyCheck extends Check {
      * streak.
      */
     private void cancelTowardsGround(Player p, PlayerData data, PlayerMoveEvent e) {
-        Location back = e.getFrom();
-        e.setTo(back);
+        e.setTo(e.getFrom());
         plugin.getPunishmentManager().setback(p, data);
         data.setAirTicks(0);
         data.setAscendStreak(0);

@@ -72,7 +72,6 @@ public final class NoFallCheck extends Check {
         double min = cfg("min-fall-distance", 3.0);
         if (data.isExpectingFallDamage() && serverFall >= min && !landsWithoutFallDamage(player, to, serverFall)) {
             data.setFallDamageTaken(false);
-            final double fall = serverFall;
             final float clientFall = player.getFallDistance();
             // The check runs 2 ticks after landing, giving the server's own fall damage time to
             // arrive through onDamage and set fallDamageTaken.
@@ -86,9 +85,9 @@ public final class NoFallCheck extends Check {
                 }
                 // Damage is the fall minus 3, at least 1. A fall of 7.5 deals 4.5, and a fall of
                 // 3.2 deals 1.
-                double dmg = Math.max(1, fall - 3);
+                double dmg = Math.max(1, serverFall - 3);
                 player.damage(dmg);
-                flag(player, d, String.format("nofall server=%.2f client=%.2f dmg=%.1f", fall, clientFall, dmg));
+                flag(player, d, String.format("nofall server=%.2f client=%.2f dmg=%.1f", serverFall, clientFall, dmg));
             }, 2L);
         }
         // Tracking is reset on every solid landing, whether or not damage was expected.
