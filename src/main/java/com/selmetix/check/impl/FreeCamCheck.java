@@ -25,20 +25,20 @@ public final class FreeCamCheck extends Check {
         if (data.joinedRecently(3000L)) return;
         // A module report is one whose detail contains module=, feature= or meteor=1, ignoring
         // case.
-        boolean moduleFact = detail != null && (detail.toLowerCase().contains("module=")
+        boolean moduleReport = detail != null && (detail.toLowerCase().contains("module=")
                 || detail.toLowerCase().contains("feature=")
                 || detail.toLowerCase().contains("meteor=1"));
         VacServerRuntime rt = VacServerRuntime.get();
-        String kickMsg = rt != null ? rt.messageFor("freecam", moduleFact, "freecam") : null;
+        String warnMsg = rt != null ? rt.messageFor("freecam", moduleReport, "freecam") : null;
         // The runtime warn-vl, or else the config value (default 2), is the violation amount
         // added, clamped to at least 1.
-        int warn = rt != null ? rt.warnVl("freecam", cfgInt("warn-vl", 2)) : cfgInt("warn-vl", 2);
-        if (kickMsg != null && !kickMsg.isBlank() && plugin.getVacBridge() != null) {
-            plugin.getVacBridge().sendWarn(p, kickMsg);
+        int warnVl = rt != null ? rt.warnVl("freecam", cfgInt("warn-vl", 2)) : cfgInt("warn-vl", 2);
+        if (warnMsg != null && !warnMsg.isBlank() && plugin.getVacBridge() != null) {
+            plugin.getVacBridge().sendWarn(p, warnMsg);
         }
-        String d = moduleFact
+        String flagDetail = moduleReport
                 ? "module=freecam " + (detail == null ? "" : detail)
                 : "dist_cents=" + distanceCents + (detail == null || detail.isBlank() ? "" : (" " + detail));
-        flag(p, data, d, Math.max(1, warn));
+        flag(p, data, flagDetail, Math.max(1, warnVl));
     }
 }

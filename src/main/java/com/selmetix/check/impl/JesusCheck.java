@@ -48,10 +48,10 @@ public final class JesusCheck extends Check {
             data.setJesusBuffer(0);
             return;
         }
-        double dropY = to.getY() - from.getY();
+        double dy = to.getY() - from.getY();
         double horizontal = Math.hypot(to.getX() - from.getX(), to.getZ() - from.getZ());
         // Dropping more than 0.04 in one move counts as sinking, not walking.
-        if (dropY < -0.04) {
+        if (dy < -0.04) {
             data.setJesusBuffer(0);
             return;
         }
@@ -65,21 +65,21 @@ public final class JesusCheck extends Check {
         // than 0.02 horizontally or is almost still vertically (under 0.001). Floating moves add 1
         // and other moves subtract 2, never going below 0.
         boolean floatingOnSurface =
-            Math.abs(dropY) <= 0.03 && (horizontal > 0.02 || Math.abs(dropY) < 0.001);
+            Math.abs(dy) <= 0.03 && (horizontal > 0.02 || Math.abs(dy) < 0.001);
         if (floatingOnSurface) {
             data.setJesusBuffer(data.getJesusBuffer() + 1);
         } else {
             data.setJesusBuffer(Math.max(0, data.getJesusBuffer() - 2));
         }
         // The threshold is never below 8 (default 14).
-        int buffer = Math.max(8, cfgInt("buffer", 14));
-        if (data.getJesusBuffer() < buffer) {
+        int threshold = Math.max(8, cfgInt("buffer", 14));
+        if (data.getJesusBuffer() < threshold) {
             return;
         }
         flag(player, data, "liquid-walk " + feet.name() + " buf=" + data.getJesusBuffer());
         // After a flag the buffer restarts at half the threshold, 7 by default, so continued
         // surface walking flags again after 7 more floating moves.
-        data.setJesusBuffer(buffer / 2);
+        data.setJesusBuffer(threshold / 2);
         event.setTo(from);
         plugin.getPunishmentManager().setback(player, data);
     }

@@ -103,8 +103,8 @@ public final class KillAuraCheck extends Check {
             // not wrapped.
             float deltaYaw = Math.abs(wrapDegrees(yaw - data.getLastAttackYaw()));
             float deltaPitch = Math.abs(pitch - data.getLastAttackPitch());
-            double snap = cfg("max-snap", 55.0);
-            if (deltaYaw > snap || deltaPitch > snap) {
+            double maxSnap = cfg("max-snap", 55.0);
+            if (deltaYaw > maxSnap || deltaPitch > maxSnap) {
                 flag(player, data, String.format("snap yaw=%.1f pitch=%.1f", deltaYaw, deltaPitch));
                 event.setCancelled(true);
                 return;
