@@ -183,34 +183,34 @@ public final class AddonCommands implements CommandExecutor, TabCompleter {
     public List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
         String name = command.getName().toLowerCase(Locale.ROOT);
         if ((name.equals("co") || name.equals("blocklog") || name.equals("方块记录")) && args.length == 1) {
-            return filt(args[0], "i", "inspect", "rollback", "help");
+            return filter(args[0], "i", "inspect", "rollback", "help");
         }
         if ((name.equals("pwarp") || name.equals("pw") || name.equals("玩家地标")) && args.length == 1) {
             List<String> opts = new ArrayList<>(List.of("list", "set", "delete"));
             // Subcommands come first, then the names of existing warps.
             opts.addAll(pwarps.all().keySet());
-            return filt(args[0], opts.toArray(new String[0]));
+            return filter(args[0], opts.toArray(new String[0]));
         }
         if ((name.equals("bp") || name.equals("backpack") || name.equals("背包"))) {
-            if (args.length == 1) return filt(args[0], "open", "clear", "help");
+            if (args.length == 1) return filter(args[0], "open", "clear", "help");
             if (args.length == 2 && (args[0].equalsIgnoreCase("open") || args[0].equalsIgnoreCase("clear"))) {
                 List<String> names = new ArrayList<>();
                 // Offers the names of players who are online now.
                 for (Player pl : org.bukkit.Bukkit.getOnlinePlayers()) names.add(pl.getName());
-                return filt(args[1], names.toArray(new String[0]));
+                return filter(args[1], names.toArray(new String[0]));
             }
         }
         if (name.equals("holo") || name.equals("hologram") || name.equals("全息")) {
-            if (args.length == 1) return filt(args[0], "create", "delete", "list", "move", "set", "addline", "tp", "near", "help");
+            if (args.length == 1) return filter(args[0], "create", "delete", "list", "move", "set", "addline", "tp", "near", "help");
             // The second argument completes hologram ids, except after create (which takes a new
             // id) and near (which takes a radius).
             if (args.length == 2 && !args[0].equalsIgnoreCase("create") && !args[0].equalsIgnoreCase("near")) {
-                return filt(args[1], holograms.ids().toArray(new String[0]));
+                return filter(args[1], holograms.ids().toArray(new String[0]));
             }
         }
         if (name.equals("quest") || name.equals("daily") || name.equals("每日任务")) {
-            if (args.length == 1) return filt(args[0], "claim");
-            if (args.length == 2) return filt(args[1], "1", "2", "3");
+            if (args.length == 1) return filter(args[0], "claim");
+            if (args.length == 2) return filter(args[1], "1", "2", "3");
         }
         return List.of();
     }
@@ -219,7 +219,7 @@ public final class AddonCommands implements CommandExecutor, TabCompleter {
      * Prefix filter that ignores case, keeps the options' own case and order, and matches
      * everything when the prefix is null.
      */
-    private static List<String> filt(String prefix, String... opts) {
+    private static List<String> filter(String prefix, String... opts) {
         String p = prefix == null ? "" : prefix.toLowerCase(Locale.ROOT);
         List<String> out = new ArrayList<>();
         for (String o : opts) if (o.toLowerCase(Locale.ROOT).startsWith(p)) out.add(o);

@@ -283,13 +283,13 @@ public final class ClaimManager {
         // Admins are not bound by the claim count limit.
         if (claimsOf(player.getUniqueId()).size() >= maxClaims
                 && !AdminAccess.isServerAdmin(player)) return "已达最多领地数 " + maxClaims;
-        int minX = a.getBlockX();
-        int minZ = a.getBlockZ();
-        int maxX = b.getBlockX();
-        int maxZ = b.getBlockZ();
+        int x1 = a.getBlockX();
+        int z1 = a.getBlockZ();
+        int x2 = b.getBlockX();
+        int z2 = b.getBlockZ();
         // Both corner blocks count: corners at x 0 and x 9 span 10 columns, so (0,0) to (9,9) is
         // 100 blocks.
-        int area = (Math.abs(minX - maxX) + 1) * (Math.abs(minZ - maxZ) + 1);
+        int area = (Math.abs(x1 - x2) + 1) * (Math.abs(z1 - z2) + 1);
         int minArea = plugin.getConfig().getInt("modules.landclaim.min-area", 100);
         int maxArea = plugin.getConfig().getInt("modules.landclaim.max-area", 10000);
         if (area < minArea) return "面积过小（最少 " + minArea + " 格）";
@@ -315,7 +315,7 @@ public final class ClaimManager {
         }
         String world = a.getWorld().getName();
         for (Claim c : claims.values()) {
-            if (c.overlaps(world, minX, minZ, maxX, maxZ)) {
+            if (c.overlaps(world, x1, z1, x2, z2)) {
                 return "与领地 #" + c.getId() + "（" + c.ownerName() + "）重叠";
             }
         }
@@ -324,7 +324,7 @@ public final class ClaimManager {
         if (!admin && payMode && cost > 0 && eco != null && !eco.withdraw(player, cost)) {
             return "扣款失败，请稍后再试";
         }
-        Claim claim = new Claim(nextId++, player.getUniqueId(), world, minX, minZ, maxX, maxZ);
+        Claim claim = new Claim(nextId++, player.getUniqueId(), world, x1, z1, x2, z2);
         // Admins record 0 paid, so abandoning their claims refunds nothing.
         claim.setPaidCost(admin ? 0 : cost);
         claims.put(claim.getId(), claim);

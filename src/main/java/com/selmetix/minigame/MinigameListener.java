@@ -41,8 +41,8 @@ public final class MinigameListener implements Listener {
         if (e.getDamager() instanceof Player p) damager = p;
         else if (e.getDamager() instanceof Projectile proj && proj.getShooter() instanceof Player p) damager = p;
         if (e.getDamager() instanceof Snowball && damager != null) {
-            MinigameSession sdm = manager.sessionOf(damager);
-            if (sdm != null && sdm.type == MinigameType.SPLEEF && sdm.phase == MinigameSession.Phase.RUNNING) {
+            MinigameSession damagerSession = manager.sessionOf(damager);
+            if (damagerSession != null && damagerSession.type == MinigameType.SPLEEF && damagerSession.phase == MinigameSession.Phase.RUNNING) {
                 e.setDamage(0.1);
             }
         }

@@ -806,8 +806,8 @@ public final class MinigameManager {
             victim.getInventory().clear();
             try { victim.setHealth(20.0); } catch (Throwable ignored) { }
             victim.setFireTicks(0);
-            String kn = killer != null ? killer.getName() : reason;
-            broadcast(s, "&e" + victim.getName() + " &7\u88AB\u51FB\u5012\uFF08" + kn + "\uFF09\u00B7 &a\u5E8A\u4ECD\u5728\uFF0C3 \u79D2\u540E\u590D\u6D3B");
+            String killerName = killer != null ? killer.getName() : reason;
+            broadcast(s, "&e" + victim.getName() + " &7\u88AB\u51FB\u5012\uFF08" + killerName + "\uFF09\u00B7 &a\u5E8A\u4ECD\u5728\uFF0C3 \u79D2\u540E\u590D\u6D3B");
             titleOne(victim, "&e\u590D\u6D3B\u4E2D", "3 \u79D2");
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 // The player may have left or the match may have ended during the delay. A bed

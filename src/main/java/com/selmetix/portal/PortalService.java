@@ -37,7 +37,7 @@ public final class PortalService {
         final String world;
         final int minX, minY, minZ, maxX, maxY, maxZ;
         String destWorld;
-        double dx, dy, dz;
+        double destX, destY, destZ;
         float yaw, pitch;
 
         Portal(String name, String world, int x1, int y1, int z1, int x2, int y2, int z2) {
@@ -55,7 +55,7 @@ public final class PortalService {
         /** Null when no destination is set or its world is not loaded. */
         Location dest() {
             World w = destWorld == null ? null : Bukkit.getWorld(destWorld);
-            return w == null ? null : new Location(w, dx, dy, dz, yaw, pitch);
+            return w == null ? null : new Location(w, destX, destY, destZ, yaw, pitch);
         }
 
         String region() {
@@ -64,7 +64,7 @@ public final class PortalService {
 
         String destText() {
             return destWorld == null ? "未设置"
-                    : destWorld + " (" + (int) Math.floor(dx) + "," + (int) Math.floor(dy) + "," + (int) Math.floor(dz) + ")";
+                    : destWorld + " (" + (int) Math.floor(destX) + "," + (int) Math.floor(destY) + "," + (int) Math.floor(destZ) + ")";
         }
     }
 
@@ -96,7 +96,7 @@ public final class PortalService {
             ConfigurationSection d = s.getConfigurationSection("dest");
             if (d != null) {
                 p.destWorld = d.getString("world");
-                p.dx = d.getDouble("x"); p.dy = d.getDouble("y"); p.dz = d.getDouble("z");
+                p.destX = d.getDouble("x"); p.destY = d.getDouble("y"); p.destZ = d.getDouble("z");
                 p.yaw = (float) d.getDouble("yaw"); p.pitch = (float) d.getDouble("pitch");
             }
             portals.put(name, p);
@@ -116,9 +116,9 @@ public final class PortalService {
             yaml.set(b + ".max-z", p.maxZ);
             if (p.destWorld != null) {
                 yaml.set(b + ".dest.world", p.destWorld);
-                yaml.set(b + ".dest.x", p.dx);
-                yaml.set(b + ".dest.y", p.dy);
-                yaml.set(b + ".dest.z", p.dz);
+                yaml.set(b + ".dest.x", p.destX);
+                yaml.set(b + ".dest.y", p.destY);
+                yaml.set(b + ".dest.z", p.destZ);
                 yaml.set(b + ".dest.yaw", p.yaw);
                 yaml.set(b + ".dest.pitch", p.pitch);
             }
@@ -182,7 +182,7 @@ public final class PortalService {
         if (p == null) { MessageUtil.send(player, "&c没有传送门 &f" + name); return; }
         Location l = player.getLocation();
         p.destWorld = l.getWorld().getName();
-        p.dx = l.getX(); p.dy = l.getY(); p.dz = l.getZ(); p.yaw = l.getYaw(); p.pitch = l.getPitch();
+        p.destX = l.getX(); p.destY = l.getY(); p.destZ = l.getZ(); p.yaw = l.getYaw(); p.pitch = l.getPitch();
         save();
         MessageUtil.send(player, "&a传送门 &f" + p.name + " &a的目标已设为 &f" + p.destText());
     }

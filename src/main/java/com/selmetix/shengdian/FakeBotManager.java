@@ -166,13 +166,13 @@ public final class FakeBotManager {
         name = name.trim();
         if (!name.matches("[A-Za-z0-9_]{3,16}")) return "假人名需 3-16 位字母数字下划线";
         if (bots.containsKey(name.toLowerCase(Locale.ROOT))) return "该假人已存在";
-        int maxP = plugin.getConfig().getInt("modules.shengdian.max-bots-per-player", 3);
-        int maxG = plugin.getConfig().getInt("modules.shengdian.max-bots-global", 20);
+        int maxPerPlayer = plugin.getConfig().getInt("modules.shengdian.max-bots-per-player", 3);
+        int maxGlobal = plugin.getConfig().getInt("modules.shengdian.max-bots-global", 20);
         // The global cap is checked before the admin bypass, so it limits admins too.
-        if (bots.size() >= maxG) return "已达全服假人上限 " + maxG;
+        if (bots.size() >= maxGlobal) return "已达全服假人上限 " + maxGlobal;
         long owned = bots.values().stream().filter(b -> creator.getUniqueId().equals(b.owner)).count();
-        if (!creator.hasPermission("selmetix.shengdian.admin") && owned >= maxP) {
-            return "你最多可创建 " + maxP + " 个假人";
+        if (!creator.hasPermission("selmetix.shengdian.admin") && owned >= maxPerPlayer) {
+            return "你最多可创建 " + maxPerPlayer + " 个假人";
         }
         Bot bot = new Bot(name);
         bot.owner = creator.getUniqueId();

@@ -13,7 +13,7 @@ import org.bukkit.scheduler.BukkitTask;
 public final class ClearLagService {
     private final SelmeTix plugin;
     private BukkitTask task;
-    private int tickLeft;
+    private int secondsLeft;
 
     public ClearLagService(SelmeTix plugin) {
         this.plugin = plugin;
@@ -31,7 +31,7 @@ public final class ClearLagService {
         }
         // Interval is in seconds with a floor of 60, e.g. a configured 30 becomes 60.
         int interval = Math.max(60, plugin.getConfig().getInt("modules.clearlag.interval-seconds", 300));
-        tickLeft = interval;
+        secondsLeft = interval;
         // Runs every 20 ticks, so each tick() call counts down one second.
         task = Bukkit.getScheduler().runTaskTimer(plugin, this::tick, 20L, 20L);
     }
@@ -39,17 +39,17 @@ public final class ClearLagService {
     private void tick() {
         // While the module is inactive the countdown pauses rather than resets.
         if (!enabled()) return;
-        tickLeft--;
+        secondsLeft--;
         int warn = plugin.getConfig().getInt("modules.clearlag.warn-seconds", 15);
         // If warn-seconds equals 10, 5 or 3, only one message is sent at that second.
-        if (tickLeft == warn || tickLeft == 10 || tickLeft == 5 || tickLeft == 3) {
-            Bukkit.broadcastMessage(MessageUtil.color("&e[清理] &f将在 &c" + tickLeft + " &f秒后清理掉落物…"));
+        if (secondsLeft == warn || secondsLeft == 10 || secondsLeft == 5 || secondsLeft == 3) {
+            Bukkit.broadcastMessage(MessageUtil.color("&e[清理] &f将在 &c" + secondsLeft + " &f秒后清理掉落物…"));
         }
-        if (tickLeft <= 0) {
+        if (secondsLeft <= 0) {
             int n = clearNow(false);
             Bukkit.broadcastMessage(MessageUtil.color("&a[清理] &f已清理 &e" + n + " &f个实体。"));
             // Config is re-read, so a new interval applies from the next cycle.
-            tickLeft = Math.max(60, plugin.getConfig().getInt("modules.clearlag.interval-seconds", 300));
+            secondsLeft = Math.max(60, plugin.getConfig().getInt("modules.clearlag.interval-seconds", 300));
         }
     }
 
