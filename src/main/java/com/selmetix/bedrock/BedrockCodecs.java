@@ -145,12 +145,12 @@ public final class BedrockCodecs {
                     594, 618, 622, 630, 649, 662, 671, 685, 686, 712, 729, 748, 766, 776, 786, 800, 818, 819,
                     827, 844, 859, 860, 898, 924, 944, 975, 1001, 2168};
             // A later codec reporting the same protocol number replaces the earlier one.
-            for (int v : known) put(map, loadClass(v));
+            for (int v : known) put(map, loadCodec(v));
 
             // 再扫描 200–2500 全区间补上 known 列表之外的分项
             for (int v = 200; v <= 2500; v++) {
                 if (map.containsKey(v)) continue;
-                put(map, loadClass(v));
+                put(map, loadCodec(v));
             }
 
             // Throwing leaves BY_PROTOCOL null, so the next call tries the whole load again.
@@ -176,7 +176,7 @@ public final class BedrockCodecs {
         map.put(codec.getProtocolVersion(), codec);
     }
 
-    private static BedrockCodec loadClass(int v) {
+    private static BedrockCodec loadCodec(int v) {
         return load("org.cloudburstmc.protocol.bedrock.codec.v" + v + ".Bedrock_v" + v);
     }
 

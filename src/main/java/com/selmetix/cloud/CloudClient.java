@@ -181,7 +181,7 @@ public final class CloudClient {
                 long usedMb = (runtime.totalMemory() - runtime.freeMemory()) / 1024L / 1024L;
                 long maxMb = runtime.maxMemory() / 1024L / 1024L;
                 double tps = 20.0;
-                double mspt2 = 0.0;
+                double mspt = 0.0;
                 try {
                     double[] t = Bukkit.getTPS();
                     if (t != null && t.length > 0) {
@@ -191,7 +191,7 @@ public final class CloudClient {
                 } catch (Throwable ignored) {
                 }
                 try {
-                    mspt2 = Bukkit.getAverageTickTime();
+                    mspt = Bukkit.getAverageTickTime();
                 } catch (Throwable ignored) {
                 }
                 StringBuilder names = new StringBuilder();
@@ -213,7 +213,7 @@ public final class CloudClient {
                 String body = "{\"player_count\":" + Bukkit.getOnlinePlayers().size() + ",\"max_players\":" + Bukkit.getMaxPlayers()
                         + ",\"mem_used_mb\":" + usedMb + ",\"mem_max_mb\":" + maxMb
                         + ",\"tps\":" + String.format(Locale.US, "%.2f", tps)
-                        + ",\"mspt\":" + String.format(Locale.US, "%.2f", mspt2)
+                        + ",\"mspt\":" + String.format(Locale.US, "%.2f", mspt)
                         + ",\"mc_version\":\"" + escape(Bukkit.getBukkitVersion())
                         + "\",\"server_ip\":\"" + escape(String.valueOf(Bukkit.getIp()))
                         + "\",\"motd\":\"" + escape(String.valueOf(Bukkit.getMotd()))
@@ -821,7 +821,7 @@ public final class CloudClient {
         if (text == null) {
             return;
         }
-        YamlConfiguration yamlConfiguration = new YamlConfiguration();
+        YamlConfiguration kits = new YamlConfiguration();
         int count = 0;
         for (String line : text.split("\\r?\\n")) {
             String t = line.trim();
@@ -838,7 +838,7 @@ public final class CloudClient {
             if (kitName.isEmpty()) {
                 continue;
             }
-            int cd = parseIntSafe(parts[1], 0);
+            int cooldown = parseIntSafe(parts[1], 0);
             List<String> items = new ArrayList<>();
             // Items may be separated by ASCII or full-width commas.
             for (String item : parts[2].split("[,，]")) {
@@ -856,15 +856,15 @@ public final class CloudClient {
                 continue;
             }
             // A negative cooldown is stored as 0, and an unparsable one also falls back to 0.
-            yamlConfiguration.set(kitName + ".cooldown", Math.max(0, cd));
-            yamlConfiguration.set(kitName + ".items", items);
+            kits.set(kitName + ".cooldown", Math.max(0, cooldown));
+            kits.set(kitName + ".items", items);
             count++;
             if (count >= 40) {
                 break;
             }
         }
         if (this.plugin.getCloudDataStore() != null) {
-            this.plugin.getCloudDataStore().putYaml("kits", yamlConfiguration);
+            this.plugin.getCloudDataStore().putYaml("kits", kits);
         }
     }
 

@@ -23,15 +23,15 @@ import org.bukkit.entity.Player;
 public final class ExtraCommands implements CommandExecutor, TabCompleter {
     private final SelmeTix plugin;
     private final ServerShop shop;
-    private final WorldExtras world;
+    private final WorldExtras worldExtras;
     private final RewardExtras rewards;
     private final AdminSocialExtras social;
 
-    public ExtraCommands(SelmeTix plugin, ServerShop shop, WorldExtras world,
+    public ExtraCommands(SelmeTix plugin, ServerShop shop, WorldExtras worldExtras,
                          RewardExtras rewards, AdminSocialExtras social) {
         this.plugin = plugin;
         this.shop = shop;
-        this.world = world;
+        this.worldExtras = worldExtras;
         this.rewards = rewards;
         this.social = social;
     }
@@ -60,13 +60,13 @@ public final class ExtraCommands implements CommandExecutor, TabCompleter {
                 if (!plugin.moduleActive("sit")) return true;
                 // Sit and lay share one mechanism. Only the anchor depth differs: 0.2 blocks here,
                 // 0.5 for lay.
-                world.sit(p, p.getLocation().add(0, -0.2, 0));
+                worldExtras.sit(p, p.getLocation().add(0, -0.2, 0));
                 MessageUtil.send(p, "&a已坐下，潜行起身。");
             }
             case "lay", "躺下" -> {
                 if (!(sender instanceof Player p)) return true;
                 if (!plugin.moduleActive("sit")) return true;
-                world.sit(p, p.getLocation().add(0, -0.5, 0));
+                worldExtras.sit(p, p.getLocation().add(0, -0.5, 0));
                 MessageUtil.send(p, "&a已躺下（简易），潜行起身。");
             }
             case "playtime", "在线时长" -> {

@@ -32,8 +32,8 @@ public final class WarpCommand implements CommandExecutor, TabCompleter {
         // Returning true everywhere means Bukkit never prints the command's usage text.
         if (!(sender instanceof Player player)) { sender.sendMessage("仅玩家可用"); return true; }
         // Aliases and renamed commands all funnel into one of the four action names.
-        String name = resolveAction(command, label);
-        switch (name) {
+        String action = resolveAction(command, label);
+        switch (action) {
             case "warp" -> {
                 // When the module is off, the command does nothing and sends no message.
                 if (!warps.enabled()) return true;

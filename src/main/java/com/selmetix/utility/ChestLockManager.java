@@ -91,8 +91,7 @@ public final class ChestLockManager implements Listener {
     }
 
     public UUID ownerOf(Block block) {
-        Location p = primary(block);
-        UUID o = locks.get(key(p));
+        UUID o = locks.get(key(primary(block)));
         if (o != null) return o;
         o = locks.get(key(block.getLocation()));
         if (o != null) return o;

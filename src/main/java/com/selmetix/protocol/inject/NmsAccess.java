@@ -143,9 +143,9 @@ public final class NmsAccess {
     private static Class<?> findCraftPlayer() throws ClassNotFoundException {
         // If the server class lives in package P, "P.entity.CraftPlayer" is tried first, then the
         // unversioned name.
-        String version = Bukkit.getServer().getClass().getPackage().getName();
+        String craftPackage = Bukkit.getServer().getClass().getPackage().getName();
         try {
-            return Class.forName(version + ".entity.CraftPlayer");
+            return Class.forName(craftPackage + ".entity.CraftPlayer");
         } catch (ClassNotFoundException e) {
             return Class.forName("org.bukkit.craftbukkit.entity.CraftPlayer");
         }
