@@ -659,7 +659,7 @@ public final class VacBridge implements PluginMessageListener, Listener {
                 // the raw key and the fingerprint bytes are zeroed right after.
                 byte[] bound = VacSessionCrypto.bindDevice(sessionKey, fpBytes);
                 Arrays.fill(sessionKey, (byte) 0);
-                VacCryptoWipe(fpBytes);
+                MemShield.wipe(fpBytes);
                 VacSessionCrypto.Wrapped wrapped = VacSessionCrypto.wrapSalt(saltRaw, saltId, licenseHint == null ? "" : licenseHint);
                 Arrays.fill(saltRaw, (byte) 0);
                 final byte[] boundKey = bound;
@@ -703,10 +703,6 @@ public final class VacBridge implements PluginMessageListener, Listener {
                 });
             }
         });
-    }
-
-    private static void VacCryptoWipe(byte[] b) {
-        if (b != null) Arrays.fill(b, (byte) 0);
     }
 
     private void sendSessEncrypted(Player player, String saltId, VacSessionCrypto.Wrapped wrapped, long expSec, long seqBase, int rotateSec, String licenseHint) {
