@@ -310,8 +310,7 @@ public final class FakeBotManager {
         clearTickets(bot);
         World world = Bukkit.getWorld(bot.world);
         if (world == null) return;
-        // Clamped to 1..8, covering (2r+1)² chunks: 25 by default and 289 at most.
-        int radius = Math.max(1, Math.min(8, plugin.getConfig().getInt("modules.shengdian.bot-chunk-radius", 2)));
+        int radius = ticketRadius();
         // Floor before the shift matters for negatives. x = -0.5 floors to -1 and gives chunk -1,
         // while a plain (int) cast would give chunk 0.
         int cx = (int) Math.floor(bot.x) >> 4;
@@ -335,10 +334,11 @@ public final class FakeBotManager {
     private void clearTickets(Bot bot) {
         World world = Bukkit.getWorld(bot.world);
         if (world != null) {
+            int radius = ticketRadius();
             for (Object o : bot.tickets) {
                 if (o instanceof int[] arr && arr.length >= 2) {
                     // A chunk still covered by another spawned bot keeps its shared ticket, now held by that bot.
-                    Bot heir = ticketHeir(bot, arr[0], arr[1]);
+                    Bot heir = ticketHeir(bot, arr[0], arr[1], radius);
                     if (heir != null) { heir.tickets.add(arr); continue; }
                     try { world.removePluginChunkTicket(arr[0], arr[1], plugin); } catch (Throwable ignored) {}
                 }
@@ -348,8 +348,12 @@ public final class FakeBotManager {
         bot.tickets.clear();
     }
 
-    private Bot ticketHeir(Bot bot, int x, int z) {
-        int radius = Math.max(1, Math.min(8, plugin.getConfig().getInt("modules.shengdian.bot-chunk-radius", 2)));
+    /** Clamped to 1..8, covering (2r+1)² chunks: 25 by default and 289 at most. */
+    private int ticketRadius() {
+        return Math.max(1, Math.min(8, plugin.getConfig().getInt("modules.shengdian.bot-chunk-radius", 2)));
+    }
+
+    private Bot ticketHeir(Bot bot, int x, int z, int radius) {
         for (Bot o : bots.values()) {
             if (o == bot || o.stand == null || bot.world == null || !bot.world.equals(o.world)) continue;
             int cx = (int) Math.floor(o.x) >> 4;
