@@ -36,23 +36,27 @@ public final class VehicleFlyCheck extends Check {
 
         if (dy > maxUp && !vehicle.isOnGround()) {
             flag(player, data, (boat ? "boat" : "entity") + "-fly dy=" + String.format("%.3f", dy));
-            event.setTo(from);
-            Location back = vehicle.getLocation().subtract(to.toVector().subtract(from.toVector()));
-            vehicle.eject();
-            vehicle.teleport(back);
-            vehicle.addPassenger(player);
+            setBack(player, vehicle, event, from, to);
             return;
         }
         if (h > maxH) {
             flag(player, data, (boat ? "boat" : "entity") + "-speed h=" + String.format("%.3f", h));
-            event.setTo(from);
-            Location back = vehicle.getLocation().subtract(to.toVector().subtract(from.toVector()));
-            vehicle.eject();
-            vehicle.teleport(back);
-            vehicle.addPassenger(player);
+            setBack(player, vehicle, event, from, to);
         }
         if (horse && dy > maxUp + 0.2) {
             flag(player, data, "horse-jump dy=" + String.format("%.3f", dy));
         }
+    }
+
+    /**
+     * Moves the player and the vehicle back by this move. A vehicle that carries passengers is not
+     * teleported, so the rider gets off for the teleport and back on after it.
+     */
+    private static void setBack(Player player, Entity vehicle, PlayerMoveEvent event, Location from, Location to) {
+        event.setTo(from);
+        Location back = vehicle.getLocation().subtract(to.toVector().subtract(from.toVector()));
+        vehicle.eject();
+        vehicle.teleport(back);
+        vehicle.addPassenger(player);
     }
 }
