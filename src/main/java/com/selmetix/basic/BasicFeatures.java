@@ -133,9 +133,8 @@ public final class BasicFeatures implements CommandExecutor, TabCompleter, Liste
         int radius = Math.max(100, plugin.getConfig().getInt("modules.rtp.radius", 3000));
         World world = player.getWorld();
         MessageUtil.send(player, "&e正在寻找安全位置…");
-        // The surface search runs on the main thread in a later tick, because world and chunk
-        // access is only safe there. The result is handed on through runTask so the teleport,
-        // cooldown and messages happen on the main thread.
+        // The surface search, the teleport, the cooldown and the messages run on the main thread in
+        // a later tick, because world and chunk access is only safe there.
         Bukkit.getScheduler().runTask(plugin, () -> {
             Location dest = null;
             // There are at most 40 tries. If all of them fail, dest stays null and the player is
@@ -158,20 +157,17 @@ public final class BasicFeatures implements CommandExecutor, TabCompleter, Liste
                 dest = cand;
                 break;
             }
-            Location finalDest = dest;
-            Bukkit.getScheduler().runTask(plugin, () -> {
-                if (finalDest == null) {
-                    // A failed search gives the fee back.
-                    if (cost > 0 && plugin.getEconomyService() != null) plugin.getEconomyService().deposit(player, cost);
-                    MessageUtil.send(player, "&c未找到安全位置，请重试。");
-                    return;
-                }
-                // The cooldown is stamped only after a spot is found, so a failed search does not
-                // start it.
-                rtpCd.put(player.getUniqueId(), System.currentTimeMillis());
-                player.teleport(finalDest);
-                MessageUtil.send(player, "&a随机传送完成。");
-            });
+            if (dest == null) {
+                // A failed search gives the fee back.
+                if (cost > 0 && plugin.getEconomyService() != null) plugin.getEconomyService().deposit(player, cost);
+                MessageUtil.send(player, "&c未找到安全位置，请重试。");
+                return;
+            }
+            // The cooldown is stamped only after a spot is found, so a failed search does not
+            // start it.
+            rtpCd.put(player.getUniqueId(), System.currentTimeMillis());
+            player.teleport(dest);
+            MessageUtil.send(player, "&a随机传送完成。");
         });
     }
 
