@@ -413,13 +413,11 @@ public final class MenuManager {
         };
         dyn.setDescription("SelmeTix menu: " + menuId);
         dyn.setUsage("/" + name);
-        map.register("selmetix", dyn);
+        boolean plainTaken = map.register("selmetix", dyn);
         // register stores the command under the "selmetix:" prefixed label, and under the bare
         // label when that label is free. The prefixed form is always recorded, the bare form only
-        // when it maps to this command, so unregisterDynamics removes only this plugin's entries.
-        if (map.getCommand(name.toLowerCase(Locale.ROOT)) == dyn) {
-            dynamicCmdNames.add(name.toLowerCase(Locale.ROOT));
-        }
+        // when this registration took it, so unregisterDynamics removes only this plugin's entries.
+        if (plainTaken) dynamicCmdNames.add(name.toLowerCase(Locale.ROOT));
         dynamicCmdNames.add("selmetix:" + name.toLowerCase(Locale.ROOT));
     }
 
