@@ -19,10 +19,13 @@ import org.bukkit.entity.Player;
 public final class HomeManager {
 
     /**
-     * Homes per player UUID, keyed by lowercased name; only this map is written back on save.
+     * Homes per player UUID, keyed by lowercased name; save writes back this map and the homes set
+     * aside in unloaded worlds.
      */
     private final SelmeTix plugin;
     private final Map<UUID, Map<String, Location>> homes = new HashMap<>();
+    /** Homes in worlds not loaded when load ran, by "uuid.name", written back as they were on save. */
+    private final Map<String, ConfigurationSection> unloaded = new HashMap<>();
 
     public HomeManager(SelmeTix plugin) {
         this.plugin = plugin;
@@ -45,6 +48,7 @@ public final class HomeManager {
         // Reload replaces all in-memory homes. Without a cloud data store this leaves every player
         // with none.
         homes.clear();
+        unloaded.clear();
         YamlConfiguration yaml = plugin.getCloudDataStore() != null
                 ? plugin.getCloudDataStore().getYaml("homes") : new YamlConfiguration();
         // Top-level keys are player UUIDs. A key that does not parse is skipped by the catch
@@ -58,10 +62,10 @@ public final class HomeManager {
                 for (String name : sec.getKeys(false)) {
                     ConfigurationSection h = sec.getConfigurationSection(name);
                     if (h == null) continue;
-                    // Homes in worlds that are not loaded are skipped, so the next save() drops
-                    // them from the store.
+                    // Homes in worlds that are not loaded are set aside, so the next save() keeps
+                    // them in the store.
                     World w = Bukkit.getWorld(h.getString("world", "world"));
-                    if (w == null) continue;
+                    if (w == null) { unloaded.put(uid + "." + name.toLowerCase(), h); continue; }
                     // Stored names are only lowercased here, not filtered like normalize().
                     map.put(name.toLowerCase(), new Location(w,
                             h.getDouble("x"), h.getDouble("y"), h.getDouble("z"),
@@ -73,7 +77,8 @@ public final class HomeManager {
     }
 
     /**
-     * Rebuilds the whole document from memory each time. Nothing is persisted without a cloud data
+     * Rebuilds the whole document from memory each time, plus the homes set aside in unloaded
+     * worlds that no home of the same name replaced. Nothing is persisted without a cloud data
      * store.
      */
     public void save() {
@@ -91,6 +96,7 @@ public final class HomeManager {
                 yaml.set(base + ".pitch", loc.getPitch());
             }
         }
+        unloaded.forEach((path, h) -> { if (!yaml.contains(path)) yaml.set(path, h); });
         if (plugin.getCloudDataStore() != null) plugin.getCloudDataStore().putYaml("homes", yaml);
     }
 

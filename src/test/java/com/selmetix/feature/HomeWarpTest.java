@@ -3,6 +3,7 @@ package com.selmetix.feature;
 import com.selmetix.Harness;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.WorldCreator;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,20 @@ class HomeWarpTest {
             assertTrue(h.run(a, "/delhome farm").contains("已删除"));
             assertFalse(h.run(a, "/homes").contains("farm"));
             assertTrue(h.run(a, "/home farm").contains("找不到家园"));
+        }
+    }
+
+    /** A home in a world that is not loaded after a restart stays stored when another home is saved. */
+    @Test
+    void homeInUnloadedWorldKeptAcrossRestart() throws Exception {
+        Harness h = Harness.start();
+        Player a = h.join("Alex", false);
+        at(a, new WorldCreator("mining").createWorld(), 10.5, 10.5);
+        h.run(a, "/sethome mine");
+        try (Harness h2 = h.restart()) {
+            Player a2 = h2.join("Alex", false);
+            h2.run(a2, "/sethome base");
+            assertEquals("mining", h2.plugin.getCloudDataStore().getYaml("homes").getString(a2.getUniqueId() + ".mine.world"));
         }
     }
 
