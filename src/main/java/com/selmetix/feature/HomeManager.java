@@ -109,6 +109,7 @@ public final class HomeManager {
         // The empty string is non-null, so callers see a failure, but with no message.
         if (!enabled()) return "";
         name = normalize(name);
+        if (name.isEmpty()) return "名称无效";
         Map<String, Location> map = homes.computeIfAbsent(player.getUniqueId(), u -> new HashMap<>());
         // Overwriting an existing name is allowed at the limit, and the unlimited permission skips
         // the limit check.
@@ -144,9 +145,9 @@ public final class HomeManager {
     }
 
     private static String normalize(String name) {
-        // Null or blank becomes "home". Otherwise keeps only a-z, 0-9 and _, e.g. "My Base!"
-        // becomes "mybase".
+        // Null or blank becomes "home". Otherwise keeps only a-z, 0-9, _ and common CJK
+        // ideographs, e.g. "My Base!" becomes "mybase"; a name with none of them becomes empty.
         if (name == null || name.isBlank()) return "home";
-        return name.toLowerCase().replaceAll("[^a-z0-9_]", "");
+        return name.toLowerCase().replaceAll("[^a-z0-9_\\u4e00-\\u9fa5]", "");
     }
 }

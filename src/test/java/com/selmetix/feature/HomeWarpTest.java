@@ -27,6 +27,10 @@ class HomeWarpTest {
             h.run(a, "/sethome farm");
             String list = h.run(a, "/homes");
             assertTrue(list.contains("base") && list.contains("farm"), list);
+            // A Chinese name is kept as it is; a name of symbols alone is refused.
+            assertTrue(h.run(a, "/sethome !!!").contains("名称无效"));
+            h.run(a, "/sethome 家");
+            assertTrue(h.run(a, "/homes").contains("家"));
 
             at(a, w, 0.5, 0.5);
             assertTrue(h.run(a, "/home base").contains("3 秒后传送"));
