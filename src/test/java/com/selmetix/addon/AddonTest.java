@@ -150,14 +150,16 @@ class AddonTest {
             World w = a.getWorld();
             String before = h.run(a, "/quest");
             assertTrue(before.contains("0/"), before);
-            // Enough of every quest that play can drive here: place, break, mine and kill.
+            // Enough of every quest that play can drive here: place, break, mine and kill (outside
+            // spawn protection, so whichever of them the day draws counts).
+            a.teleport(new Location(w, 40.5, -60, 40.5));
             a.getInventory().setItemInMainHand(new ItemStack(Material.COAL_ORE, 64));
             for (int i = 0; i < 64; i++) {
-                Actions.place(a, 6, -60, 6, Material.COAL_ORE);
-                Actions.breakBlock(a, 6, -60, 6);
+                Actions.place(a, 42, -60, 42, Material.COAL_ORE);
+                Actions.breakBlock(a, 42, -60, 42);
             }
             for (int i = 0; i < 15; i++) {
-                LivingEntity z = (LivingEntity) w.spawnEntity(new Location(w, 8, -60, 8), EntityType.ZOMBIE);
+                LivingEntity z = (LivingEntity) w.spawnEntity(new Location(w, 41, -60, 41), EntityType.ZOMBIE);
                 for (int k = 0; k < 500 && !z.isDead(); k++) Actions.hit(a, z);
             }
             String shown = h.run(a, "/quest");
