@@ -108,8 +108,9 @@ public final class BackpackService implements Listener {
             inv.setContents(stored.clone());
             openPacks.put(owner.getUniqueId(), inv);
         }
-        viewing.put(viewer.getUniqueId(), owner.getUniqueId());
+        // Recorded after opening, so closing what the viewer had open cannot take this record.
         viewer.openInventory(inv);
+        viewing.put(viewer.getUniqueId(), owner.getUniqueId());
     }
 
     public void clear(Player owner) {

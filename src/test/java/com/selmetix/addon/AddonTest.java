@@ -117,6 +117,15 @@ class AddonTest {
             Actions.close(admin);                     // the admin closes last
             h.run(owner, "/bp");
             assertNull(owner.getOpenInventory().getTopInventory().getItem(0), "no copy of the diamonds comes back");
+            Actions.close(owner);
+
+            // Opened over the admin's own pack, the owner's pack takes the admin's edits.
+            h.run(admin, "/bp");
+            h.run(admin, "/bp open Alex");
+            admin.getOpenInventory().getTopInventory().setItem(1, new ItemStack(Material.EMERALD));
+            Actions.close(admin);
+            h.run(owner, "/bp");
+            assertEquals(Material.EMERALD, owner.getOpenInventory().getTopInventory().getItem(1).getType());
         }
     }
 
