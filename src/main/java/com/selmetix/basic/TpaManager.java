@@ -74,20 +74,23 @@ public final class TpaManager {
             return;
         }
         double cost = plugin.getConfig().getDouble("modules.tpa.cost", 0);
-        if (cost > 0 && plugin.getEconomyService() != null) {
+        boolean paid = cost > 0 && plugin.getEconomyService() != null;
+        if (paid) {
             if (!plugin.getEconomyService().withdraw(from, cost)) {
                 MessageUtil.send(from, "&c扣费失败，传送取消。");
                 MessageUtil.send(target, "&c对方余额不足。");
                 return;
             }
         }
+        // A teleport cancelled after the charge gives the fee back to the sender.
+        Runnable refund = () -> { if (paid) plugin.getEconomyService().deposit(from, cost); };
         int warm = Math.max(0, plugin.getConfig().getInt("modules.tpa.warmup-seconds", 3));
         // TO moves the sender to the target; HERE moves the target to the sender.
         Player mover = req.type() == Type.TO ? from : target;
         Player dest = req.type() == Type.TO ? target : from;
         Runnable go = () -> {
             // Both players are checked again because the warmup can delay this run.
-            if (!mover.isOnline() || !dest.isOnline()) return;
+            if (!mover.isOnline() || !dest.isOnline()) { refund.run(); return; }
             mover.teleport(dest.getLocation());
             MessageUtil.send(mover, "&a传送成功。");
             MessageUtil.send(dest, "&a传送完成。");
@@ -99,10 +102,12 @@ public final class TpaManager {
             Location start = mover.getLocation().clone();
             // The delay is in ticks, so a 3 second warmup becomes 60 ticks.
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                if (!mover.isOnline()) return;
-                // This is a squared distance, so the limit is about 1.22 blocks of movement.
-                if (mover.getLocation().distanceSquared(start) > 1.5) {
+                if (!mover.isOnline()) { refund.run(); return; }
+                // This is a squared distance, so the limit is about 1.22 blocks of movement; a
+                // change of world counts as moving, as it does for /home.
+                if (!mover.getWorld().equals(start.getWorld()) || mover.getLocation().distanceSquared(start) > 1.5) {
                     MessageUtil.send(mover, "&c移动取消了传送。");
+                    refund.run();
                     return;
                 }
                 go.run();

@@ -14,7 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Teleports, sign-in and kits, private messages and /broadcast, sell/fly/hat; the RTP fee returned. */
+/** Teleports, sign-in and kits, private messages and /broadcast, sell/fly/hat; the RTP and /tpa fees returned. */
 class BasicCommandsTest {
 
     /** Ticks until the async RTP search has handed its result back. */
@@ -50,6 +50,28 @@ class BasicCommandsTest {
             assertTrue(Math.abs(a.getLocation().getX()) <= 3000 && Math.abs(a.getLocation().getZ()) <= 3000);
             assertTrue(w.getBlockAt(a.getLocation().add(0, -1, 0)).getType().isSolid());
             assertTrue(h.run(a, "/rtp").contains("冷却中"));
+        }
+    }
+
+    /** A paid /tpa that the mover cancels during the warm-up, by walking off or by changing world, costs nothing. */
+    @Test
+    void paidTpaCancelledDuringWarmupIsRefunded() throws Exception {
+        try (Harness h = Harness.start("modules.tpa.cost", 10.0)) {
+            World w = h.server.getDefaultWorld();
+            Player a = h.join("Alex", false);
+            Player b = h.join("Bob", false);
+            var eco = h.plugin.getEconomyService();
+            double before = eco.getBalance(a);
+            for (World away : new World[]{w, new org.bukkit.WorldCreator("mining").createWorld()}) {
+                h.run(a, "/tpa Bob");
+                h.run(b, "/tpaccept");
+                assertEquals(before - 10, eco.getBalance(a), 0.001);
+                a.teleport(new Location(away, 30.5, -60, 30.5));
+                h.tick(60);
+                assertTrue(Harness.shown(a).contains("移动取消了传送"));
+                assertEquals(before, eco.getBalance(a), 0.001);
+                a.teleport(new Location(w, 0.5, -60, 0.5));
+            }
         }
     }
 
