@@ -25,7 +25,7 @@ class AddonTest {
 
     @Test
     void blockLogInspectAndRollback() throws Exception {
-        try (Harness h = Harness.start("modules.worldprotect.enabled", false)) {
+        try (Harness h = Harness.start("modules.worldprotect.enabled", false, "modules.blocklog.max-entries", 2)) {
             World w = h.server.getDefaultWorld();
             Player admin = h.join("Alex", true);
             Player bob = h.join("Bob", false);
@@ -44,6 +44,12 @@ class AddonTest {
             assertEquals(Material.GRASS_BLOCK, w.getBlockAt(43, -61, 43).getType());
             assertEquals(Material.GRASS_BLOCK, w.getBlockAt(44, -61, 43).getType());
             assertTrue(h.run(bob, "/co rollback").contains("没有权限"));
+
+            // Past max-entries the oldest change is dropped.
+            assertTrue(Actions.breakBlock(bob, 45, -61, 43));
+            admin.received().clear();
+            Actions.use(admin, 43, -61, 43, false);
+            assertTrue(Harness.shown(admin).contains("此处没有记录"));
         }
     }
 
