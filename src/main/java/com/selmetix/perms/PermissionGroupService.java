@@ -45,8 +45,9 @@ public final class PermissionGroupService {
 
     public PermissionGroupService(SelmeTix plugin) {
         this.plugin = plugin;
-        reloadGroupsFromConfig();
+        // Assignments load first, so players already online get their own group applied.
         loadPlayers();
+        reloadGroupsFromConfig();
     }
 
     public boolean enabled() { return plugin.moduleActive("permissiongroups"); }

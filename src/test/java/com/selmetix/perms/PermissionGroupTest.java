@@ -25,6 +25,13 @@ class PermissionGroupTest {
             assertTrue(b.hasPermission("group.vip"));
             assertTrue(h.run(op, "/group info Bob").contains("Bob → vip"));
             assertTrue(h.run(b, "/group info").contains("vip"));
+
+            // Enabled again with Bob online, as a server reload does, the plug-in gives him his own
+            // group and not the default one.
+            h.server.getPluginManager().disablePlugin(h.plugin);
+            h.server.getPluginManager().enablePlugin(h.plugin);
+            assertTrue(b.hasPermission("group.vip"));
+            assertFalse(b.hasPermission("group.default"));
         }
     }
 
