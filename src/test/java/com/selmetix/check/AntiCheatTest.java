@@ -147,10 +147,10 @@ class AntiCheatTest {
         }
     }
 
-    /** With the check off, NoFall.onDamage leaves cancelled fall damage cancelled and flags nothing. */
+    /** Fall damage that another plug-in or a region cancelled stays cancelled, and NoFall flags nothing. */
     @Test
-    void cancelledFallDamageStaysCancelledWhenNoFallOff() throws Exception {
-        try (Harness h = Harness.start(only(""))) {
+    void cancelledFallDamageStaysCancelled() throws Exception {
+        try (Harness h = Harness.start(only("nofall"))) {
             Player b = ready(h, "Bob");
             EntityDamageEvent e = new EntityDamageEvent(b, EntityDamageEvent.DamageCause.FALL, 4);
             e.setCancelled(true);

@@ -111,9 +111,10 @@ public final class NoFallCheck extends Check {
             data.setFallDamageTaken(true);
             data.setExpectingFallDamage(false);
             data.setFallDistanceServer(0);
-            // While force-when-cancelled is positive (default 1.0), a cancelled fall damage event
-            // is uncancelled and flagged, whatever cancelled it, but only when the check applies.
-            if (event.isCancelled() && cfg("force-when-cancelled", 1.0) > 0 && shouldCheck(player, data)) {
+            // Only while force-when-cancelled is set positive (default 0, off) is a cancelled fall
+            // damage event uncancelled and flagged, whatever cancelled it, and only when the check
+            // applies; by default another plug-in's or a region's cancel stands.
+            if (event.isCancelled() && cfg("force-when-cancelled", 0.0) > 0 && shouldCheck(player, data)) {
                 event.setCancelled(false);
                 flag(player, data, "fall-cancel-bypass");
             }
