@@ -23,6 +23,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.block.SignChangeEvent;
 import org.bukkit.event.enchantment.EnchantItemEvent;
 import org.bukkit.event.entity.EntityExplodeEvent;
+import org.bukkit.event.inventory.BrewEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.CraftItemEvent;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -234,6 +235,22 @@ public final class Actions {
         if (e.isCancelled()) return false;
         hand.addUnsafeEnchantment(ench, level);
         p.getInventory().setItemInMainHand(hand);
+        return true;
+    }
+
+    /** A brewing stand finishes a brew: BrewEvent with its contents; unless cancelled one ingredient (slot 3) is used up. */
+    public static boolean brew(Block stand) {
+        if (!(stand.getState() instanceof InventoryHolder h) || stand.getType() != Material.BREWING_STAND)
+            throw new IllegalArgumentException("no brewing stand at " + stand.getX() + " " + stand.getY() + " " + stand.getZ());
+        Inventory inv = h.getInventory();
+        BrewEvent e = new BrewEvent(stand, inv);
+        pm().callEvent(e);
+        if (e.isCancelled()) return false;
+        ItemStack ingredient = inv.getItem(3);
+        if (ingredient != null) {
+            ingredient.setAmount(ingredient.getAmount() - 1);
+            inv.setItem(3, ingredient);
+        }
         return true;
     }
 

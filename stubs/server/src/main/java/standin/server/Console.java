@@ -28,7 +28,7 @@ public final class Console {
             + " | hold <name> <material> [amount] [enchantment:level ...] | click <name> <slot> [right|shift] | close <name> | hit <name> <target> [crit]"
             + " | sign <name> <x> <y> <z> <line1>|<line2>|<line3>|<line4> | sneak <name> on|off | pickup <name> | drop <name>"
             + " | craft <name> <material> [amount] | fish <name> | enchant <name> <enchantment:level> | spawn <entitytype> <x> <y> <z> [world]"
-            + " | explode <x> <y> <z> [power] [world] | tick <n> | stop";
+            + " | brew <x> <y> <z> [world] | explode <x> <y> <z> [power] [world] | tick <n> | stop";
     private final Server server;
     private final Object lock;
 
@@ -108,6 +108,7 @@ public final class Console {
                 World w = a.length > 5 ? world(a[5]) : server.getDefaultWorld();
                 w.spawnEntity(new Location(w, num(a[2]), num(a[3]), num(a[4])), EntityType.valueOf(a[1].toUpperCase(Locale.ROOT)), CreatureSpawnEvent.SpawnReason.NATURAL);
             }
+            case "brew" -> Actions.brew((a.length > 4 ? world(a[4]) : server.getDefaultWorld()).getBlockAt(block(a[1]), block(a[2]), block(a[3])));
             case "explode" -> Actions.explode(new Location(a.length > 5 ? world(a[5]) : server.getDefaultWorld(), num(a[1]), num(a[2]), num(a[3])),
                     a.length > 4 ? Integer.parseInt(a[4]) : 3);
             case "click" -> Actions.click(player(a[1]), Integer.parseInt(a[2]),

@@ -23,7 +23,9 @@ public class Inventory {
     public InventoryHolder getHolder() { return holder; }
     public org.bukkit.event.inventory.InventoryType getType() {
         return this instanceof PlayerInventory ? org.bukkit.event.inventory.InventoryType.PLAYER
-                : holder instanceof org.bukkit.block.Hopper ? org.bukkit.event.inventory.InventoryType.HOPPER : org.bukkit.event.inventory.InventoryType.CHEST;
+                : holder instanceof org.bukkit.block.Hopper ? org.bukkit.event.inventory.InventoryType.HOPPER
+                : holder instanceof org.bukkit.block.BlockState s && s.getType() == Material.BREWING_STAND ? org.bukkit.event.inventory.InventoryType.BREWING
+                : org.bukkit.event.inventory.InventoryType.CHEST;
     }
     public int getSize() { return items.length; }
     /** The viewers; Player.openInventory/closeInventory add and remove themselves here. */
