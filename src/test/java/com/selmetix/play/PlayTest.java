@@ -2,6 +2,7 @@ package com.selmetix.play;
 
 import com.selmetix.Harness;
 import com.selmetix.minigame.MinigameManager;
+import com.selmetix.rpg.RpgSkillType;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -9,6 +10,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.ClickType;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import standin.server.Actions;
@@ -46,6 +48,11 @@ class PlayTest {
         h.plugin.getDungeonManager().loadTypes();
     }
 
+    /** Takes the potion out of the open brewing stand's first slot and puts it back, twice. */
+    private static void takeOutAndBackTwice(Player p) {
+        for (int i = 0; i < 4; i++) Actions.click(p, 0, ClickType.LEFT);
+    }
+
     @Test
     void rpgClassStatsSkillAndPoints() throws Exception {
         try (Harness h = Harness.start("modules.worldprotect.enabled", false)) {
@@ -68,6 +75,17 @@ class PlayTest {
             assertTrue(h.run(a, "/rpg skill str 2").contains("str +2"));
             assertTrue(h.run(a, "/rpg stats").contains("力量 2"));
             assertTrue(h.run(a, "/rpg skill str 5").contains("属性点不足"));
+
+            // A potion taken out of a brewing stand gives alchemy XP once per finished brew.
+            w.getBlockAt(9, -60, 0).setType(Material.BREWING_STAND);
+            Actions.use(a, 9, -60, 0, false);
+            a.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.POTION));
+            Map<RpgSkillType, Double> skillXp = h.plugin.getRpgService().profile(a).skillXp;
+            takeOutAndBackTwice(a);
+            assertEquals(0.0, skillXp.getOrDefault(RpgSkillType.ALCHEMY, 0.0), "no brew, no XP");
+            Actions.brew(w.getBlockAt(9, -60, 0));
+            takeOutAndBackTwice(a);
+            assertEquals(6.0, skillXp.getOrDefault(RpgSkillType.ALCHEMY, 0.0), 0.001);
         }
     }
 
