@@ -24,6 +24,8 @@ public final class WarpManager {
      * Public warps keyed by lowercased name.
      */
     private final Map<String, Location> warps = new HashMap<>();
+    /** Warps in worlds not loaded when load ran, by "warps.name", written back as they were on save. */
+    private final Map<String, ConfigurationSection> unloaded = new HashMap<>();
 
     public WarpManager(SelmeTix plugin) {
         this.plugin = plugin;
@@ -40,6 +42,7 @@ public final class WarpManager {
 
     public void load() {
         warps.clear();
+        unloaded.clear();
         // Unlike homes, entries sit under a "warps" section rather than at the root.
         YamlConfiguration yaml = plugin.getCloudDataStore() != null
                 ? plugin.getCloudDataStore().getYaml("warps") : new YamlConfiguration();
@@ -49,9 +52,8 @@ public final class WarpManager {
             ConfigurationSection s = sec.getConfigurationSection(name);
             if (s == null) continue;
             World w = Bukkit.getWorld(s.getString("world", "world"));
-            // Warps in unloaded worlds are skipped, and the next save() removes them from the
-            // store.
-            if (w == null) continue;
+            // Warps in unloaded worlds are set aside, and the next save() keeps them in the store.
+            if (w == null) { unloaded.put("warps." + name.toLowerCase(Locale.ROOT), s); continue; }
             warps.put(name.toLowerCase(Locale.ROOT), new Location(w,
                     s.getDouble("x"), s.getDouble("y"), s.getDouble("z"),
                     (float) s.getDouble("yaw"), (float) s.getDouble("pitch")));
@@ -71,6 +73,7 @@ public final class WarpManager {
             yaml.set(b + ".yaw", loc.getYaw());
             yaml.set(b + ".pitch", loc.getPitch());
         }
+        unloaded.forEach((path, sec) -> { if (!yaml.contains(path)) yaml.set(path, sec); });
         if (plugin.getCloudDataStore() != null) plugin.getCloudDataStore().putYaml("warps", yaml);
     }
 

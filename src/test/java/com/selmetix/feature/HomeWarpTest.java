@@ -53,17 +53,21 @@ class HomeWarpTest {
         }
     }
 
-    /** A home in a world that is not loaded after a restart stays stored when another home is saved. */
+    /** A home or warp in a world that is not loaded after a restart stays stored when another one is saved. */
     @Test
-    void homeInUnloadedWorldKeptAcrossRestart() throws Exception {
+    void homeAndWarpInUnloadedWorldKeptAcrossRestart() throws Exception {
         Harness h = Harness.start();
-        Player a = h.join("Alex", false);
+        Player a = h.join("Alex", true);
         at(a, new WorldCreator("mining").createWorld(), 10.5, 10.5);
         h.run(a, "/sethome mine");
+        h.run(a, "/setwarp mine");
         try (Harness h2 = h.restart()) {
-            Player a2 = h2.join("Alex", false);
+            Player a2 = h2.join("Alex", true);
             h2.run(a2, "/sethome base");
-            assertEquals("mining", h2.plugin.getCloudDataStore().getYaml("homes").getString(a2.getUniqueId() + ".mine.world"));
+            h2.run(a2, "/setwarp hub");
+            var store = h2.plugin.getCloudDataStore();
+            assertEquals("mining", store.getYaml("homes").getString(a2.getUniqueId() + ".mine.world"));
+            assertEquals("mining", store.getYaml("warps").getString("warps.mine.world"));
         }
     }
 
