@@ -79,6 +79,8 @@ public final class BackpackService implements Listener {
     }
 
     public void save() {
+        // A pack still open, as at shutdown when no close event comes, is saved as it stands.
+        openPacks.forEach((id, inv) -> cache.put(id, inv.getContents()));
         YamlConfiguration y = new YamlConfiguration();
         for (Map.Entry<UUID, ItemStack[]> e : cache.entrySet()) {
             List<Map<String, Object>> list = new ArrayList<>();

@@ -96,6 +96,9 @@ class AddonTest {
         h.run(a, "/bp");
         a.getOpenInventory().getTopInventory().setItem(0, new ItemStack(Material.DIAMOND, 3));
         Actions.close(a);
+        // The server stops while the pack is open again, with an emerald just put in.
+        h.run(a, "/bp");
+        a.getOpenInventory().getTopInventory().setItem(1, new ItemStack(Material.EMERALD));
         try (Harness h2 = h.restart()) {
             Player a2 = h2.join("Alex", false);
             h2.run(a2, "/bp");
@@ -103,6 +106,7 @@ class AddonTest {
             assertNotNull(got);
             assertEquals(Material.DIAMOND, got.getType());
             assertEquals(3, got.getAmount());
+            assertEquals(Material.EMERALD, a2.getOpenInventory().getTopInventory().getItem(1).getType());
         }
     }
 
